@@ -1,0 +1,894 @@
+package com.zennovan.photoalbum.activity;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.alibaba.fastjson.JSON;
+import com.zennovan.photoalbum.R;
+import com.zennovan.photoalbum.adapter.FileAdapter;
+import com.zennovan.photoalbum.data.FileInfo;
+import com.zennovan.photoalbum.data.LoadInfoForDB;
+import com.zennovan.photoalbum.data.UserInfo;
+import com.zennovan.photoalbum.dapplication.AppConstants;
+import com.zennovan.photoalbum.dservice.DownloadService;
+import com.zennovan.photoalbum.dutil.AppUtils;
+import com.zennovan.photoalbum.dutil.HttpClient2;
+import com.zennovan.photoalbum.dutil.PermissionHelper;
+import com.zennovan.photoalbum.dutil.Permissions;
+import com.zennovan.photoalbum.dutil.ResponseCallback;
+import com.zennovan.photoalbum.dutil.TokenUtils;
+import com.zennovan.photoalbum.dview.jcvideoplayer.JCVideoPlayer;
+import com.zennovan.photoalbum.dview.popup.AlbumActionPopup;
+import com.zennovan.photoalbum.dview.popup.AlbumEditPopup;
+import com.hjq.toast.ToastUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.litepal.LitePal;
+
+public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
+
+    private LinearLayout actionBar;
+    private TextView selectAllText;
+    private TextView moreText;
+    private TextView moveText;
+    private TextView deleteText;
+    private GridView fileGrid;
+
+    private int folderId;
+
+    private int mediaType;
+    private String title;
+    private List<FileInfo> fileList;
+    private FileAdapter photoAdapter;
+
+    private int pageNum = 0;
+
+    private boolean editMode;
+    private boolean allSelected;
+    private int selectedCount = 0;
+
+    private FileInfo currentFile;
+
+    private List<Integer> selectedIds  = new ArrayList<>();
+
+    private AlbumEditPopup morePopup;
+    private AlbumActionPopup deletePopup;
+
+    private boolean onlyAppCache;
+    private boolean finishAfterDownload;
+
+
+    //全选或全不选
+    private void selectAllFiles() {
+        // Sets every item to the current allSelected value. The count becomes either the total or
+        // 0.
+        List<FileInfo> originList = photoAdapter.getItems();
+        selectedCount = 0;
+        for (FileInfo origin : originList) {
+            origin.setSelect(allSelected);
+            if (allSelected) {
+                selectedCount++;
+            }
+        }
+        photoAdapter.setItems(originList);
+    }
+
+    //显示下载对话框
+    private void showDownloadPrompt() {
+        AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(activityContext);
+        builder.setMessage(2131558506)
+                .setPositiveButton(2131558723, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.dismiss();
+                        // Downloads started from this prompt go to the app cache only.
+                        onlyAppCache = true;
+                        if (!AppUtils.isNetworkAvailable(activityContext)) {
+                            AppUtils.showMessageDialog(activityContext);
+                            return;
+                        }
+
+                        // The mobile-data warning is shown only when Wi-Fi is off and the user has
+                        // not already accepted it.
+                        if (!AppUtils.isWifiConnected(activityContext) && !AppConstants.loginFlag) {
+                            showCacheWarning();
+                        } else {
+                            downloadSelected();
+                        }
+                    }
+                })
+                .setNegativeButton(2131558465, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.dismiss();
+                        // Undoes the temporary selection made when the video was tapped.
+                        currentFile.setSelect(false);
+                    }
+                });
+        AlertDialog dialog = builder.create();
+        dialog.show();
+    }
+
+    //非WiFi网络时提示
+    private void showCacheWarning() {
+        AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(activityContext);
+        builder.setMessage(2131558511)
+                .setPositiveButton(2131558488, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.dismiss();
+
+                        // Remembered globally, so later downloads over mobile data skip the
+                        // warning.
+                        AppConstants.loginFlag = true;
+                        downloadSelected();
+                    }
+                })
+                .setNegativeButton(2131558465, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.dismiss();
+                        //若要进入应用缓存区,则取消选中
+                        if (finishAfterDownload) {
+                            currentFile.setSelect(false);
+                        }
+                    }
+                });
+        AlertDialog dialog = builder.create();
+        dialog.show();
+    }
+
+    //删除选中文件
+    private void deleteSelectedFiles() {
+        long timestamp = new Date().getTime();
+        Map<String , String> params = new HashMap<>();
+
+        StringBuffer sb = new StringBuffer();
+        for (int fileId : selectedIds){
+            sb.append(fileId + ",");
+        }
+        // Drops the trailing comma, so ids 5 and 9 become "5,9". Callers only get here when
+        // selectedIds is non-empty, because an empty buffer would make the end index -1.
+        String strId = sb.substring(0, sb.length() - 1);
+        params.put("timestamp", timestamp + "");
+        params.put("userid",userId);
+        params.put("type",mediaType + "");
+        params.put("folderid", folderId + "");
+        params.put("id", strId);
+        params.put("token",TokenUtils.createToken(timestamp + "", userId));
+
+        String url = "XMDelFile.ashx";
+        HttpClient2.post(activityContext ,url, params, new ResponseCallback() {
+            @Override
+            public void onResponse(String response) {
+                try {
+                    JSONObject r = null;
+                    // A response with no "code" counts as success, because it defaults to 1. Only
+                    // a JSON parse failure sets -999, which shows the generic error toast.
+                    int code = 1;
+                    String des = "";
+                    long avilable = 0;
+                    String avilableToken = "";
+                    try {
+                        r = new JSONObject(response);
+                        code = r.optInt("code",1);
+                        des = r.optString("des");
+                        avilable = r.optJSONObject("result").optLong("Available");
+                        avilableToken = r.optJSONObject("result").optString("AvailableToken");
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        code = -999;
+                    }
+                    if (code > 0){
+                        for (int fileId : selectedIds) {
+                            LitePal.deleteAll(FileInfo.class, "folderid = ? and fileid = ?",
+                                    folderId + "", fileId + "");
+                        }
+
+                        allSelected = true;
+                        // allSelected is set to true first so that the click flips it to false.
+                        // That clears every selection, resets selectedCount to 0 and refreshes the
+                        // action bar before the list reloads.
+                        selectAllText.performClick();
+                        // Reloads from page 0, so the adapter's items are replaced rather than
+                        // appended to.
+                        pageNum = 0;
+                        loadRemoteFiles();
+                        //更新可用空间
+                        if (TokenUtils.createToken(userId,avilable + "").equals(avilableToken)){
+                            UserInfo userInfo = LitePal.findFirst(UserInfo.class);
+                            userInfo.setAvailable(avilable);
+                            userInfo.update(userInfo.getID());
+                        }
+                        setResult(RESULT_OK);
+                    } else if (code == -999){
+                        ToastUtils.show(2131558486);
+                    }
+                    // The server's "des" message is shown on success and failure alike, whenever
+                    // it is non-empty.
+                    if (!TextUtils.isEmpty(des)){
+                        ToastUtils.show(des);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    //下载选中文件
+    private void downloadSelected() {
+        List<LoadInfoForDB> loadList = new ArrayList<LoadInfoForDB>();
+        List<FileInfo> originList = photoAdapter.getItems();
+        for (FileInfo file : originList) {
+            if (file.isSelect()) { //只处理选中文件
+                // Skips files that already have a download record whose status is not "6". Each
+                // selected file is queued at most once, and files already queued add nothing.
+                LoadInfoForDB loadInfo = LitePal.where("folderid = ? and fileid= ? and status <> ?",
+                        folderId + "", file.getFileID() + "", "6").findFirst(LoadInfoForDB.class);
+                if (loadInfo == null) {
+                    loadInfo = new LoadInfoForDB();
+                    loadInfo.setOnlyAppCache(onlyAppCache);
+                    loadInfo.setFolderID(folderId);
+                    loadInfo.setFileID(file.getFileID());
+                    loadInfo.setFileName(file.getLocalName());
+                    // Uses the local copy when one exists on disk, and otherwise the cleaned
+                    // remote url.
+                    if (file.getSaveLocalName() != null && (new File(file.getSaveLocalName())).exists()){
+                        loadInfo.setFilePath(file.getSaveLocalName());
+                    } else {
+                        loadInfo.setFilePath(AppUtils.cleanUrl(file.getFileNameNew()));//url
+                    }
+                    loadInfo.setLoadType(2);
+                    // Items of type 1 always get picType 2. Other items take the folder's
+                    // mediaType.
+                    if (file.getType()==1) {
+                        loadInfo.setPicType(2);
+                    }else {
+                        loadInfo.setPicType(mediaType);//原图，视频
+                    }
+                    loadInfo.setStatus(1);
+                    loadInfo.setDurationStr(file.getFileSec());
+                    loadInfo.setVideoPicPath(file.getPicNew());//视频封面
+                    // File size is held in KB and stored here in bytes, so 250 becomes 256000.
+                    loadInfo.setSize(file.getFileSize() * 1024L);
+                    loadInfo.setCreateTime((new Date()).getTime());
+                    loadList.add(loadInfo);
+                }
+            }
+        }
+        //写入数据库
+        if (loadList.size() > 0) {
+            LitePal.saveAll(loadList);
+
+            Intent service = new Intent(activityContext, DownloadService.class);
+            AppUtils.startServiceCompat(activityContext, service);
+
+            // Simulates the cancel button, which leaves edit mode and clears the selection.
+            actionButton.performClick();
+            ToastUtils.show(2131558535);
+
+            // Local broadcast that tells listeners the download list has changed.
+            Intent intent = new Intent("com.zennovan.photoalbum .load");
+            intent.putExtra("intent_broadcast", 0);
+            LocalBroadcastManager.getInstance(activityContext).sendBroadcast(intent);
+
+            // Only the single-video prompt path sets finishAfterDownload. It leaves this screen
+            // for the first tab.
+            if(finishAfterDownload && MainTabActivity.getInstance()!=null){
+                MainTabActivity.getInstance().switchToFirstTab();
+                finish();
+            }
+        }
+    }
+
+    private void initViews12() {
+        subtitleText.setVisibility(View.VISIBLE);
+        actionButton.setText(2131558465);
+        actionButton.getPaint().setFakeBoldText(true);
+        titleIcon.setImageResource(2131165355);
+        menuIcon.setImageResource(2131165390);
+        menuIcon.setVisibility(View.VISIBLE);
+        actionBar = findViewById(R.id.gridview_action_bar);
+        selectAllText = findViewById(R.id.btn_select_all);
+        moreText = findViewById(R.id.btn_more);
+        moveText = findViewById(R.id.btn_move);
+        deleteText = findViewById(R.id.btn_delete);
+
+        // The adapter starts with fileList, which is still null at this point and is filled by the
+        // loads below.
+        fileGrid = findViewById(R.id.privacy_area_pic_gridview);
+
+        photoAdapter = new FileAdapter(activityContext, fileList,mediaType);
+        fileGrid.setAdapter(photoAdapter);
+    }
+
+    //加载本地图片
+    private void loadLocalFiles() { //本地文件列表
+        // Newest first, ordered by file id descending, for this folder only.
+        fileList = LitePal.order("fileid desc").where("folderid = ?", folderId + "").find(FileInfo.class);
+        photoAdapter.setItems(fileList);
+        // The edit toggle is hidden when the list is empty. Otherwise its state depends on
+        // editMode.
+        if (photoAdapter.getCount() > 0){
+            if (editMode) {
+                titleIcon.setVisibility(View.GONE);
+                actionButton.setVisibility(View.VISIBLE);
+            }else{
+                titleIcon.setVisibility(View.VISIBLE);
+                actionButton.setVisibility(View.GONE);
+            }
+        } else {
+            titleIcon.setVisibility(View.GONE);
+            actionButton.setVisibility(View.GONE);
+        }
+    }
+
+    //加载远程图片
+    private void loadRemoteFiles() { //远程文件列表
+        long timestamp = new Date().getTime();
+        Map<String , String> params = new HashMap<>();
+        params.put("timestamp", timestamp + "");
+        params.put("userid",userId);
+        params.put("pagenum", pageNum + ""); //页码从0开始
+        params.put("ispage","1");//是否分页
+        params.put("folderid", folderId + "");
+        params.put("token",TokenUtils.createToken(timestamp + "", userId));
+        String url;
+        if(mediaType==1){
+            url="DDAXMGetVideoList.ashx";
+        }else{
+            url="DDAXMGetPicList.ashx";
+        }
+        HttpClient2.post(activityContext ,url, params, new ResponseCallback() {
+            @Override
+            public void onResponse(String response) {
+                try {
+                    JSONObject r = null;
+                    int code = 1;
+                    try {
+                        r = new JSONObject(response);
+                        code = r.optInt("code",1);
+                        fileList = JSON.parseArray(r.optString("result"), FileInfo.class);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        code = -999;
+                    }
+                    if (code > 0){
+                        //文件信息写入数据库
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    for (FileInfo file : fileList) {
+                                        FileInfo loadDB = LitePal.where("folderid = ? and fileid= ?",
+                                                folderId + "", file.getFileID() + "").findFirst(FileInfo.class);
+                                        // Starts from the cleaned remote url. This is replaced by
+                                        // a stored local name only when that file still exists on
+                                        // disk.
+                                        file.setSaveLocalName(AppUtils.cleanUrl(file.getFileNameNew()));
+                                        if (loadDB != null){
+                                            if (loadDB.getSaveLocalName() != null && (new File(loadDB.getSaveLocalName())).exists()){
+                                                file.setSaveLocalName(loadDB.getSaveLocalName());
+                                            }
+                                            if ((new File(loadDB.getDownloadPath())).exists()) {
+                                                file.setDownloadPath(loadDB.getDownloadPath());
+                                            }
+                                            // Keeps the existing row id so update() overwrites the
+                                            // same record instead of adding a duplicate for the
+                                            // same folder and file.
+                                            file.setID(loadDB.getID());
+                                            file.update(loadDB.getID());
+                                        } else {
+                                            file.setFolderID(folderId);
+                                            file.save();
+                                        }
+                                    }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }).start();
+                        // Page 0 replaces the list and later pages append to it.
+                        if (pageNum == 0) {
+                            photoAdapter.setItems(fileList);
+                        } else {
+                            photoAdapter.addAll(fileList);
+                        }
+                        // Recomputed after loading because the item count may have changed while
+                        // selectedCount did not. Ten items with ten selected gives true, and
+                        // appending five more gives false.
+                        allSelected = (selectedCount == photoAdapter.getCount() ? true : false);
+                        updateSelectAllButton();
+                        if (photoAdapter.getCount() > 0){
+                            if (editMode) {
+                                titleIcon.setVisibility(View.GONE);
+                                actionButton.setVisibility(View.VISIBLE);
+                            }else{
+                                titleIcon.setVisibility(View.VISIBLE);
+                                actionButton.setVisibility(View.GONE);
+                            }
+                        } else {
+                            titleIcon.setVisibility(View.GONE);
+                            actionButton.setVisibility(View.GONE);
+                        }
+                    } else {
+                        // A failed request falls back to the rows cached in the local database.
+                        loadLocalFiles();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    //更新全选按钮状态
+    private void updateSelectAllButton() {
+        Drawable drawableTop = null;
+        if (allSelected) {
+            selectAllText.setText(2131558705);
+            drawableTop = activityContext.getResources().getDrawable(2131165387);
+            drawableTop.setBounds(0, 0, drawableTop.getMinimumWidth(), drawableTop.getMinimumHeight());
+        } else {
+            selectAllText.setText(2131558639);
+            drawableTop = activityContext.getResources().getDrawable(2131165358);
+            drawableTop.setBounds(0, 0, drawableTop.getMinimumWidth(), drawableTop.getMinimumHeight());
+        }
+        selectAllText.setCompoundDrawables(null, drawableTop, null, null);
+    }
+
+    //更新移动、删除、更多按钮状态
+    private void updateActionState() {
+        // In edit mode the subtitle shows the selected count, and otherwise it shows the folder
+        // title. Other mediaType values leave the subtitle unchanged.
+        if (editMode){
+            if (mediaType == 0){
+                subtitleText.setText(getResources().getString(2131558473, selectedCount));
+            } else if (mediaType == 1){
+                subtitleText.setText(getResources().getString(2131558475, selectedCount));
+            }
+        } else {
+            subtitleText.setText(title);
+        }
+        // Move, delete and more are enabled only while at least one item is selected.
+        if (selectedCount > 0){
+            moreText.setEnabled(true);
+            moveText.setEnabled(true);
+            deleteText.setEnabled(true);
+            moreText.setTextColor(getResources().getColor(2131034252));
+            moveText.setTextColor(getResources().getColor(2131034252));
+            deleteText.setTextColor(getResources().getColor(2131034252));
+            moreText.setAlpha(1.0f);
+            moveText.setAlpha(1.0f);
+            deleteText.setAlpha(1.0f);
+        } else {
+            moreText.setEnabled(false);
+            moveText.setEnabled(false);
+            deleteText.setEnabled(false);
+            moreText.setTextColor(getResources().getColor(2131034253));
+            moveText.setTextColor(getResources().getColor(2131034253));
+            deleteText.setTextColor(getResources().getColor(2131034253));
+            moreText.setAlpha(0.5f);
+            moveText.setAlpha(0.5f);
+            deleteText.setAlpha(0.5f);
+        }
+    }
+
+    private void toggleEditMode() {
+        if (editMode){
+            titleIcon.setVisibility(View.GONE);
+            actionButton.setVisibility(View.VISIBLE);
+            actionBar.setVisibility(View.VISIBLE);
+            menuIcon.setVisibility(View.GONE);
+        } else {
+            titleIcon.setVisibility(View.VISIBLE);
+            actionButton.setVisibility(View.GONE);
+            actionBar.setVisibility(View.GONE);
+            menuIcon.setVisibility(View.VISIBLE);
+            //全选自动设为未选择
+            allSelected = false;
+            updateSelectAllButton();
+            selectAllFiles();
+        }
+        // The adapter must know the mode so that it can show selection marks.
+        photoAdapter.setSelectMode(editMode);
+        updateActionState();
+    }
+
+    //移动选中文件
+    private void moveSelectedFiles(final int idTo) {
+        long timestamp = new Date().getTime();
+        Map<String , String> params = new HashMap<>();
+
+        StringBuffer sb = new StringBuffer();
+        for (int fileId : selectedIds){
+            sb.append(fileId + ",");
+        }
+        String strId = sb.substring(0, sb.length() - 1);
+        params.put("timestamp", timestamp + "");
+        params.put("userid",userId);
+        params.put("type",mediaType + "");
+        params.put("idfrom", folderId + "");
+        params.put("idto", idTo + "");
+        params.put("id", strId);
+        params.put("token",TokenUtils.createToken(timestamp + "", userId));
+
+        String url = "XMMoveFile.ashx";
+        HttpClient2.post(activityContext ,url, params, new ResponseCallback() {
+            @Override
+            public void onResponse(String response) {
+                try {
+                    JSONObject r = null;
+                    int code = 1;
+                    String des = "";
+                    try {
+                        r = new JSONObject(response);
+                        code = r.optInt("code",1);
+                        des = r.optString("des");
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        code = -999;
+                    }
+                    if (code > 0){
+                        for (int fileId : selectedIds) {
+                            FileInfo file = new FileInfo();
+                            file.setFolderID(idTo);
+                            // Matches on fileid alone, so every row with that file id gets the new
+                            // folder.
+                            file.updateAll("fileid = ?", fileId + "");
+                        }
+                        // Same trick as after a delete: the click clears the selection.
+                        allSelected = true;
+                        selectAllText.performClick();
+                        pageNum = 0;
+                        loadRemoteFiles();
+                        setResult(RESULT_OK);
+                    } else if (code == -999){
+                        ToastUtils.show(2131558486);
+                    }
+                    if (!TextUtils.isEmpty(des)){
+                        ToastUtils.show(des);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    private void setListeners() {
+        //返回图片列表
+        subtitleText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        //切换编辑模式
+        titleIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                editMode = true;
+                toggleEditMode();
+            }
+        });
+        actionButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                editMode = false;
+                toggleEditMode();
+            }
+        });
+
+        // 添加
+        menuIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The current folder is saved to preferences per media type before the upload
+                // picker opens, under the picture keys or the video keys.
+                PermissionHelper.verifyPermissions(PrivacyPicDetailActivity.this, Permissions.PERMISSIONS,
+                        (granted, all) -> {
+                            SharedPreferences.Editor editor = prefs.edit();
+                            if (mediaType == 0){
+                                editor.putInt("pic_folderid", folderId);
+                                editor.putString("pic_foldername", title);
+                            } else if (mediaType == 1){
+                                editor.putInt("video_folderid", folderId);
+                                editor.putString("video_foldername", title);
+                            }
+                            editor.commit();
+                            Intent intent = new Intent(activityContext, AlbumImageGridActivity.class);
+                            intent.putExtra("intent_is_upload", true);
+                            intent.putExtra("intent_type", mediaType);
+                            // Request 103 returns here. On RESULT_OK this screen closes and the
+                            // main screen switches to its first tab.
+                            startActivityForResult(intent, 103);
+                        });
+
+            }
+        });
+
+        //文件列表项
+        fileGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                currentFile = photoAdapter.getItems().get(position);
+                if (editMode){
+                    currentFile.setSelect(!currentFile.isSelect());
+                    photoAdapter.replace2(position, currentFile);
+                    // selectedCount is kept up incrementally and must stay equal to the number of
+                    // selected items. allSelected is derived from it.
+                    if (currentFile.isSelect()){
+                        selectedCount++;
+                    } else {
+                        selectedCount--;
+                    }
+                    updateActionState();
+                    allSelected = (selectedCount == photoAdapter.getCount() ? true : false);
+                    updateSelectAllButton();
+                } else {
+                    //点击文件读取本地缓存路径信息
+                    FileInfo loadDB = LitePal.where("folderid = ? and fileid= ?", folderId + "", currentFile.getFileID() + "").findFirst(FileInfo.class);
+                    // Same lookup as in the list sync: a stored local name or download path is
+                    // used only when the file still exists on disk.
+                    currentFile.setSaveLocalName(AppUtils.cleanUrl(currentFile.getFileNameNew()));
+                    if (loadDB != null){
+                        if (loadDB.getSaveLocalName() != null && (new File(loadDB.getSaveLocalName())).exists()){
+                            currentFile.setSaveLocalName(loadDB.getSaveLocalName());
+                        }
+                        if ((new File(loadDB.getDownloadPath())).exists()) {
+                            currentFile.setDownloadPath(loadDB.getDownloadPath());
+                        }
+                        currentFile.setID(loadDB.getID());
+                        currentFile.update(loadDB.getID());
+                    }
+                    if (mediaType == 0){
+                        Intent intent = new Intent(activityContext, GestureImagePagerActivity.class);
+                        Bundle bundle = new Bundle();
+                        int count =  photoAdapter.getItems().size();
+
+                        // Array indexes match the adapter positions, so "intent_position" points
+                        // at the tapped image.
+                        String [] imageUrls = new String[count];
+                        for(int i=0;i<count;i++){
+                            imageUrls[i]= photoAdapter.getItems().get(i).getSaveLocalName();
+                        }
+                        bundle.putStringArray("intent_images", imageUrls);
+                        bundle.putInt("intent_position", position);
+                        intent.putExtras(bundle);
+                        startActivity(intent);
+
+                    } else if (mediaType == 1){
+                        String downPath = currentFile.getDownloadPath();
+                        if (downPath != null && (new File(downPath)).exists()) {
+                            downPath = "file://" + downPath;
+                            JCVideoPlayer.play(activityContext,downPath,currentFile.getPicNew(),currentFile.getLocalName());
+                        } else {
+                            String filePath = currentFile.getSaveLocalName();
+                            // Without a saved name there is nothing to play, so the tap is
+                            // ignored.
+                            if (filePath == null) return;
+                            if ((new File(filePath)).exists()) {
+                                filePath = "file://" + filePath;
+                                JCVideoPlayer.play(activityContext,filePath,currentFile.getPicNew(),currentFile.getLocalName());
+                            } else {
+                                // A path without "DD." and with no local file is streamed straight
+                                // from its url when the network is available.
+                                if (filePath.contains("DD.")) {
+                                    // Marks just this file as selected so downloadSelected queues
+                                    // it.
+                                    currentFile.setSelect(true);
+                                    finishAfterDownload = true;
+                                    showDownloadPrompt();
+                                    return;
+                                }
+                                if (!AppUtils.isNetworkAvailable(activityContext)) {
+                                    AppUtils.showMessageDialog(activityContext);
+                                    return;
+                                }
+                                JCVideoPlayer.play(activityContext,filePath,currentFile.getPicNew(),currentFile.getLocalName());
+                            }
+                        }
+                    }
+                }
+            }
+        });
+
+        //全选按钮
+        selectAllText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                allSelected = !allSelected;
+                updateSelectAllButton();
+                selectAllFiles();
+                updateActionState();
+            }
+        });
+        //操作按钮：更多
+        moreText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                morePopup.showAtLocation(v, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            }
+        });
+        //操作按钮：移动
+        moveText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Rebuilt from the adapter on each click, so stale ids from an earlier action
+                // never carry over.
+                selectedIds.clear();
+                List<FileInfo> originList = photoAdapter.getItems();
+                for (FileInfo origin : originList) {
+                    if (origin.isSelect()){
+                        selectedIds.add(origin.getFileID());
+                    }
+                }
+                // The folder picker opens only when something is selected. Its result arrives as
+                // request 104.
+                if (selectedIds.size() > 0) {
+                    Intent intent = new Intent(activityContext, ChooseFolderActivity.class);
+                    intent.putExtra("intent_type", mediaType);
+                    startActivityForResult(intent, 104);
+                }
+            }
+        });
+        //操作按钮：删除
+        deleteText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                deletePopup = new AlbumActionPopup(activityContext, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        if (deletePopup != null){
+                            deletePopup.dismiss();
+                        }
+                        switch (view.getId()) {
+                            case R.id.btn_action_ok:
+                                selectedIds.clear();
+                                List<FileInfo> originList = photoAdapter.getItems();
+                                for (FileInfo origin : originList) {
+                                    if (origin.isSelect()){
+                                        selectedIds.add(origin.getFileID());
+                                    }
+                                }
+                                if (selectedIds.size() > 0) {
+                                    deleteSelectedFiles();
+                                }
+                                break;
+                        }
+                    }
+                });
+                deletePopup.showAtLocation(v, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            }
+        });
+
+        //更多弹出菜单：下载，加入缓存区
+        morePopup = new AlbumEditPopup(activityContext, new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (morePopup != null){
+                    morePopup.dismiss();
+                }
+                switch (view.getId()) {
+                    case R.id.btn_action_download:
+                        // A plain download, which is not limited to the app cache and stays on
+                        // this screen.
+                        onlyAppCache = false;
+                        finishAfterDownload = false;
+                        if (!AppUtils.isNetworkAvailable(activityContext)) {
+                            AppUtils.showMessageDialog(activityContext);
+                            return;
+                        }
+
+                        if (!AppUtils.isWifiConnected(activityContext) && !AppConstants.loginFlag) {
+                            showCacheWarning();
+                        } else {
+                            downloadSelected();
+                        }
+                        break;
+                    case R.id.btn_action_add_to_cache:
+                        // Adds to the app cache, like the single-video prompt, but without leaving
+                        // the screen.
+                        onlyAppCache = true;
+                        finishAfterDownload = false;
+                        if (!AppUtils.isNetworkAvailable(activityContext)) {
+                            AppUtils.showMessageDialog(activityContext);
+                            return;
+                        }
+
+                        if (!AppUtils.isWifiConnected(activityContext) && !AppConstants.loginFlag) {
+                            showCacheWarning();
+                        } else {
+                            downloadSelected();
+                        }
+                        break;
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Any result other than RESULT_OK, such as a cancelled picker, is ignored.
+        if (resultCode != RESULT_OK) return;
+
+        switch (requestCode) {
+            case 104:
+                if (data != null) {
+                    int idTo = data.getIntExtra("intent_folderid", 0);
+                    // A move into the current folder is not sent. A missing folder id reads as 0.
+                    if (idTo != folderId) {
+                        moveSelectedFiles(idTo);
+                    }
+                }
+                break;
+            case 103:
+                finish();
+                if (MainTabActivity.getInstance()!=null){
+                    MainTabActivity.getInstance().switchToFirstTab();
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(2131427375);
+
+        title = getIntent().getStringExtra("intent_title");
+        folderId = getIntent().getIntExtra("intent_folderid",0);
+        mediaType = getIntent().getIntExtra("intent_type",0);
+
+        // The views and adapter must exist before listeners are set and before data is loaded.
+        initViews12();
+        updateActionState();
+
+        setListeners();
+
+        // Cached rows show first and are then replaced by the server list when it arrives.
+        loadLocalFiles();
+        loadRemoteFiles();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK
+                && event.getRepeatCount() == 0) {
+            if (editMode) {
+                actionButton.performClick();
+            }else {
+                finish(); // finish current activity
+            }
+            return true;
+        } else {
+            return super.onKeyDown(keyCode, event);
+        }
+    }
+}

@@ -1,0 +1,211 @@
+package com.zennovan.photoalbum.dapplication;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PackageManager.NameNotFoundException;
+import android.os.Build;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.zennovan.photoalbum.dutil.LogUtil;
+import com.zennovan.photoalbum.dutil.TokenUtils;
+import com.hjq.toast.ToastUtils;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Field;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Map.Entry;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+
+public class CrashHandler implements Thread.UncaughtExceptionHandler {
+    private static CrashHandler instance = new CrashHandler();
+    private Context context;
+    private Thread.UncaughtExceptionHandler defaultHandler;
+    private Map<String, String> deviceInfo = new HashMap<String, String>();
+    private DateFormat dateFormat = new SimpleDateFormat("yyyy年MM月dd日HH时mm分ss秒");
+
+    private CrashHandler() {
+    }
+
+    public static CrashHandler getInstance() {
+        return instance;
+    }
+
+    private boolean handleException(final Throwable throwable) {
+        if (throwable == null) {
+            return false;
+        } else {
+            new Thread() {
+                public void run() {
+                    Looper.prepare();
+                    ToastUtils.show("很抱歉,程序出现异常,我们将尽快处理.");
+                    Looper.loop();
+                }
+            }.start();
+            collectDeviceInfo(context);
+            saveCrashInfo(throwable);
+            MyApplication.getInstance().onTerminate();
+            return true;
+        }
+    }
+
+    private String saveCrashInfo(Throwable ex) {
+        StringBuffer sb = new StringBuffer();
+        Iterator iterator = deviceInfo.entrySet().iterator();
+
+        String result;
+        while (iterator.hasNext()) {
+            Entry entry = (Entry) iterator.next();
+            result = (String) entry.getKey();
+            String value = (String) entry.getValue();
+            sb.append(result + "=" + value + "\n");
+        }
+
+        StringWriter writer = new StringWriter();
+        PrintWriter printWriter = new PrintWriter(writer);
+        ex.printStackTrace(printWriter);
+
+        for (Throwable cause = ex.getCause(); cause != null; cause = cause.getCause()) {
+            cause.printStackTrace(printWriter);
+        }
+
+        printWriter.close();
+        result = writer.toString();
+        sb.append(result);
+
+        uploadCrashLog(sb.toString());
+        return null;
+    }
+
+    private void uploadCrashLog(String logInfo) {
+        long current = (new Date()).getTime();
+        final Map<String, String> params = new HashMap<String, String>();
+        SharedPreferences preferences = context.getSharedPreferences("",
+                Context.MODE_PRIVATE);
+        String userId = preferences.getString(AppConstants.keyUserId, "");
+        params.put("userid", ""+userId);
+        params.put("timestamp", "" + current);
+        String token = TokenUtils.generate(current + "", userId);
+        params.put("token", token);
+        params.put("error", logInfo);
+
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                try {
+                    HttpPost httpPost = new HttpPost("http://log.example/XMELog.ashx");
+                    httpPost.addHeader("User-Agent", "android_cxr");
+                    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+                    for (String i : params.keySet()) {
+                        if (!TextUtils.isEmpty(params.get(i))) {
+                            nameValuePairs.add(new BasicNameValuePair(i, params
+                                    .get(i)));
+                        }
+                    }
+                    LogUtil.log("url","http://log.example/XMELog.ashx");
+                    LogUtil.log("",params.toString());
+                    UrlEncodedFormEntity entity = new UrlEncodedFormEntity(
+                            nameValuePairs, "utf-8");
+                    httpPost.setEntity(entity);
+
+                    HttpParams param = new BasicHttpParams();
+                    //连接建立超时时间
+                    HttpConnectionParams.setConnectionTimeout(param,
+                            10 * 1000);
+                    HttpClient client = new DefaultHttpClient(param);
+                    HttpResponse response = client.execute(httpPost);
+                    int code = response.getStatusLine().getStatusCode();
+                    LogUtil.log("",""+code);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+        }).start();
+    }
+
+    public void collectDeviceInfo(Context ctx) {
+        try {
+            PackageInfo packageInfo = ctx.getPackageManager().getPackageInfo(
+                    ctx.getPackageName(), PackageManager.GET_ACTIVITIES);
+            if (packageInfo != null) {
+                String versionName = packageInfo.versionName == null ? "null"
+                        : packageInfo.versionName;
+                String versionCode = packageInfo.versionCode + "";
+                String writeTime = dateFormat.format(new Date());
+                deviceInfo.put("versionName", versionName);
+                deviceInfo.put("versionCode", versionCode);
+                deviceInfo.put("writeTime", writeTime);
+                deviceInfo.put("sdkint", Build.VERSION.SDK_INT+"");
+            }
+        } catch (NameNotFoundException e) {
+            Log.e("CrashHandler",
+                    "an error occured when collect package info", e);
+        }
+
+        Field[] fields = Build.class.getDeclaredFields();
+        Field[] fieldArray = fields;
+        int count = fields.length;
+
+        for (int index = 0; index < count; ++index) {
+            Field field = fieldArray[index];
+
+            try {
+                field.setAccessible(true);
+                deviceInfo.put(field.getName(), field.get((Object) null)
+                        .toString());
+                Log.d("CrashHandler",
+                        field.getName() + " : " + field.get((Object) null));
+            } catch (Exception e) {
+                Log.e("CrashHandler",
+                        "an error occured when collect crash info", e);
+            }
+        }
+
+    }
+
+    public void init(Context ctx) {
+        context = ctx;
+        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(this);
+    }
+
+    @Override
+    public void uncaughtException(Thread thread, Throwable ex) {
+        if (!handleException(ex) && defaultHandler != null) {
+            defaultHandler.uncaughtException(thread, ex);
+        } else {
+            try {
+                Thread.sleep(3000L);
+            } catch (InterruptedException e) {
+                Log.e("CrashHandler", "error : ", e);
+            }
+
+            System.exit(1);
+            android.os.Process.killProcess(android.os.Process.myPid());
+        }
+
+    }
+}

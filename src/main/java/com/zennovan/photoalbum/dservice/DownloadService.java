@@ -1,0 +1,455 @@
+package com.zennovan.photoalbum.dservice;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+
+import b.e.a.j.d_2;
+import b.e.b.c.b_2;
+
+import com.zennovan.photoalbum.R;
+import com.zennovan.photoalbum.activity.MainTabActivity;
+import com.zennovan.photoalbum.dapplication.AppConstants;
+import com.zennovan.photoalbum.data.FileInfo;
+import com.zennovan.photoalbum.data.LoadInfoForDB;
+import com.zennovan.photoalbum.dutil.FileCrypto;
+import com.zennovan.photoalbum.dutil.AndroidVersion;
+import com.zennovan.photoalbum.dutil.AppUtils;
+import com.zennovan.photoalbum.dutil.PermissionHelper;
+import com.zennovan.photoalbum.dutil.Permissions;
+import com.zennovan.photoalbum.dutil.FileUtils;
+import com.zennovan.photoalbum.dutil.StringUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.litepal.LitePal;
+
+/**
+ * Processes queued download rows one at a time as a foreground service, and stops itself once the
+ * queue is empty or storage permission is refused.
+ */
+public class DownloadService extends Service {
+
+    private b_2 downloader;
+    private static DownloadService instance;
+
+    private List<LoadInfoForDB> loadList;
+    private LoadInfoForDB currentLoad;
+
+    /**
+     * Set from the "intent_load_pause" extra in every start command; any other value, including
+     * the default 0, leaves the running download alone.
+     */
+    private int pauseMode;  // 1: pause current task and continue with the queue, 2: pause and stop the service
+
+
+    private class DownloadListener2 extends b.e.b.c.a_2 {
+
+        DownloadListener2(Object tag) {
+            super(tag);
+        }
+
+        @Override
+        public void a(d_2 progress) {
+
+        }
+
+        // progress update
+        @Override
+        public void e(d_2 progress) {
+            // The fraction is scaled to tenths of a percent, so 0.4567 is stored as 456; a
+            // consumer must divide by 10 to get a percentage.
+            currentLoad.setProgress((int) (progress.fraction * 1000));
+            currentLoad.setCurrentSize(progress.currentSize);
+            currentLoad.setSize(progress.totalSize);
+            currentLoad.setUploadSpeed(FileUtils.formatFileSize(progress.speed) + "/s");
+            // The row is written on every progress callback, so a listener reading it by
+            // "intent_typeid" sees the newest size and speed.
+            currentLoad.update(currentLoad.getId());
+
+            Intent intent = new Intent("com.zennovan.photoalbum .load");
+            intent.putExtra("intent_broadcast", 1);
+            intent.putExtra("intent_typeid", currentLoad.getId());
+            a.e.a.a_2.b(DownloadService.this).d(intent);
+        }
+
+        // download failed
+        @Override
+        public void c(d_2 progress) {
+            // Clears the downloader's record for this path before the row is marked as status 4,
+            // so a later retry starts a fresh task.
+            b.e.b.a_2.b().c(currentLoad.getFilePath()).e();
+            currentLoad.setStatus(4);
+            currentLoad.setFailedReason(getResources().getString(R.string.server_error));
+            currentLoad.update(currentLoad.getId());
+
+            Intent intent = new Intent("com.zennovan.photoalbum .load");
+            intent.putExtra("intent_broadcast", 1);
+            intent.putExtra("intent_typeid", currentLoad.getId());
+            a.e.a.a_2.b(DownloadService.this).d(intent);
+
+            // After a failure the queue is rebuilt from the database and the next task starts, so
+            // a single failed file does not stop the service.
+            reloadTaskList();
+            loadNext();
+        }
+
+        @Override
+        public void d(d_2 progress) {
+
+        }
+
+        private void verifyAndComplete(File file) {
+            FileCrypto.decryptFile(file);
+            onFileSaved(file);
+            onDownloadComplete(file);
+        }
+
+        private void completeDownload(File file) {
+            onFileSaved(file);
+            onDownloadComplete(file);
+        }
+
+        // download finished
+        @Override
+        public void b(File file, d_2 progress) {
+
+            // Paths containing "DD." are decrypted on a background thread and marked status 8
+            // first, so the UI can show the intermediate step.
+            if (currentLoad.isOnlyAppCache()) {
+                if (currentLoad.getFilePath().contains("DD.")) {
+                    currentLoad.setStatus(8);
+                    currentLoad.update(currentLoad.getId());
+
+                    Intent intent2 = new Intent("com.zennovan.photoalbum .load");
+                    intent2.putExtra("intent_broadcast", 1);
+                    intent2.putExtra("intent_typeid", currentLoad.getId());
+                    a.e.a.a_2.b(DownloadService.this).d(intent2);
+
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            FileCrypto.decryptFile(file);
+                            FileInfo fileInfo = new FileInfo();
+                            fileInfo.setSaveLocalName(file.getAbsolutePath());
+                            // Only the local save name is recorded here; in the app-cache-only
+                            // case the file is never copied into the gallery folder.
+                            fileInfo.updateAll("fileid= ?",  currentLoad.getFileID() + "");
+                            onDownloadComplete(file);
+                        }
+                    }).start();
+                } else {
+                    FileInfo fileInfo = new FileInfo();
+                    fileInfo.setSaveLocalName(file.getAbsolutePath());
+                    fileInfo.updateAll("fileid= ?",  currentLoad.getFileID() + "");
+                    onDownloadComplete(file);
+                }
+
+            } else {
+                if (currentLoad.getFilePath().contains("DD.")) {
+                    currentLoad.setStatus(8);
+                    currentLoad.update(currentLoad.getId());
+
+                    Intent intent2 = new Intent("com.zennovan.photoalbum .load");
+                    intent2.putExtra("intent_broadcast", 1);
+                    intent2.putExtra("intent_typeid", currentLoad.getId());
+                    a.e.a.a_2.b(DownloadService.this).d(intent2);
+
+                    new Thread(() -> verifyAndComplete(file)).start();
+                } else {
+                    new Thread(() -> completeDownload(file)).start();
+                }
+            }
+
+
+
+        }
+    }
+
+
+    private void showNotification() {
+        String id;
+        String name = getResources().getString(R.string.notification_channel_name_4);
+        Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+        launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        launchIntent.setComponent(new ComponentName(getPackageName(),
+                AppUtils.getLauncherActivityName(this, getPackageName())));
+        PendingIntent pi = PendingIntent.getActivity(this, 0,
+                launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Notification notification;
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26) {
+            id = "DOWNLOAD_01";
+            NotificationChannel channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH);
+            channel.enableVibration(false);
+            channel.setSound(null, null);
+            manager.createNotificationChannel(channel);
+            notification = (new Notification.Builder(this,id))
+                    .setContentText(getResources().getString(R.string.notification_msg_4))
+                    .setContentTitle(getResources().getString(R.string.notification_name_4))
+                    .setSmallIcon(getApplicationInfo().icon)
+                    .setWhen(System.currentTimeMillis())
+                    .setContentIntent(pi)
+                    .build();
+        } else {
+            notification = new Notification.Builder(getApplicationContext())
+                    .setContentText(getResources().getString(R.string.notification_msg_4))
+                    .setContentTitle(getResources().getString(R.string.notification_name_4))
+                    .setSmallIcon(getApplicationInfo().icon)
+                    .setWhen(System.currentTimeMillis())
+                    .setContentIntent(pi)
+                    .build();
+        }
+        startForeground(2, notification);
+
+    }
+
+
+    /**
+     * Marks the task as running (status 2) before deciding its source: an existing local file is
+     * copied, otherwise it is fetched over the network.
+     */
+    private void startDownload() {
+        String Folder = AppConstants.dcimCameraDir;
+        if(AndroidVersion.isQOrLater()){
+            Folder = AppConstants.picturesAppDir;
+        }
+        currentLoad.setStatus(2);
+        currentLoad.update(currentLoad.getId());
+
+        Intent intent = new Intent("com.zennovan.photoalbum .load");
+        intent.putExtra("intent_broadcast", 1);
+        intent.putExtra("intent_typeid", currentLoad.getId());
+        a.e.a.a_2.b(DownloadService.this).d(intent);
+
+        // A path that already exists on disk counts as an existing local file, so no network
+        // request is made for it.
+        if (currentLoad.getFilePath() != null && new File(currentLoad.getFilePath()).exists()) {
+
+            if (currentLoad.isOnlyAppCache()) {
+                currentLoad.setStatus(6);
+                currentLoad.update(currentLoad.getId());
+
+                Intent intent2 = new Intent("com.zennovan.photoalbum .load");
+                intent2.putExtra("intent_broadcast", 2);
+                a.e.a.a_2.b(DownloadService.this).d(intent2);
+
+                reloadTaskList();
+                loadNext();
+            } else {
+                File folder = new File(Folder);
+                if (!folder.exists())
+                    folder.mkdirs();
+
+                // Prefixing the file ID keeps two files with the same name from overwriting each
+                // other in the shared folder.
+                String newName = currentLoad.getFileID() + "_" + currentLoad.getFileName();
+                String newPath = Folder + newName;
+
+                new Thread(() -> copyAndScan(newPath)).start();
+            }
+            return;
+        }
+
+        // The stored file name is a hash of ID and name, so it is the same on every run and an
+        // earlier partial file can be found.
+        String zipName = StringUtils.hash(currentLoad.getFileID() + "_" + currentLoad.getFileName());
+
+        SharedPreferences preferences = getSharedPreferences("pre_calc", 0);
+        String keyUserId = preferences.getString(AppConstants.keyUserId, "");
+        // Each user ID gets its own subdirectory; with no stored user ID the path falls back to
+        // the files directory plus "//".
+        String destPath = getFilesDir() + "/" + keyUserId + "/";
+
+        downloader = b.e.b.a_2.i(
+                currentLoad.getFilePath(), b.e.a.a_2.b(currentLoad.getFilePath()))
+                .c(zipName)
+                .d(destPath)
+                .p()
+                .m(new DownloadListener2("DesListener"));
+
+        // Any leftover file under the same hashed name is removed, so the download always starts
+        // from an empty file.
+        if (new File(destPath, zipName).exists()) {
+            new File(destPath, zipName).delete();
+        }
+
+        downloader.o();
+    }
+
+    private void onFileSaved(File file) {
+
+        String Folder = AppConstants.dcimCameraDir;
+        if(AndroidVersion.isQOrLater()){
+            Folder = AppConstants.picturesAppDir;
+        }
+
+        String newName = Folder + currentLoad.getFileID() + "_" + currentLoad.getFileName();
+
+        // The database row and the media scan are updated only if the copy succeeded; on failure
+        // the row is left as it was.
+        if (FileUtils.copyFile(file.getAbsolutePath(), newName)) {
+            FileInfo fileInfo = new FileInfo();
+            fileInfo.setSaveLocalName(file.getAbsolutePath());
+            fileInfo.setDownloadPath(newName);
+            fileInfo.updateAll("fileid= ?",  currentLoad.getFileID() + "");
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + newName)));
+        }
+
+    }
+
+    private void copyAndScan(String newPath) {
+        FileUtils.copyFile(currentLoad.getFilePath(), newPath);
+        currentLoad.setFilePath(currentLoad.getFilePath());
+
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + newPath)));
+
+        currentLoad.setStatus(6);
+        currentLoad.update(currentLoad.getId());
+
+        Intent intent = new Intent("com.zennovan.photoalbum .load");
+        intent.putExtra("intent_broadcast", 2);
+        a.e.a.a_2.b(DownloadService.this).d(intent);
+
+        reloadTaskList();
+        loadNext();
+    }
+
+    /**
+     * Always takes the head of the list; startDownload must change the row's status before this
+     * runs again, or the same task would be picked twice.
+     */
+    private void loadNext() {
+
+        if (loadList.size() > 0) {
+            currentLoad = loadList.get(0);
+                // Relies on MainTabActivity holding an instance; permission is checked again
+                // before each task, and a refusal stops the whole service.
+                PermissionHelper.requestPermissions(MainTabActivity.getInstance(), Permissions.storagePermissions, new PermissionHelper.PermissionListener() {
+                    @Override
+                    public void onGranted(List<String> permissionList, boolean immediate) {
+                        startDownload();
+                    }
+
+                    @Override
+                    public void onDenied(List<String> permissionList, boolean immediate) {
+                        stopSelf();
+                    }
+                });
+        } else
+            stopSelf();
+    }
+
+    private void onDownloadComplete(File file) {
+        currentLoad.setStatus(6);
+        // The stored path is replaced with the final downloaded file, so a rerun of startDownload
+        // would find it in the existing-file branch.
+        currentLoad.setFilePath(file.getAbsolutePath());
+        currentLoad.update(currentLoad.getId());
+
+        Intent intent = new Intent("com.zennovan.photoalbum .load");
+        intent.putExtra("intent_broadcast", 2);
+        a.e.a.a_2.b(DownloadService.this).d(intent);
+
+        reloadTaskList();
+        loadNext();
+    }
+
+    /**
+     * The order sets priority: running (2) first, then queued (1), then decrypting (8); only rows
+     * with load type 2 are included.
+     */
+    private void reloadTaskList() {
+        loadList = new ArrayList<>();
+        loadList.addAll(LitePal.where("loadtype = ? and status = ?", "2", "2").find(LoadInfoForDB.class));
+        loadList.addAll(LitePal.where("loadtype = ? and status = ?", "2", "1").find(LoadInfoForDB.class));
+        loadList.addAll(LitePal.where("loadtype = ? and status = ?", "2", "8").find(LoadInfoForDB.class));
+    }
+
+    public static DownloadService getInstance() {
+        return instance;
+    }
+
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        showNotification();
+        // The global downloader configuration must be set before loadNext can create the first
+        // request.
+        b.e.b.a_2.j(b.e.a.f.f.t().q());
+        reloadTaskList();
+        loadNext();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        instance = null;
+        if (downloader != null) {
+            downloader.r("DesListener");
+        }
+        stopForeground(true);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            return super.onStartCommand(intent, flags, startId);
+        }
+
+        pauseMode = intent.getIntExtra("intent_load_pause", 0);
+        if (pauseMode == 1) {
+            if (downloader != null) {
+                if (currentLoad != null) {
+                    currentLoad.setStatus(3);
+                    currentLoad.setUploadSpeed("");
+                    currentLoad.update(currentLoad.getId());
+                }
+                downloader.r("DesListener");
+                downloader.e();
+            }
+            // The 100 ms delay lets the cancelled downloader settle before the next task is
+            // started on the same service.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    reloadTaskList();
+                    loadNext();
+                }
+            }, 100);
+        } else if (pauseMode == 2) {
+            if (downloader != null) {
+                if (currentLoad != null) {
+                    currentLoad.setStatus(3);
+                    currentLoad.setUploadSpeed("");
+                    currentLoad.update(currentLoad.getId());
+                }
+                downloader.r("DesListener");
+                downloader.e();
+            }
+            stopSelf();
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+}
