@@ -81,7 +81,7 @@ public class AccountActivity extends BaseActivityForPrivacy {
         bindPhoneIcon = (ImageView) findViewById(R.id.bind_phone_icon);
         vipProgressBar = (ProgressBar) findViewById(R.id.vip_progress_bar);
         adImage = (ImageView) findViewById(R.id.ad_image);
-        com.gyf.immersionbar.h.d0(this, accountHeader);
+        com.gyf.immersionbar.ImmersionBar.setTitleBar(this, accountHeader);
 
         // Defaults to 0 so the real-name and notepad rows stay hidden when no local UserInfo row
         // exists or reading it throws.
@@ -230,7 +230,7 @@ public class AccountActivity extends BaseActivityForPrivacy {
                             // Banner height is a quarter of screen width, for example 1080 px wide
                             // gives 270 px.
                             adImage.getLayoutParams().height = AppUtils.getScreenWidth(activityContext) / 4;
-                            b.b.a.g.u(activityContext).u(userInfo.getPic()).I().z().A().l(adImage);
+                            com.bumptech.glide.Glide.with(activityContext).load(userInfo.getPic()).centerCrop().crossFade().dontAnimate().into(adImage);
                             adImage.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {

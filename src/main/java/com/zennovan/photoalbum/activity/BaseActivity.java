@@ -42,11 +42,11 @@ public class BaseActivity extends FragmentActivity {
     public static boolean initialized = false;
 
     protected ImmersionBar buildImmersionBar() {
-        return ImmersionBar.n0(this)
-                .h0(isFullScreenImmersion())
-                .Q(true)
-                .O(R.color.black_translucence_50)
-                .M(false);
+        return ImmersionBar.with(this)
+                .fullScreen(isFullScreenImmersion())
+                .statusBarDarkFont(true)
+                .statusBarColor(R.color.black_translucence_50)
+                .keyboardEnable(false);
     }
 
     /**
@@ -75,9 +75,9 @@ public class BaseActivity extends FragmentActivity {
         actionButton = findViewById(R.id.action_button);
         extraText = findViewById(R.id.extra_text);
         if (isImmersionEnabled()) {
-            getImmersionBar().E(); //初始化沉浸式状态栏
+            getImmersionBar().init(); //初始化沉浸式状态栏
             if (rootLayout != null) {
-                ImmersionBar.d0(this, rootLayout);
+                ImmersionBar.setTitleBar(this, rootLayout);
             }
         }
     }

@@ -64,10 +64,9 @@ public class CaptureRecordActivity extends BaseActivityForPrivacy{
                 CaptureInfoDB ci = captureAdapter.getItems().get(pos);
                 Intent intent = new Intent(activityContext, GestureImagePagerActivity.class);
                 Bundle bundle = new Bundle();
-                // Only the tapped image is passed, yet pos is its index in the full list, so the
-                // pager is given a position past the single entry for any row but the first.
+                // Only the tapped image is passed, so the pager starts on that single entry.
                 bundle.putStringArray("intent_images", new String[]{ci.getPath()});
-                bundle.putInt("intent_position", pos);
+                bundle.putInt("intent_position", 0);
                 intent.putExtras(bundle);
                 startActivity(intent);
             }

@@ -94,7 +94,7 @@ public class ChooseFolderActivity extends BaseActivityForPrivacy{
     }
 
     private void setupViews() {
-        backView.setVisibility(View.VISIBLE);
+        backIcon.setVisibility(View.VISIBLE);
         titleIcon.setImageResource(R.drawable.icon_folder_add);
         titleIcon.setVisibility(View.VISIBLE);
 
@@ -147,7 +147,7 @@ public class ChooseFolderActivity extends BaseActivityForPrivacy{
     }
 
     private void bindListeners() {
-        backView.setOnClickListener(new View.OnClickListener() {
+        backIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);

@@ -21,8 +21,8 @@ public class GestureImagePagerActivity extends BaseActivityForPrivacy{
     protected ImmersionBar buildImmersionBar() {
         return super.buildImmersionBar()
                 .hideBar(BarHide.FLAG_HIDE_STATUS_BAR)
-                .k0()
-                .Q(false);
+                .transparentStatusBar()
+                .statusBarDarkFont(false);
     }
 
     @Override

@@ -11,8 +11,11 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.zennovan.photoalbum.R;
-import com.zennovan.photoalbum.dutil.ScreenUtils;
+import com.zennovan.photoalbum.dutil.AppUtils;
 
 public class GuideActivity extends BaseActivityForPrivacy {
 
@@ -30,7 +33,7 @@ public class GuideActivity extends BaseActivityForPrivacy {
 	private void startAdAnimation(){
 		// The animation is started before its listener is set, and it works because the end
 		// callback is only delivered after this call returns.
-		Animation animation = AnimationUtils.loadAnimation(context, 2130771992);
+		Animation animation = AnimationUtils.loadAnimation(activityContext, 2130771992);
 		adImageView.startAnimation(animation);
 		animation.setAnimationListener(new Animation.AnimationListener() {  
             @Override  
@@ -57,7 +60,7 @@ public class GuideActivity extends BaseActivityForPrivacy {
 		super.onCreate(savedInstanceState);
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-		setContentView(2131361831);
+		setContentView(R.layout.activity_guide);
 		adImageView = (ImageView) findViewById(R.id.adImageView);
 		dismissLayout = (LinearLayout) findViewById(R.id.dismissLayout);
 		
@@ -66,20 +69,20 @@ public class GuideActivity extends BaseActivityForPrivacy {
 		// The image load is skipped if the activity is already finishing, so callbacks never run
 		// against a closed screen.
 		if (!this.isFinishing()) {
-			b.b.a.g.u(context)
-					.u(advPicUrl)
-					.J()
-					.A()
-					.B()
-					.q(
-							ScreenUtils.getScreenWidth(context),
-							ScreenUtils.getScreenHeight(context)) 
-					.D(new b.b.a.r.d_2<String, Bitmap>() {
+			Glide.with(activityContext)
+					.load(advPicUrl)
+					.asBitmap()
+					.dontAnimate()
+					.centerCrop()
+					.override(
+							AppUtils.getScreenWidth(activityContext),
+							AppUtils.getScreenHeight(activityContext)) 
+					.listener(new RequestListener<String, Bitmap>() {
 						@Override
-						public boolean b(
+						public boolean onException(
 								Exception paramGlideException,
 								String paramString,
-								b.b.a.r.h.j<Bitmap> paramTarget,
+								Target<Bitmap> paramTarget,
 								boolean paramBoolean) {
 							// If the ad image fails to load, the guide closes at once rather than
 							// sitting on a blank screen.
@@ -90,10 +93,10 @@ public class GuideActivity extends BaseActivityForPrivacy {
 						}
 
 						@Override
-						public boolean a(
+						public boolean onResourceReady(
 								Bitmap resource,
 								String model,
-								b.b.a.r.h.j<Bitmap> target,
+								Target<Bitmap> target,
 								boolean isFromMemoryCache,
 								boolean isFirstResource) {
 							// The animation and both click handlers are set only after the image
@@ -109,7 +112,7 @@ public class GuideActivity extends BaseActivityForPrivacy {
 											// the web page does not land on the ad again.
 											closeGuide();
 											Intent intent = new Intent(
-													GuideActivity.this.context,
+													GuideActivity.this.activityContext,
 													WebViewActivity.class);
 											intent.putExtra(
 													"intent_url",
@@ -129,7 +132,7 @@ public class GuideActivity extends BaseActivityForPrivacy {
 							return false;
 						}
 					})
-					.l(adImageView);
+					.into(adImageView);
 		}
 	}
 }

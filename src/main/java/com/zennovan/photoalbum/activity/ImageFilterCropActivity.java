@@ -95,7 +95,7 @@ public class ImageFilterCropActivity extends BaseActivityForPrivacy {
     /**
      * 初始化UI
      */
-    private void initViews() {
+    private void initViews4() {
         backIcon.setVisibility(View.VISIBLE);
         actionButton.setVisibility(View.VISIBLE);
 
@@ -188,7 +188,7 @@ public class ImageFilterCropActivity extends BaseActivityForPrivacy {
         setContentView(R.layout.activity_crop_img);
 
         // 初始化UI
-        initViews();
+        initViews4();
         // 添加事件处理
         bindListeners();
         // 加载图片

@@ -87,7 +87,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 		addTabs();
 		initPopups();
 		// 初始化沉浸式
-        getImmersionBar().E();
+        getImmersionBar().init();
 	}
 
     @Override
@@ -469,7 +469,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 
 	protected ImmersionBar createImmersionBar() {
 		// Status bar uses bg_status_bar colour.
-		return ImmersionBar.n0(this).h0(false).Q(true).O(R.color.bg_status_bar).M(false);
+		return ImmersionBar.with(this).fullScreen(false).statusBarDarkFont(true).statusBarColor(R.color.bg_status_bar).keyboardEnable(false);
 	}
   
 	public ImmersionBar getImmersionBar() {
@@ -548,7 +548,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 					intent.putExtra("intent_broadcast", 0);
 					// Notifies the transfer component, via a local broadcast, that a new record is
 					// queued.
-					LocalBroadcastManager.getInstance(this).d(intent);
+					LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 				}
 				break;
 			}
@@ -607,7 +607,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 					// 启动对应传输功能
 					Intent intent = new Intent("com.zennovan.photoalbum .load");
 					intent.putExtra("intent_broadcast", 0);
-					LocalBroadcastManager.getInstance(this).d(intent);
+					LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 				}
 				break;
 			}

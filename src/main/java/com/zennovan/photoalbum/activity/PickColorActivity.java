@@ -31,11 +31,11 @@ public class PickColorActivity extends BaseActivityForPrivacy {
 
 	private SharedPreferences prefs;
 
-	private void initViews() {
+	private void initViews5() {
 		titleText.setText(2131558607);
-		backButton.setVisibility(View.VISIBLE);
-		confirmButton.setText(2131558518);
-		confirmButton.setVisibility(View.VISIBLE);
+		backIcon.setVisibility(View.VISIBLE);
+		actionButton.setText(2131558518);
+		actionButton.setVisibility(View.VISIBLE);
 
 		colorPicker = (ColorPickView) findViewById(R.id.cpv_color);
 
@@ -80,7 +80,7 @@ public class PickColorActivity extends BaseActivityForPrivacy {
 	}
 
 	private void bindListeners() {
-		backButton.setOnClickListener(new View.OnClickListener() {
+		backIcon.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -93,7 +93,7 @@ public class PickColorActivity extends BaseActivityForPrivacy {
 			}
 		});
 
-		confirmButton.setOnClickListener(new View.OnClickListener() {
+		actionButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -148,7 +148,7 @@ public class PickColorActivity extends BaseActivityForPrivacy {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131361839);
+		setContentView(R.layout.activity_pick_color);
 
 		prefKeys = new String[] { "skinPickColor1", "skinPickColor2",
 				"skinPickColor3", "skinPickColor4", "skinPickColor5" };
@@ -157,17 +157,17 @@ public class PickColorActivity extends BaseActivityForPrivacy {
 		// When nothing is saved, the custom color defaults to the same resource as slot 1, so slot
 		// 1 starts out selected.
 		customColor = prefs.getInt("skinCustomColor",
-				getResources().getColor(2130968703));
+				getResources().getColor(R.color.skin_color_1));
 
 		colors = new int[] {
-				prefs.getInt(prefKeys[0], getResources().getColor(2130968703)),
-				prefs.getInt(prefKeys[1], getResources().getColor(2130968704)),
-				prefs.getInt(prefKeys[2], getResources().getColor(2130968705)),
-				prefs.getInt(prefKeys[3], getResources().getColor(2130968706)),
-				prefs.getInt(prefKeys[4], getResources().getColor(2130968707)) };
+				prefs.getInt(prefKeys[0], getResources().getColor(R.color.skin_color_1)),
+				prefs.getInt(prefKeys[1], getResources().getColor(R.color.skin_color_2)),
+				prefs.getInt(prefKeys[2], getResources().getColor(R.color.skin_color_3)),
+				prefs.getInt(prefKeys[3], getResources().getColor(R.color.skin_color_4)),
+				prefs.getInt(prefKeys[4], getResources().getColor(R.color.skin_color_5)) };
 
-		// colors must be filled before initViews, which reads it to find the selected index.
-		initViews();
+		// colors must be filled before initViews5, which reads it to find the selected index.
+		initViews5();
 		bindListeners();
 	}
 

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.zennovan.photoalbum.R;
 import com.zennovan.photoalbum.adapter.FolderAdapter;
-import com.zennovan.photoalbum.adapter.base.BaseListAdapter.ItemClickListener;
+import com.zennovan.photoalbum.adapter.base.SimpleListAdapter.ItemClickListener;
 import com.zennovan.photoalbum.dapplication.AppConstants;
 import com.zennovan.photoalbum.data.FolderInfo;
 import com.zennovan.photoalbum.dutil.PermissionHelper;
@@ -702,9 +702,8 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
                         folderAdapter.setItems(folders);
                         if (scrollToBottomPending) {
                             scrollToBottomPending = false;
-                            // getCount excludes the header, while setSelection counts it, so count
-                            // - 1 lands one row before the last folder.
-                            folderListView.setSelection(folderAdapter.getCount() - 1);
+                            // getCount excludes the header, while setSelection counts it.
+                            folderListView.setSelection(folderListView.getHeaderViewsCount() + folderAdapter.getCount() - 1);
                         }
 
                         // This must run after setItems, because saveDefaultFolder scans the
@@ -770,7 +769,9 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
             requestUploadTokens();
         }
 
-        uploadManager = new UploadManager();
+        uploadManager = new UploadManager(new com.qiniu.android.storage.Configuration.Builder()
+                .zone(new com.qiniu.android.common.FixedZone(new String[]{getString(R.string.server_url).replaceAll("^https?://|/+$", "")}))
+                .build());
         if (folderType == 0) {
             uploadToken = prefs.getString(AppConstants.keyUptokenPic, "");
         } else if (folderType == 1) {

@@ -294,7 +294,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
             // Only the single-video prompt path sets finishAfterDownload. It leaves this screen
             // for the first tab.
             if(finishAfterDownload && MainTabActivity.getInstance()!=null){
-                MainTabActivity.getInstance().switchToFirstTab();
+                MainTabActivity.getInstance().showUploadTab();
                 finish();
             }
         }
@@ -847,7 +847,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
             case 103:
                 finish();
                 if (MainTabActivity.getInstance()!=null){
-                    MainTabActivity.getInstance().switchToFirstTab();
+                    MainTabActivity.getInstance().showUploadTab();
                 }
                 break;
 

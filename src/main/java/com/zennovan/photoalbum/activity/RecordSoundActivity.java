@@ -69,8 +69,8 @@ public class RecordSoundActivity extends BaseActivityForPrivacy {
     @Override
     protected ImmersionBar buildImmersionBar() {
         return super.buildImmersionBar()
-                .O(R.color.status_bk_color)
-                .Q(true);
+                .statusBarColor(R.color.status_bk_color)
+                .statusBarDarkFont(true);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class RecordSoundActivity extends BaseActivityForPrivacy {
         filePath = getIntent().getStringExtra("intent_path");
         recordType = getIntent().getIntExtra("intent_record_type", 0);
 
-        initViews();
+        initViews6();
         initListeners();
     }
 
@@ -90,7 +90,7 @@ public class RecordSoundActivity extends BaseActivityForPrivacy {
         return true;
     }
 
-    private void initViews() {
+    private void initViews6() {
         titleBar = (RelativeLayout) findViewById(R.id.titleBar);
         backButton = (ImageView) findViewById(R.id.backButton);
         statusText = (TextView) findViewById(R.id.statusText);
@@ -105,7 +105,7 @@ public class RecordSoundActivity extends BaseActivityForPrivacy {
         actionButton2 = (ImageView) findViewById(R.id.actionButton2);
 
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) titleBar.getLayoutParams();
-        layoutParams.topMargin = ImmersionBar.z(this);
+        layoutParams.topMargin = ImmersionBar.getStatusBarHeight(this);
         titleBar.setLayoutParams(layoutParams);
 
         recorder = AudioRecorder.getInstance();

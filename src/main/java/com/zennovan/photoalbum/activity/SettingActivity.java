@@ -122,7 +122,7 @@ public class SettingActivity extends BaseActivityForPrivacy {
 	/**
 	 * Must run after setContentView, because every field here comes from findViewById.
 	 */
-	private void initViews() {
+	private void initViews7() {
 		titleText.setText(2131558648);
 		backIcon.setVisibility(View.VISIBLE);
 		changeAppNameItem = (RelativeLayout) findViewById(R.id.rl_change_appname);
@@ -175,7 +175,7 @@ public class SettingActivity extends BaseActivityForPrivacy {
 	}
 	
 	/**
-	 * Needs initViews to have run first; every listener targets a field it assigns.
+	 * Needs initViews7 to have run first; every listener targets a field it assigns.
 	 */
 	private void initListeners() {
 		
@@ -577,7 +577,7 @@ public class SettingActivity extends BaseActivityForPrivacy {
 		super.onCreate(savedInstanceState);
 		setContentView(2131427378);
 		
-		// Both flags are read before initViews and the icon updates, because the icon images
+		// Both flags are read before initViews7 and the icon updates, because the icon images
 		// depend on them.
 		deletePicEnabled = prefs.getBoolean("is_del_pic", false);
 		
@@ -596,7 +596,7 @@ public class SettingActivity extends BaseActivityForPrivacy {
 		
 		
 		
-		initViews();
+		initViews7();
 		updateDeletePicIcon();
 		
 		initListeners();

@@ -57,7 +57,7 @@ public class StartBaseActivity extends BaseActivity {
 	
 	private TipPopup						tipPopup;					//提示弹窗
 	
-	private void initViews() {
+	private void initViews8() {
 		bottomBar = (LinearLayout) findViewById(R.id.rl_bottom_bar);
 		checkIcon = (ImageView) findViewById(R.id.check_icon);
 		cipherDiskButton = (TextView) findViewById(R.id.btn_cipherdisk);
@@ -233,7 +233,7 @@ public class StartBaseActivity extends BaseActivity {
 	
 	@Override
 	protected ImmersionBar buildImmersionBar() {
-		return super.buildImmersionBar().c(2131034142).Q(false);
+		return super.buildImmersionBar().barColor(2131034142).statusBarDarkFont(false);
 	}
 	
 	
@@ -348,7 +348,7 @@ public class StartBaseActivity extends BaseActivity {
 		//读取本地密码
 		userKey = prefs.getString(AppConstants.keyLocalPwd, "");
 		//初始化控件
-		initViews();
+		initViews8();
 		//绑定事件
 		bindListeners();
 		//尝试初始化设备id

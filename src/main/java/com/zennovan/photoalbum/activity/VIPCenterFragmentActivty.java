@@ -55,13 +55,13 @@ public class VIPCenterFragmentActivty extends BaseActivityForPrivacy {
 		    {getResources().getString(R.string.title_feature_not_developed), "1"},
         };
 		
-		initViews();
+		initViews13();
 		initTabs();
 		initPager();
 		initListeners();
 	}
 
-    private void initViews() {
+    private void initViews13() {
         // 获取控件句柄
         backIcon.setVisibility(View.VISIBLE);
 
@@ -238,7 +238,7 @@ public class VIPCenterFragmentActivty extends BaseActivityForPrivacy {
 	}
 
 	/** 关联Pager **/	
-	public class VipPagerAdapter extends androidx.fragment.app.n {
+	public class VipPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 		private ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 
 		public VipPagerAdapter(FragmentManager supportFragmentManager, ArrayList<Fragment> fragments) {
@@ -247,23 +247,23 @@ public class VIPCenterFragmentActivty extends BaseActivityForPrivacy {
 		}
 
 		@Override
-		public Fragment v(int position) {
+		public Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 
 		@Override
-		public int f() {
+		public int getCount() {
 			return fragments.size();
 		}
 
 		@Override
-		public int g(Object object) {
-			return super.g(object);
+		public int getItemPosition(Object object) {
+			return super.getItemPosition(object);
 		}
 
 		@Override
-		public Object k(ViewGroup container, int position) {
-			return super.k(container, position);
+		public Object instantiateItem(ViewGroup container, int position) {
+			return super.instantiateItem(container, position);
 		}
 	}
 }

@@ -169,7 +169,7 @@ public class VipBuyFragment extends Fragment {
 
                         if (!TextUtils.isEmpty(extInfo.getDes3())) {
                             safesImageView.setVisibility(View.VISIBLE);
-                            b.b.a.g.t(activity).u(extInfo.getDes3()).I().z().A().l(safesImageView);
+                            com.bumptech.glide.Glide.with(activity).load(extInfo.getDes3()).centerCrop().crossFade().dontAnimate().into(safesImageView);
                         } else {
                             safesImageView.setVisibility(View.GONE);
                         }
@@ -348,7 +348,7 @@ public class VipBuyFragment extends Fragment {
             public void onClick(View v) {
                 Intent intent = new Intent(activity, WebViewActivity.class);
                 intent.putExtra("intent_url", "http://vendor.example/safes.html");
-                D1(intent);
+                startActivity(intent);
             }
         });
 
@@ -396,24 +396,24 @@ public class VipBuyFragment extends Fragment {
     }
 
     @Override
-    public void g0(Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        initViews(Q());
+        initViews(getView());
         bindListeners();
         loadVipItems();
     }
 
     @Override
-    public void j0(Context context) {
-        super.j0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.activity = (Activity) context;
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
-        Bundle bundle = o();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         buyType = bundle.getInt("intent_buy_type", 1);
         vipType = bundle.getInt("intent_type", 0);
         prefs = activity.getSharedPreferences("pre_calc", Context.MODE_PRIVATE);
@@ -421,7 +421,7 @@ public class VipBuyFragment extends Fragment {
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_pay_list, container, false);
     }
 

@@ -39,7 +39,7 @@ public class WebViewActivity extends BaseActivityForPrivacy {
     private ProgressBar progressBar;
     private String url;
 
-    private void initViews() {
+    private void initViews14() {
         // 领取并处理初始化数据
         Intent intent = getIntent();
         url = intent.getStringExtra("intent_url");
@@ -292,7 +292,7 @@ public class WebViewActivity extends BaseActivityForPrivacy {
         setContentView(R.layout.activity_web_view);
 
         // 加载控件
-        initViews();
+        initViews14();
 
         //绑定监听器
         bindClickListeners();

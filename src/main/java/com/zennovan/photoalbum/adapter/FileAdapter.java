@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.zennovan.photoalbum.R;
 import com.zennovan.photoalbum.adapter.base.SimpleListAdapter;
 import com.zennovan.photoalbum.adapter.base.ViewHolder;
@@ -52,17 +53,17 @@ public class FileAdapter extends SimpleListAdapter<FileInfo> {
 		
 		FileInfo info = getItems().get(position);
 		if(displayMode == 0){
-			b.b.a.g.u(context).u(info.getFileNameNew()).I().z().A().D(R.drawable.bg_photo_def).l(imgPic);
+			Glide.with(context).load(info.getFileNameNew()).centerCrop().crossFade().dontAnimate().placeholder(R.drawable.bg_photo_def).into(imgPic);
 			txtDate.setVisibility(View.GONE);
 			txtPicName.setVisibility(View.GONE);
 		}else if(displayMode == 1){
 			// Type 0 loads a picture; any other type shows the fixed music icon and the local name
 			// without ".mp3".
 			if(info.getType() == 0){
-				b.b.a.g.u(context).u(info.getPicNew()).I().z().A().D(R.drawable.bg_photo_def).l(imgPic);
+				Glide.with(context).load(info.getPicNew()).centerCrop().crossFade().dontAnimate().placeholder(R.drawable.bg_photo_def).into(imgPic);
 				txtPicName.setVisibility(View.GONE);
 			}else{
-				b.b.a.g.u(context).t(R.drawable.music_icon_small).I().z().A().D(R.drawable.bg_photo_def).l(imgPic);
+				Glide.with(context).load(R.drawable.music_icon_small).centerCrop().crossFade().dontAnimate().placeholder(R.drawable.bg_photo_def).into(imgPic);
 				txtPicName.setVisibility(View.VISIBLE);
 				txtPicName.setText(info.getLocalName().replace(".mp3",""));
 			}

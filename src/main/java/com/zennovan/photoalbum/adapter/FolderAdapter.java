@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.zennovan.photoalbum.R;
 import com.zennovan.photoalbum.adapter.base.SimpleListAdapter;
 import com.zennovan.photoalbum.adapter.base.ViewHolder;
@@ -38,8 +39,8 @@ public class FolderAdapter extends SimpleListAdapter<FolderInfo> {
 		ImageView iconDown = ViewHolder.findView(view, R.id.iconDown);
         
 		FolderInfo info = getItems().get(position);
-		// The thumbnail request is made with the b.b.a.g chain, falling back to bg_album_def.
-		b.b.a.g.u(context).u(info.getPicNew()).I().z().A().D(R.drawable.bg_album_def).l(imgFolderPic);
+		// The thumbnail request is made with Glide, falling back to bg_album_def.
+		Glide.with(context).load(info.getPicNew()).centerCrop().crossFade().dontAnimate().placeholder(R.drawable.bg_album_def).into(imgFolderPic);
 		
 		txtFolderName.setText(info.getFolderName());
 		txtFileNum.setText(info.getCount()+"");

@@ -101,7 +101,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private void uploadCrashLog(String logInfo) {
         long current = (new Date()).getTime();
         final Map<String, String> params = new HashMap<String, String>();
-        SharedPreferences preferences = context.getSharedPreferences("",
+        SharedPreferences preferences = context.getSharedPreferences("pre_calc",
                 Context.MODE_PRIVATE);
         String userId = preferences.getString(AppConstants.keyUserId, "");
         params.put("userid", ""+userId);
@@ -115,7 +115,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             @Override
             public void run() {
                 try {
-                    HttpPost httpPost = new HttpPost("http://log.example/XMELog.ashx");
+                    String logUrl = context.getString(com.zennovan.photoalbum.R.string.server_url) + "XMELog.ashx";
+                    HttpPost httpPost = new HttpPost(logUrl);
                     httpPost.addHeader("User-Agent", "android_cxr");
                     List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                     for (String i : params.keySet()) {
@@ -124,7 +125,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                                     .get(i)));
                         }
                     }
-                    LogUtil.log("url","http://log.example/XMELog.ashx");
+                    LogUtil.log("url", logUrl);
                     LogUtil.log("",params.toString());
                     UrlEncodedFormEntity entity = new UrlEncodedFormEntity(
                             nameValuePairs, "utf-8");

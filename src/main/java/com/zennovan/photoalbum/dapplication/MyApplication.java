@@ -3,8 +3,6 @@ package com.zennovan.photoalbum.dapplication;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import b.d.a.j;
-
 import com.zennovan.photoalbum.dutil.ActivityTracker;
 import com.hjq.toast.ToastUtils;
 import com.lzy.okgo.OkGo;
@@ -28,8 +26,8 @@ public class MyApplication extends LitePalApplication {
         super.attachBaseContext(base);
     }
 
-    public String getUserId() {
-        SharedPreferences preferences = getSharedPreferences("",
+    public String getCurrentUserId() {
+        SharedPreferences preferences = getSharedPreferences("pre_calc",
                 Context.MODE_PRIVATE);
         return preferences.getString(AppConstants.keyUserId, "");
     }
@@ -39,7 +37,6 @@ public class MyApplication extends LitePalApplication {
         super.onCreate();
 
         instance = this;
-        j.g(true);
         CrashHandler crashHandler = CrashHandler.getInstance();
         crashHandler.init(getApplicationContext());
         initUtils();

@@ -13,8 +13,14 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
-import b.e.a.j.d_2;
-import b.e.b.c.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.db.DownloadManager;
+import com.lzy.okgo.model.Progress;
+import com.lzy.okserver.OkDownload;
+import com.lzy.okserver.download.DownloadListener;
+import com.lzy.okserver.download.DownloadTask;
 
 import com.zennovan.photoalbum.R;
 import com.zennovan.photoalbum.activity.MainTabActivity;
@@ -41,7 +47,7 @@ import org.litepal.LitePal;
  */
 public class DownloadService extends Service {
 
-    private b_2 downloader;
+    private DownloadTask downloader;
     private static DownloadService instance;
 
     private List<LoadInfoForDB> loadList;
@@ -54,20 +60,20 @@ public class DownloadService extends Service {
     private int pauseMode;  // 1: pause current task and continue with the queue, 2: pause and stop the service
 
 
-    private class DownloadListener2 extends b.e.b.c.a_2 {
+    private class DownloadListener2 extends DownloadListener {
 
         DownloadListener2(Object tag) {
             super(tag);
         }
 
         @Override
-        public void a(d_2 progress) {
+        public void onStart(Progress progress) {
 
         }
 
         // progress update
         @Override
-        public void e(d_2 progress) {
+        public void onProgress(Progress progress) {
             // The fraction is scaled to tenths of a percent, so 0.4567 is stored as 456; a
             // consumer must divide by 10 to get a percentage.
             currentLoad.setProgress((int) (progress.fraction * 1000));
@@ -81,15 +87,15 @@ public class DownloadService extends Service {
             Intent intent = new Intent("com.zennovan.photoalbum .load");
             intent.putExtra("intent_broadcast", 1);
             intent.putExtra("intent_typeid", currentLoad.getId());
-            a.e.a.a_2.b(DownloadService.this).d(intent);
+            LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent);
         }
 
         // download failed
         @Override
-        public void c(d_2 progress) {
+        public void onError(Progress progress) {
             // Clears the downloader's record for this path before the row is marked as status 4,
             // so a later retry starts a fresh task.
-            b.e.b.a_2.b().c(currentLoad.getFilePath()).e();
+            OkDownload.getInstance().getTask(currentLoad.getFilePath()).pause();
             currentLoad.setStatus(4);
             currentLoad.setFailedReason(getResources().getString(R.string.server_error));
             currentLoad.update(currentLoad.getId());
@@ -97,7 +103,7 @@ public class DownloadService extends Service {
             Intent intent = new Intent("com.zennovan.photoalbum .load");
             intent.putExtra("intent_broadcast", 1);
             intent.putExtra("intent_typeid", currentLoad.getId());
-            a.e.a.a_2.b(DownloadService.this).d(intent);
+            LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent);
 
             // After a failure the queue is rebuilt from the database and the next task starts, so
             // a single failed file does not stop the service.
@@ -106,7 +112,7 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void d(d_2 progress) {
+        public void onRemove(Progress progress) {
 
         }
 
@@ -123,7 +129,7 @@ public class DownloadService extends Service {
 
         // download finished
         @Override
-        public void b(File file, d_2 progress) {
+        public void onFinish(File file, Progress progress) {
 
             // Paths containing "DD." are decrypted on a background thread and marked status 8
             // first, so the UI can show the intermediate step.
@@ -135,7 +141,7 @@ public class DownloadService extends Service {
                     Intent intent2 = new Intent("com.zennovan.photoalbum .load");
                     intent2.putExtra("intent_broadcast", 1);
                     intent2.putExtra("intent_typeid", currentLoad.getId());
-                    a.e.a.a_2.b(DownloadService.this).d(intent2);
+                    LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent2);
 
                     new Thread(new Runnable() {
                         @Override
@@ -164,7 +170,7 @@ public class DownloadService extends Service {
                     Intent intent2 = new Intent("com.zennovan.photoalbum .load");
                     intent2.putExtra("intent_broadcast", 1);
                     intent2.putExtra("intent_typeid", currentLoad.getId());
-                    a.e.a.a_2.b(DownloadService.this).d(intent2);
+                    LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent2);
 
                     new Thread(() -> verifyAndComplete(file)).start();
                 } else {
@@ -188,7 +194,7 @@ public class DownloadService extends Service {
         launchIntent.setComponent(new ComponentName(getPackageName(),
                 AppUtils.getLauncherActivityName(this, getPackageName())));
         PendingIntent pi = PendingIntent.getActivity(this, 0,
-                launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification notification;
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
@@ -233,7 +239,7 @@ public class DownloadService extends Service {
         Intent intent = new Intent("com.zennovan.photoalbum .load");
         intent.putExtra("intent_broadcast", 1);
         intent.putExtra("intent_typeid", currentLoad.getId());
-        a.e.a.a_2.b(DownloadService.this).d(intent);
+        LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent);
 
         // A path that already exists on disk counts as an existing local file, so no network
         // request is made for it.
@@ -245,7 +251,7 @@ public class DownloadService extends Service {
 
                 Intent intent2 = new Intent("com.zennovan.photoalbum .load");
                 intent2.putExtra("intent_broadcast", 2);
-                a.e.a.a_2.b(DownloadService.this).d(intent2);
+                LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent2);
 
                 reloadTaskList();
                 loadNext();
@@ -274,12 +280,12 @@ public class DownloadService extends Service {
         // the files directory plus "//".
         String destPath = getFilesDir() + "/" + keyUserId + "/";
 
-        downloader = b.e.b.a_2.i(
-                currentLoad.getFilePath(), b.e.a.a_2.b(currentLoad.getFilePath()))
-                .c(zipName)
-                .d(destPath)
-                .p()
-                .m(new DownloadListener2("DesListener"));
+        downloader = OkDownload.request(
+                currentLoad.getFilePath(), OkGo.get(currentLoad.getFilePath()))
+                .fileName(zipName)
+                .folder(destPath)
+                .save()
+                .register(new DownloadListener2("DesListener"));
 
         // Any leftover file under the same hashed name is removed, so the download always starts
         // from an empty file.
@@ -287,7 +293,7 @@ public class DownloadService extends Service {
             new File(destPath, zipName).delete();
         }
 
-        downloader.o();
+        downloader.restart();
     }
 
     private void onFileSaved(File file) {
@@ -322,7 +328,7 @@ public class DownloadService extends Service {
 
         Intent intent = new Intent("com.zennovan.photoalbum .load");
         intent.putExtra("intent_broadcast", 2);
-        a.e.a.a_2.b(DownloadService.this).d(intent);
+        LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent);
 
         reloadTaskList();
         loadNext();
@@ -362,7 +368,7 @@ public class DownloadService extends Service {
 
         Intent intent = new Intent("com.zennovan.photoalbum .load");
         intent.putExtra("intent_broadcast", 2);
-        a.e.a.a_2.b(DownloadService.this).d(intent);
+        LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent);
 
         reloadTaskList();
         loadNext();
@@ -397,7 +403,7 @@ public class DownloadService extends Service {
         showNotification();
         // The global downloader configuration must be set before loadNext can create the first
         // request.
-        b.e.b.a_2.j(b.e.a.f.f.t().q());
+        OkDownload.restore(DownloadManager.getInstance().getAll());
         reloadTaskList();
         loadNext();
     }
@@ -407,7 +413,7 @@ public class DownloadService extends Service {
         super.onDestroy();
         instance = null;
         if (downloader != null) {
-            downloader.r("DesListener");
+            downloader.unRegister("DesListener");
         }
         stopForeground(true);
     }
@@ -426,8 +432,8 @@ public class DownloadService extends Service {
                     currentLoad.setUploadSpeed("");
                     currentLoad.update(currentLoad.getId());
                 }
-                downloader.r("DesListener");
-                downloader.e();
+                downloader.unRegister("DesListener");
+                downloader.pause();
             }
             // The 100 ms delay lets the cancelled downloader settle before the next task is
             // started on the same service.
@@ -445,8 +451,8 @@ public class DownloadService extends Service {
                     currentLoad.setUploadSpeed("");
                     currentLoad.update(currentLoad.getId());
                 }
-                downloader.r("DesListener");
-                downloader.e();
+                downloader.unRegister("DesListener");
+                downloader.pause();
             }
             stopSelf();
         }

@@ -36,7 +36,7 @@ public class RecordService extends Service {
         launchIntent.setComponent(new ComponentName(getPackageName(),
                 AppUtils.getLauncherActivityName(this, getPackageName())));
         PendingIntent pi = PendingIntent.getActivity(this, 0,
-                launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification;
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -45,7 +45,7 @@ import com.zennovan.photoalbum.dutil.Permissions;
 import com.zennovan.photoalbum.dutil.TokenUtils;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
-import com.qiniu.android.storage.FileRecorder;
+import com.qiniu.android.storage.persistent.FileRecorder;
 import com.qiniu.android.storage.KeyGenerator;
 import com.qiniu.android.storage.UpCancellationSignal;
 import com.qiniu.android.storage.UpCompletionHandler;
@@ -176,7 +176,7 @@ public class UploadService extends Service {
         ComponentName cn = new ComponentName(getPackageName(),
                 AppUtils.getLauncherActivityName(this, getPackageName()));
         notificationIntent.setComponent(cn);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
         Notification notification;
@@ -245,10 +245,12 @@ public class UploadService extends Service {
             }
         };
         // Files above 2 MB are sent in 2 MB chunks, and smaller ones in a single request.
+        // The up host is this app's own server (server_url); the 7.3.15 zone takes host:port.
         Configuration config = new Configuration.Builder()
+                .zone(new com.qiniu.android.common.FixedZone(new String[]{getString(R.string.server_url).replaceAll("^https?://|/+$", "")}))
                 .recorder(fileRecorder, null)
                 .chunkSize(2 * 1024 * 1024)
-                .putThreshold(2 * 1024 * 1024)
+                .putThreshhold(2 * 1024 * 1024)
                 .build();
         uploadManager = new UploadManager(config);
     }

@@ -96,7 +96,7 @@ public class ColorPickView extends View {
 
 	private void init() {
 		this.bitmap = BitmapFactory.decodeResource(getResources(),
-				2131099884);
+				R.drawable.color_picker_wheel);
 		// The wheel image is scaled to the view's full size so that handle coordinates map
 		// straight to bitmap pixels.
 		this.bitmap = Bitmap.createScaledBitmap(this.bitmap, this.radius * 2,

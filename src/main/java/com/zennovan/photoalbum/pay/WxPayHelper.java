@@ -14,9 +14,9 @@ import com.zennovan.photoalbum.R;
 import com.zennovan.photoalbum.dapplication.AppConstants;
 import com.zennovan.photoalbum.dutil.AppUtils;
 import com.hjq.toast.ToastUtils;
-import com.tencent.mm.sdk.modelpay.PayReq;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.StringReader;
 import java.util.HashMap;
@@ -47,7 +47,7 @@ public class WxPayHelper {
 	public WxPayHelper(Activity activity, String partnerId, String apiKey,
 			String body, String outTradeNo, String totalFee, boolean limitPay) {
 		this.activity = activity;
-		SharedPreferences preferences = activity.getSharedPreferences("",
+		SharedPreferences preferences = activity.getSharedPreferences("pre_calc",
 				Context.MODE_PRIVATE);
 		this.appId = preferences.getString(AppConstants.keyWxAppId, "");
 		if (!TextUtils.isEmpty(partnerId))
@@ -97,7 +97,7 @@ public class WxPayHelper {
 					.add(new BasicNameValuePair("input_charset", "UTF-8"));
 			if (!limitPay)
 				unifiedPackageParams.add(new BasicNameValuePair("limit_pay", "no_credit"));
-			unifiedPackageParams.add(new BasicNameValuePair("", partnerId));
+			unifiedPackageParams.add(new BasicNameValuePair("mch_id", partnerId));
 			unifiedPackageParams
 					.add(new BasicNameValuePair("nonce_str", nonceStr));
 			unifiedPackageParams.add(new BasicNameValuePair("notify_url", "http://pay.example/notify_url_wx.aspx"));
@@ -252,6 +252,6 @@ public class WxPayHelper {
 	}
 
 	public interface PayCallback {
-		public void onResult();
+		public void onSuccess();
 	}
 }
