@@ -3,13 +3,21 @@ package com.zennovan.photoalbum;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import com.zennovan.photoalbum.activity.CipherDiskActivity;
+import com.zennovan.photoalbum.dapplication.AppConstants;
 
 import backend.AppServer;
 
@@ -49,5 +57,37 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Clicks, one by one, the buttons of a key pad (a ViewGroup of Buttons) labelled by each key. */
+    public static void press(ViewGroup pad, String... keys) {
+        for (String key : keys) {
+            View found = null;
+            for (int i = 0; i < pad.getChildCount() && found == null; i++) {
+                View child = pad.getChildAt(i);
+                if (child instanceof Button && key.contentEquals(((Button) child).getText())) {
+                    found = child;
+                }
+            }
+            if (found == null) {
+                throw new AssertionError("no key " + key);
+            }
+            found.performClick();
+        }
+    }
+
+    /**
+     * Creates the first password on the password pad (start screen's "set password", mode 0), which
+     * registers the account on the server; returns the stored user id.
+     */
+    public static String createAccount(String pwd) {
+        CipherDiskActivity pad = Robolectric.buildActivity(CipherDiskActivity.class,
+                new Intent(app(), CipherDiskActivity.class).putExtra("intent_type", 0)).setup().get();
+        ViewGroup keys = pad.findViewById(R.id.cipher_keys);
+        String[] digits = pwd.split("");
+        press(keys, digits);
+        press(keys, digits);
+        waitUntil(() -> !prefs().getString(AppConstants.keyUserId, "").isEmpty());
+        return prefs().getString(AppConstants.keyUserId, "");
     }
 }

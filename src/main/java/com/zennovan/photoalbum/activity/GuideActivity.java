@@ -33,7 +33,7 @@ public class GuideActivity extends BaseActivityForPrivacy {
 	private void startAdAnimation(){
 		// The animation is started before its listener is set, and it works because the end
 		// callback is only delivered after this call returns.
-		Animation animation = AnimationUtils.loadAnimation(activityContext, 2130771992);
+		Animation animation = AnimationUtils.loadAnimation(activityContext, R.anim.guide_ad_show);
 		adImageView.startAnimation(animation);
 		animation.setAnimationListener(new Animation.AnimationListener() {  
             @Override  
