@@ -5,7 +5,7 @@
 #         target/resources.ap_ (binary resources, assets + manifest, loaded by Robolectric).
 set -euo pipefail
 : "${AAPT:=/usr/bin/aapt}" "${ANDROID_JAR_RES:=/usr/share/android-framework-res/framework-res.apk}" "${JAR:=jar}"
-T="$PWD/target"
+T="${T:-$PWD/target}"
 if command -v unzip >/dev/null; then x() { unzip -qo "$1" -d "$2"; }; else x() { (cd "$2" && "$JAR" xf "$1"); }; fi
 res=(-S src/main/res)          # app res first: it wins over library res
 pkgs=()
