@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -29,6 +30,20 @@ public final class TestSupport {
     /** Starts the backend stand-in on the port of R.string.server_url. */
     public static AppServer startServer() {
         Uri url = Uri.parse(app().getString(R.string.server_url));
+        // Another test JVM on this machine may hold the port for a while: wait until it is free.
+        long end = System.currentTimeMillis() + 600000;
+        while (true) {
+            try (java.net.ServerSocket probe = new java.net.ServerSocket()) {
+                probe.setReuseAddress(true);
+                probe.bind(new java.net.InetSocketAddress("127.0.0.1", url.getPort()));
+                break;
+            } catch (java.io.IOException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError(e);
+                }
+                SystemClock.sleep(200);
+            }
+        }
         return AppServer.start(url.getPort());
     }
 
