@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
@@ -49,22 +46,6 @@ public class LockUnlockTest {
     private ActivityController<MainTabActivity> vault;
 
     private ServerSocket refuser;
-
-    /** Binds the server's port (fixed by R.string.server_url), waiting while other test runs hold it. */
-    private static ServerSocket bindServerPort() {
-        long end = System.currentTimeMillis() + 300000;
-        while (true) {
-            try {
-                return new ServerSocket(Uri.parse(TestSupport.app().getString(R.string.server_url)).getPort(),
-                        50, InetAddress.getLoopbackAddress());
-            } catch (IOException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError(e);
-                }
-                SystemClock.sleep(300);
-            }
-        }
-    }
 
     @Before
     public void setUp() {
@@ -146,16 +127,7 @@ public class LockUnlockTest {
         // the server is down: its port drops every connection
         server.stop();
         server = null;
-        refuser = bindServerPort();
-        new Thread(() -> {
-            try {
-                while (true) {
-                    refuser.accept().close();
-                }
-            } catch (IOException closed) {
-                // test over
-            }
-        }).start();
+        refuser = TestSupport.refuseConnections();
         Activity pad = Robolectric.buildActivity(CipherDiskActivity.class,
                 new Intent(TestSupport.app(), CipherDiskActivity.class).putExtra("intent_type", 0)).setup().get();
         TextView error = pad.findViewById(R.id.cipher_error);

@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -29,14 +31,41 @@ public final class TestSupport {
 
     /** Starts the backend stand-in on the port of R.string.server_url. */
     public static AppServer startServer() {
-        Uri url = Uri.parse(app().getString(R.string.server_url));
-        // Another test JVM on this machine may hold the port for a while: wait until it is free.
+        try {
+            bindServerPort().close();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        return AppServer.start(Uri.parse(app().getString(R.string.server_url)).getPort());
+    }
+
+    /** Keeps the server's port with a socket that drops every connection: the server is down. */
+    public static ServerSocket refuseConnections() {
+        ServerSocket socket = bindServerPort();
+        Thread thread = new Thread(() -> {
+            try {
+                while (true) {
+                    socket.accept().close();
+                }
+            } catch (java.io.IOException closed) {
+                // the test closed the socket
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return socket;
+    }
+
+    /** Binds the server's port, waiting while another test JVM on this machine holds it. */
+    private static ServerSocket bindServerPort() {
+        int port = Uri.parse(app().getString(R.string.server_url)).getPort();
         long end = System.currentTimeMillis() + 600000;
         while (true) {
-            try (java.net.ServerSocket probe = new java.net.ServerSocket()) {
-                probe.setReuseAddress(true);
-                probe.bind(new java.net.InetSocketAddress("127.0.0.1", url.getPort()));
-                break;
+            try {
+                ServerSocket socket = new ServerSocket();
+                socket.setReuseAddress(true);
+                socket.bind(new InetSocketAddress("127.0.0.1", port));
+                return socket;
             } catch (java.io.IOException e) {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError(e);
@@ -44,7 +73,6 @@ public final class TestSupport {
                 SystemClock.sleep(200);
             }
         }
-        return AppServer.start(url.getPort());
     }
 
     public static Context app() {
