@@ -18,8 +18,10 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.zennovan.photoalbum.activity.CipherDiskActivity;
+import com.zennovan.photoalbum.activity.MainTabActivity;
 import com.zennovan.photoalbum.dapplication.AppConstants;
 
 import backend.AppServer;
@@ -124,6 +126,8 @@ public final class TestSupport {
      * registers the account on the server; returns the stored user id.
      */
     public static String createAccount(String pwd) {
+        // Robolectric keeps static fields from test to test: no vault of an earlier test is open.
+        ReflectionHelpers.setStaticField(MainTabActivity.class, "instance", null);
         CipherDiskActivity pad = Robolectric.buildActivity(CipherDiskActivity.class,
                 new Intent(app(), CipherDiskActivity.class).putExtra("intent_type", 0)).setup().get();
         ViewGroup keys = pad.findViewById(R.id.cipher_keys);
