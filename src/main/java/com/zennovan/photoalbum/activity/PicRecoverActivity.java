@@ -439,11 +439,10 @@ public class PicRecoverActivity extends BaseActivityForPrivacy {
                         obj = new JSONObject(response);
                         code = obj.optInt("code", 1);
                         des = obj.optString("des");
-                        // optJSONObject returns null when "result" is missing. The resulting
-                        // NullPointerException is not a JSONException, so it reaches the outer
-                        // catch and skips both the refresh and the toast.
-                        available = obj.optJSONObject("result").optLong("Available");
-                        availabletoken = obj.optJSONObject("result").optString("AvailableToken");
+                        // A refusal carries no "result": its des must still show.
+                        JSONObject result = obj.optJSONObject("result") != null ? obj.optJSONObject("result") : new JSONObject();
+                        available = result.optLong("Available");
+                        availabletoken = result.optString("AvailableToken");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

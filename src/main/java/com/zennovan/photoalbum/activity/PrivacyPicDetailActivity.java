@@ -191,8 +191,10 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
                         r = new JSONObject(response);
                         code = r.optInt("code",1);
                         des = r.optString("des");
-                        avilable = r.optJSONObject("result").optLong("Available");
-                        avilableToken = r.optJSONObject("result").optString("AvailableToken");
+                        // a refusal carries no "result": its des must still show
+                        JSONObject result = r.optJSONObject("result") != null ? r.optJSONObject("result") : new JSONObject();
+                        avilable = result.optLong("Available");
+                        avilableToken = result.optString("AvailableToken");
                     } catch (JSONException e) {
                         e.printStackTrace();
                         code = -999;
