@@ -181,6 +181,10 @@ public class LockUnlockTest {
         assertEquals("42", display.getText().toString());
         TestSupport.press(keys, "7", "×", "6", "-", "2", "=");
         assertEquals("40", display.getText().toString());
+        // dividing by zero shows the error and drops the operation from the expression line
+        TestSupport.press(keys, "5", "÷", "0", "=");
+        assertEquals(calc.getString(R.string.calc_error), display.getText().toString());
+        assertEquals("", ((TextView) calc.findViewById(R.id.calc_expression)).getText().toString());
         // a wrong number followed by "=" stays on the calculator
         TestSupport.press(keys, "C", "4", "3", "2", "1", "=");
         assertFalse(calc.isFinishing());

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -70,7 +71,7 @@ public class SecurityAccountTest {
 
     /** Binds the phone on an open bind screen; returns the number it hands back. */
     static String bindPhone(AppServer server, PhoneNumActivity screen, String phone) {
-        ((EditText) screen.findViewById(R.id.phone_input)).setText(phone);
+        TestSupport.typeKeys(screen.findViewById(R.id.phone_input), phone);
         screen.findViewById(R.id.send_code).performClick();
         waitUntil(() -> server.lastSmsCode(phone) != null);
         ((EditText) screen.findViewById(R.id.code_input)).setText(server.lastSmsCode(phone));
@@ -201,7 +202,9 @@ public class SecurityAccountTest {
 
         TestSupport.createAccount("5678");
         settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        settings.findViewById(R.id.rl_advice).performClick();
+        ViewGroup deletionRow = settings.findViewById(R.id.rl_advice);
+        assertEquals(settings.getString(R.string.account_destroy), ((TextView) deletionRow.getChildAt(0)).getText().toString());
+        deletionRow.performClick();
         Intent advice = shadowOf(settings).getNextStartedActivity();
         assertEquals(1, advice.getIntExtra("intent_type", -1));
         AdviceActivity deletion = Robolectric.buildActivity(AdviceActivity.class, advice).setup().get();

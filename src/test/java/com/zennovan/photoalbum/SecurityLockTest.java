@@ -202,7 +202,7 @@ public class SecurityLockTest {
 
         PhoneNumActivity forgot = Robolectric.buildActivity(PhoneNumActivity.class,
                 new Intent(app(), PhoneNumActivity.class).putExtra("intent_type", 2)).setup().get();
-        ((EditText) forgot.findViewById(R.id.phone_input)).setText(phone);
+        TestSupport.typeKeys(forgot.findViewById(R.id.phone_input), phone);
         forgot.findViewById(R.id.send_code).performClick();
         waitUntil(() -> server.lastSmsCode(phone) != null);
         ((EditText) forgot.findViewById(R.id.code_input)).setText("000000");

@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -101,6 +102,14 @@ public final class TestSupport {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Empties a field and types text into it key by key, as a user does, so its watchers and length limit apply to each key. */
+    public static void typeKeys(EditText field, String text) {
+        field.setText("");
+        for (char key : text.toCharArray()) {
+            field.append(String.valueOf(key));
         }
     }
 

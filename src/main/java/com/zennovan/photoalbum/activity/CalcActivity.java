@@ -100,6 +100,7 @@ public class CalcActivity extends BaseActivity {
             updateViews();
         } catch (ArithmeticException e) {
             clear();
+            expressionText.setText("");
             displayText.setText(R.string.calc_error);
         }
     }
