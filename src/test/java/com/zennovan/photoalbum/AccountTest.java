@@ -21,6 +21,7 @@ import android.content.pm.PackageManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -63,6 +64,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowJsPromptResult;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.AppServer;
@@ -325,12 +327,23 @@ public class AccountTest {
     @Test
     public void webViewLoadsWithAgentAndBridgeOpensScreens() throws Exception {
         String uid = TestSupport.createAccount("1234");
-        Intent intent = new Intent(app(), HelpAndFeedbackActivity.class).putExtra("intent_url", "help.example/faq");
+        String helpPage = server.baseUrl() + "file/help.html"; // the account's help address (Url2)
+        Intent intent = new Intent(app(), HelpAndFeedbackActivity.class).putExtra("intent_url", helpPage);
         HelpAndFeedbackActivity help = start(HelpAndFeedbackActivity.class, intent);
         WebView web = help.findViewById(R.id.webview);
-        assertEquals("http://help.example/faq", shadowOf(web).getLastLoadedUrl());
+        assertEquals(helpPage, shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getUserAgentString().endsWith("/ddtdyy/" + uid + "/"
                 + StringUtils.encode("YOUR_TOKEN_SALT" + uid)));
+        // a link to another site: the user id and token stay with the app's server
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://help.example/faq"));
+        assertFalse(web.getSettings().getUserAgentString().contains("/ddtdyy/"));
+
+        // a page's prompt dismissed by a touch outside answers the page as cancelled
+        JsPromptResult prompt = ShadowJsPromptResult.newInstance();
+        shadowOf(web).getWebChromeClient().onJsPrompt(web, helpPage, "名字", "", prompt);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(prompt).wasCancelled());
 
         help.findViewById(R.id.action_button).performClick();
         assertEquals(MyFeedBackActivity.class.getName(), next(help).getComponent().getClassName());
@@ -351,8 +364,8 @@ public class AccountTest {
         assertEquals("标题  内容", send.getStringExtra(Intent.EXTRA_TEXT));
 
         WebViewActivity plain = start(WebViewActivity.class,
-                new Intent(app(), WebViewActivity.class).putExtra("intent_url", "https://x.example/"));
-        assertEquals("https://x.example/", shadowOf((WebView) plain.findViewById(R.id.webview)).getLastLoadedUrl());
+                new Intent(app(), WebViewActivity.class).putExtra("intent_url", "x.example/faq"));
+        assertEquals("http://x.example/faq", shadowOf((WebView) plain.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     private static void call(Object bridge, String name) throws Exception {

@@ -101,6 +101,14 @@ public class CommunityJobsTest {
         SimpleListAdapter<MsgBoardInfo> items = items(list);
         TestSupport.waitUntil(() -> items.getCount() == 20);
         assertEquals("留言20", items.getItems().get(0).getContent());
+        // a row reused for a reply without a colour shows it in the default colour
+        items.getItems().get(0).setReplyContent("已处理");
+        items.getItems().get(0).setReplyColor("#ff0000");
+        items.getItems().get(1).setReplyContent("已处理");
+        View row = items.getView(0, null, list);
+        items.getView(1, row, list);
+        assertEquals(board.getColor(R.color.text_sub),
+                ((TextView) row.findViewById(R.id.txtReplyContent)).getCurrentTextColor());
         // the footer loads page 1
         board.findViewById(R.id.xlist_footer_text).performClick();
         TestSupport.waitUntil(() -> items.getCount() == 21);

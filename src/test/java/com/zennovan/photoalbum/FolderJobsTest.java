@@ -242,9 +242,15 @@ public class FolderJobsTest {
 
         Intent crop = shadowOf(pf).getNextStartedActivity();
         assertEquals(ImageFilterCropActivity.class.getName(), crop.getComponent().getClassName());
-        ImageFilterCropActivity cropper = Robolectric.buildActivity(ImageFilterCropActivity.class, crop).setup().get();
+        ActivityController<ImageFilterCropActivity> cropScreen = Robolectric.buildActivity(ImageFilterCropActivity.class, crop).setup();
+        ImageFilterCropActivity cropper = cropScreen.get();
         cropper.findViewById(R.id.action_button).performClick();
         TestSupport.waitUntil(cropper::isFinishing);
+        // the crop view may draw the picture until the screen is gone
+        android.graphics.Bitmap source = ReflectionHelpers.getField(cropper, "sourceBitmap");
+        assertFalse(source.isRecycled());
+        cropScreen.pause().stop().destroy();
+        assertTrue(source.isRecycled());
         String cropped = shadowOf(cropper).getResultIntent().getStringExtra("intent_path");
         assertTrue(new File(cropped).exists());
         shadowOf(pf).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
@@ -256,6 +262,13 @@ public class FolderJobsTest {
         assertFalse(stored[0] == (byte) 0xFF && stored[1] == (byte) 0xD8); // not a plain JPEG
         assertEquals((byte) 0xFF, decrypt(stored)[0]);
         assertFalse(new File(cropped).exists());
+
+        // a cropped file that is no picture: the progress dialog goes away
+        Files.write(Paths.get(cropped), "no picture".getBytes("UTF-8"));
+        shadowOf(pf).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("intent_path", cropped));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        TestSupport.waitUntil(() -> !progress.isShowing());
     }
 
     // ---- job 4 ----
@@ -379,14 +392,20 @@ public class FolderJobsTest {
         recorder.findViewById(R.id.recorder_button).performClick();
         Intent recorded = shadowOf(recorder).getResultIntent();
         write(recorded.getStringExtra("intent_path"), 50000);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         shadowOf(main).receiveResult(video, Activity.RESULT_OK, recorded);
+        ShadowMediaPlayer.setCreateListener(null);
+        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState()); // the duration reader is let go
         runUploads();
 
         // sound
         main.findViewById(R.id.add_button).performClick();
         popupView(R.id.rl_audio_recorder).performClick();
-        RecordSoundActivity sound = Robolectric.buildActivity(RecordSoundActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<RecordSoundActivity> soundScreen = Robolectric.buildActivity(RecordSoundActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        RecordSoundActivity sound = soundScreen.get();
         View action = sound.findViewById(R.id.actionButton2);
         action.performClick();
         Intent recordIntent = shadowOf(sound).getNextStartedService();
@@ -402,10 +421,16 @@ public class FolderJobsTest {
         action.performClick(); // play
         assertEquals(sound.getString(R.string.audio_playing), status.getText().toString());
         action.performClick(); // pause
+        action.performClick(); // continue, and save while it plays
+        android.media.MediaPlayer playing = ReflectionHelpers.getField(sound, "mediaPlayer");
+        assertTrue(playing.isPlaying());
         sound.findViewById(R.id.saveButton).performClick();
         Dialog name = ShadowDialog.getLatestDialog();
         name.findViewById(R.id.btn_ok).performClick();
         assertTrue(sound.isFinishing());
+        soundScreen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState()); // playback ends with the screen
+        assertNull(ReflectionHelpers.getField(AudioRecorder.getInstance(), "listener"));
         assertEquals(1, TestSupport.prefs().getInt("audio_name_num", 0));
         runUploads();
 

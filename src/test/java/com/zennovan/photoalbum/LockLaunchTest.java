@@ -112,12 +112,13 @@ public class LockLaunchTest {
         assertEquals(0x7f0700ad, shadowOf(check.getDrawable()).getCreatedFromResId());
         agreement.performClick();
 
-        // checked: "set password" opens the pad in mode 0, the other button the phone recovery
-        start.findViewById(R.id.btn_phone_num).performClick();
+        // checked: "set password" (the cipher-disk button) opens the pad in mode 0, the phone
+        // button the phone recovery
+        start.findViewById(R.id.btn_cipherdisk).performClick();
         Intent pad = shadowOf(start).getNextStartedActivity();
         assertEquals(CipherDiskActivity.class.getName(), pad.getComponent().getClassName());
         assertEquals(0, pad.getIntExtra("intent_type", -1));
-        start.findViewById(R.id.btn_cipherdisk).performClick();
+        start.findViewById(R.id.btn_phone_num).performClick();
         Intent phone = shadowOf(start).getNextStartedActivity();
         assertEquals(PhoneNumActivity.class.getName(), phone.getComponent().getClassName());
         assertEquals(2, phone.getIntExtra("intent_type", -1));

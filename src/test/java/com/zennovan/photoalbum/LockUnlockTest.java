@@ -96,7 +96,7 @@ public class LockUnlockTest {
         TestSupport.prefs().edit().putBoolean("key_is_agreement", true).commit();
         Activity start = Robolectric.buildActivity(StartForDiskActivity.class).setup().get();
         start.findViewById(R.id.rl_bottom_bar).performClick();
-        start.findViewById(R.id.btn_phone_num).performClick();
+        start.findViewById(R.id.btn_cipherdisk).performClick();
         Activity pad = Robolectric.buildActivity(CipherDiskActivity.class,
                 shadowOf(start).getNextStartedActivity()).setup().get();
         type(pad, "1", "2", "3", "4");

@@ -2,12 +2,14 @@ package com.zennovan.photoalbum;
 
 import static com.zennovan.photoalbum.TestSupport.app;
 import static com.zennovan.photoalbum.TestSupport.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.GridView;
 
 import com.zennovan.photoalbum.activity.MainTabActivity;
@@ -19,13 +21,18 @@ import com.zennovan.photoalbum.data.LoadInfoForDB;
 import com.zennovan.photoalbum.data.UserInfo;
 import com.zennovan.photoalbum.dservice.DownloadService;
 import com.zennovan.photoalbum.dservice.UploadService;
+import com.zennovan.photoalbum.dutil.AppUtils;
+import com.zennovan.photoalbum.dutil.FileCrypto;
 import com.zennovan.photoalbum.dutil.HttpClient2;
 import com.zennovan.photoalbum.dutil.TokenUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Random;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,7 +49,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import backend.AppServer;
 
-/** Error paths the jobs rest on: upload refusals, a failed download, server refusals on the folder and bin screens. */
+/**
+ * Error paths and rules the jobs rest on: upload refusals, a failed download, pauses while a file is
+ * encrypted or decrypted, server pages, thumbnail addresses, server refusals on the folder and bin screens.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private AppServer server;
@@ -83,7 +93,7 @@ public class RulesTest {
         waitUntil(() -> row(waiting).getStatus() == 4);
         assertEquals(app().getString(R.string.common_failreason_100), row(waiting).getFailedReason());
         assertEquals(3, row(paused).getStatus());
-        assertEquals(1, TestSupport.prefs().getInt(AppConstants.spaceTypeKey, 0));
+        assertEquals(1, TestSupport.prefs().getInt("space_type" + userId, 0)); // stored for the account now signed in
         assertTrue(shadowOf(full.get()).isStoppedBySelf());
         full.destroy();
         assertEquals(0, call(userId, "DDAXMGetPicList.ashx", "folderid", folder() + "").getJSONArray("result").length());
@@ -123,6 +133,78 @@ public class RulesTest {
         assertEquals(app().getString(R.string.server_error), row(row).getFailedReason());
         waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
+    }
+
+    @Test
+    public void uploadPausedWhileEncryptingStaysPausedAndTheNextUploadsItsOwnFile() throws Exception {
+        Robolectric.buildActivity(MainTabActivity.class).setup();
+        LoadInfoForDB big = queued("big.jpg", token());
+        try (FileOutputStream out = new FileOutputStream(big.getFilePath())) {
+            out.write(new byte[40 << 20]); // long enough to encrypt that the pause comes first
+        }
+        LoadInfoForDB small = queued("small.jpg", token());
+        ServiceController<UploadService> service = Robolectric.buildService(UploadService.class, new Intent()).create().startCommand(0, 1);
+        assertEquals(7, row(big).getStatus());
+        service.withIntent(new Intent().putExtra("intent_load_pause", 1)).startCommand(0, 2);
+        // the encrypted copy goes into the user's own folder; once it is written, nothing uploads it
+        File encrypted = new File(app().getFilesDir(), userId + "/" + row(big).getQiuNiuKey());
+        waitUntil(() -> encrypted.length() == 16 + (40 << 20));
+        Thread.sleep(300);
+        assertEquals(3, row(big).getStatus());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the pause moves on
+        waitUntil(() -> row(small).getStatus() == 6);
+        assertEquals(3, row(big).getStatus());
+        org.json.JSONArray listed = call(userId, "DDAXMGetPicList.ashx", "folderid", folder() + "").getJSONArray("result");
+        assertEquals(1, listed.length());
+        assertEquals("small.jpg", listed.getJSONObject(0).getString("LocalName"));
+        assertEquals(16 + 30000, server.storedFile(row(small).getQiuNiuKey()).length);
+        service.destroy();
+    }
+
+    @Test
+    public void downloadPausedWhileDecryptingFinishesItselfAndTheNextKeepsItsOwnFile() throws Exception {
+        Robolectric.buildActivity(MainTabActivity.class).setup();
+        byte[] big = new byte[40 << 20]; // long enough to decrypt that the pause comes first
+        new Random(7).nextBytes(big);
+        LoadInfoForDB first = queuedDownload(81, "big.png", big);
+        LoadInfoForDB second = queuedDownload(82, "small.png", new byte[]{4, 5, 6});
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, new Intent()).create().startCommand(0, 1);
+        waitUntil(() -> row(first).getStatus() == 8);
+        service.withIntent(new Intent().putExtra("intent_load_pause", 1)).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the pause starts the next one
+        waitUntil(() -> row(first).getStatus() == 6 && row(second).getStatus() == 6);
+        assertArrayEquals(big, Files.readAllBytes(new File(AppConstants.picturesAppDir + "81_big.png").toPath()));
+        assertArrayEquals(new byte[]{4, 5, 6}, Files.readAllBytes(new File(AppConstants.picturesAppDir + "82_small.png").toPath()));
+        waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+    }
+
+    @Test
+    public void folderOfMoreThanOneServerPageShowsEveryFile() throws Exception {
+        int folder = folder();
+        String[] keys = new String[101]; // the server pages 100 files
+        Boolean[] ok = new Boolean[keys.length];
+        String upToken = token();
+        for (int i = 0; i < keys.length; i++) {
+            final int n = i;
+            keys[i] = "DD." + System.nanoTime() + ".png";
+            store().put(new byte[]{1, 2, 3}, keys[i], upToken, (k, info, r) -> ok[n] = info.isOK(), null);
+        }
+        waitUntil(() -> java.util.Arrays.stream(ok).allMatch(Boolean.TRUE::equals));
+        for (String key : keys) {
+            call(userId, "DDAXMAddPic.ashx", "key1", key, "folderid", folder + "", "key", key);
+        }
+        PrivacyPicDetailActivity screen = Robolectric.buildActivity(PrivacyPicDetailActivity.class,
+                new Intent(app(), PrivacyPicDetailActivity.class).putExtra("intent_title", "相册")
+                        .putExtra("intent_folderid", folder).putExtra("intent_type", 0)).setup().get();
+        GridView grid = screen.findViewById(R.id.privacy_area_pic_gridview);
+        waitUntil(() -> grid.getAdapter().getCount() == 101 && LitePal.count(FileInfo.class) == 101);
+    }
+
+    @Test
+    public void thumbnailUrlWithAShortLastSegmentIsKeptWhole() {
+        String url = "http://127.0.0.1/file/DD.320abc_" + "0123456789abcdef0123456789abcdef0";
+        assertEquals(url, AppUtils.cleanUrl(url));
     }
 
     @Test
@@ -213,16 +295,37 @@ public class RulesTest {
 
     /** Stores a picture and registers it, as a finished upload does. */
     private int addFile(int folder, String name) throws Exception {
-        String host = app().getString(R.string.server_url).replaceAll("^https?://|/+$", "");
         String key = "DD." + System.nanoTime() + ".png";
         Boolean[] ok = {null};
-        new com.qiniu.android.storage.UploadManager(new com.qiniu.android.storage.Configuration.Builder()
-                .zone(new com.qiniu.android.common.FixedZone(new String[]{host})).build())
-                .put(new byte[]{1, 2, 3}, key, token(), (k, info, r) -> ok[0] = info.isOK(), null);
+        store().put(new byte[]{1, 2, 3}, key, token(), (k, info, r) -> ok[0] = info.isOK(), null);
         waitUntil(() -> ok[0] != null);
         assertTrue(ok[0]);
         return call(userId, "DDAXMAddPic.ashx", "key1", name, "folderid", folder + "", "key", key)
                 .getJSONObject("result").getInt("FileID");
+    }
+
+    /** The file store's uploader, as the app's services set it up. */
+    private com.qiniu.android.storage.UploadManager store() {
+        String host = app().getString(R.string.server_url).replaceAll("^https?://|/+$", "");
+        return new com.qiniu.android.storage.UploadManager(new com.qiniu.android.storage.Configuration.Builder()
+                .zone(new com.qiniu.android.common.FixedZone(new String[]{host})).build());
+    }
+
+    /** A waiting download row of a file stored encrypted, as the folder screen queues it. */
+    private LoadInfoForDB queuedDownload(int fileId, String name, byte[] plain) throws Exception {
+        String key = "DD." + System.nanoTime() + name.substring(name.lastIndexOf('.'));
+        Boolean[] ok = {null};
+        store().put(FileCrypto.encrypt(plain), key, token(), (k, info, r) -> ok[0] = info.isOK(), null);
+        waitUntil(() -> ok[0] != null);
+        assertTrue(ok[0]);
+        LoadInfoForDB row = new LoadInfoForDB();
+        row.setLoadType(2);
+        row.setStatus(1);
+        row.setFileID(fileId);
+        row.setFileName(name);
+        row.setFilePath(server.baseUrl() + "file/" + key);
+        row.save();
+        return row;
     }
 
     /** Posts as the screens do; XMAddUser signs timestamp and imei, the rest timestamp and user id. */

@@ -160,10 +160,12 @@ public class SecurityAccountTest {
         CaptureInfoDB newest = LitePal.order("id desc").findFirst(CaptureInfoDB.class);
         assertTrue(new File(newest.getPath()).exists());
 
-        shadowOf(list).performItemClick(0);
+        // the second row opens its own photo, the one picture handed to the pager
+        shadowOf(list).performItemClick(1);
         Intent full = shadowOf(records).getNextStartedActivity();
         assertEquals(GestureImagePagerActivity.class.getName(), full.getComponent().getClassName());
-        assertEquals(newest.getPath(), full.getStringArrayExtra("intent_images")[0]);
+        assertEquals(((CaptureInfoDB) list.getAdapter().getItem(1)).getPath(), full.getStringArrayExtra("intent_images")[0]);
+        assertEquals(0, full.getIntExtra("intent_position", -1));
         Robolectric.buildActivity(GestureImagePagerActivity.class, full).setup();
 
         list.getChildAt(0).findViewById(R.id.imageView_doll).performClick();

@@ -235,8 +235,9 @@ public class AccountAndSafeActivity extends BaseActivityForPrivacy {
                 if (data == null) {
                     return;
                 }
-                phoneNumber = data.getStringExtra("intent_phonenum");
-                if (!TextUtils.isEmpty(phoneNumber)) {
+                String returnedNumber = data.getStringExtra("intent_phonenum");
+                if (!TextUtils.isEmpty(returnedNumber)) {
+                    phoneNumber = returnedNumber;
                     // Same 3-plus-4 masking as the initial display, with the same length
                     // requirement.
                     maskedPhoneText.setText(phoneNumber.substring(0, 3) + "****" + phoneNumber.substring(phoneNumber.length() - 4));

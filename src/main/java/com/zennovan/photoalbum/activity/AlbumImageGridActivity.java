@@ -419,6 +419,9 @@ public class AlbumImageGridActivity extends BaseActivityForPrivacy {
                         loadVideos();
                     }
                     imageAdapter.refreshData(picList);
+                    // The reloaded items start unselected, and so does the count.
+                    selectedCount = 0;
+                    updateSelectedCount();
                 } catch (Exception e) {
                     e.printStackTrace();
                     ToastUtils.show(R.string.info_album_empty);

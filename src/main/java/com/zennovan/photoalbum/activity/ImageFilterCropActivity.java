@@ -83,12 +83,6 @@ public class ImageFilterCropActivity extends BaseActivityForPrivacy {
             intent.putExtra("intent_path", resultPath);
             setResult(Activity.RESULT_OK, intent);
             finish();
-
-            // Recycled after finish() because the view may still draw it until the activity is
-            // torn down.
-            if (sourceBitmap != null) {
-                sourceBitmap.recycle();
-            }
         }
     };
 
@@ -193,6 +187,16 @@ public class ImageFilterCropActivity extends BaseActivityForPrivacy {
         bindListeners();
         // 加载图片
         loadSourceImage();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Recycled only once the activity is torn down, because the view may still draw it until
+        // then.
+        if (sourceBitmap != null) {
+            sourceBitmap.recycle();
+        }
     }
 
     @Override

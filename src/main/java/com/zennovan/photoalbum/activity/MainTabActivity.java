@@ -600,6 +600,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+					mediaPlayer.release();
 					// 保存记录
 					loadInfoForDB.save();
 					// 显示传输界面

@@ -109,8 +109,9 @@ public class MsgBoardActivity extends BaseActivityForPrivacy implements XListVie
         params.put("timestamp", "" + timeStamp);
         params.put("token", TokenUtils.createToken("" + timeStamp, userId));
         // The record id is read from the adapter at selectedIndex now, before the request; the
-        // callback later removes by the same index, which assumes the list did not change in
-        // between.
+        // callback later removes by that same index, even if another row was selected meanwhile,
+        // which assumes the list did not change in between.
+        final int deletedIndex = selectedIndex;
         params.put("recid", "" + ((MsgBoardInfo) adapter.getItems().get(selectedIndex)).getRecID());
         HttpClient2.request(activityContext, "XMDelMsgAdmin.ashx", params, new ResponseCallback() {
             @Override
@@ -127,7 +128,7 @@ public class MsgBoardActivity extends BaseActivityForPrivacy implements XListVie
                 }
 
                 if(code > 0) {
-                    adapter.remove(selectedIndex);
+                    adapter.remove(deletedIndex);
                 }
 
                 // Unlike addMessage, "des" is toasted on success as well as failure.

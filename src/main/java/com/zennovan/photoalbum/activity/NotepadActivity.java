@@ -54,6 +54,9 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
         // Content is escaped before sending; the server receives the escaped form, not raw text.
         params.put("content", UnicodeEscaper.escapeUnicode(content));
         String actionName = "DDXMAddNote.ashx";
+        // Mode and row are kept as they are now, for the reply.
+        final int sentMode = editMode;
+        final int sentPosition = selectedPosition;
         // Mode 0 posts to the add endpoint with no record id; mode 1 adds "recid" and switches to
         // the edit endpoint.
         switch (editMode) {
@@ -76,15 +79,14 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
                     if(code > 0) {
                         String result = jsonObject.optString("result");
                         NoteInfo newMessage = JSON.parseObject(result, NoteInfo.class);
-                        // editMode is read when the response arrives, not when the request was
-                        // sent, so opening another dialog before the reply changes how the result
-                        // is applied.
-                        if(editMode == 0) {
+                        // The mode and row of the request are used, so opening another dialog
+                        // before the reply does not change how the result is applied.
+                        if(sentMode == 0) {
                             adapter.insert(0, newMessage);
-                        } else if (editMode == 1) {
+                        } else if (sentMode == 1) {
                             // Edit replaces the row in place at the index captured when it was
                             // tapped.
-                            adapter.replace2(selectedPosition, newMessage);
+                            adapter.replace2(sentPosition, newMessage);
                         }
                     }
                 } catch (Exception ex) {
@@ -114,8 +116,9 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
         params.put("userid", userId);
         params.put("timestamp", "" + timeStamp);
         params.put("token", TokenUtils.createToken("" + timeStamp, userId));
-        // The record id is taken from the row index right away; the callback removes the same
-        // index later.
+        // The record id is taken from the row index right away; the callback removes that same
+        // index later, even if another row was selected meanwhile.
+        final int deletedPosition = selectedPosition;
         params.put("recid", "" + ((NoteInfo) adapter.getItems().get(selectedPosition)).getRecID());
         HttpClient2.request(activityContext, "XMDelNote.ashx", params, new ResponseCallback() {
             @Override
@@ -131,7 +134,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
                 }
 
                 if(code > 0) {
-                    adapter.remove(selectedPosition);
+                    adapter.remove(deletedPosition);
                 }
 
                 // "des" is shown on success as well as failure.

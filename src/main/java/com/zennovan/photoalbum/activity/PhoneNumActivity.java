@@ -380,7 +380,8 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
                     @Override
                     public void run() {
                         sendCodeButton.setText(getResources().getString(R.string.action_send));
-                        sendCodeButton.setEnabled(true);
+                        // Sending is possible again only for a valid 11-digit number.
+                        sendCodeButton.setEnabled(phoneInput.getText().toString().replace(" ", "").trim().length() == 11);
                     }
                 });
             }

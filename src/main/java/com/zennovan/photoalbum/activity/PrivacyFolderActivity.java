@@ -506,12 +506,15 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
         uploadManager.put(imageData, fileName, uploadToken, new UpCompletionHandler() {
             public void complete(String key, ResponseInfo info, JSONObject response) {
                 // The progress dialog is dismissed whether or not the upload succeeded. The local
-                // cropped file is deleted only on success, and only after the folder edit request
-                // has been started.
+                // cropped file is deleted on success, after the folder edit request has been
+                // started, and on failure, which is told to the user.
                 AppUtils.dismissDialog(progressDialog, PrivacyFolderActivity.this);
                 if (info.isOK()) {
                     uploadedPicKey = key;
                     editFolder("pic");
+                    new File(imagePath).delete();
+                } else {
+                    ToastUtils.show(R.string.common_failreason_003);
                     new File(imagePath).delete();
                 }
             }
@@ -524,10 +527,12 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
             public void run() {
                 Bitmap bitmap = BitmapUtils.decodeFile(imagePath);
                 ByteArrayOutputStream bao = new ByteArrayOutputStream();
-                // A null bitmap returns here without dismissing the progress dialog created above,
-                // which keeps it on screen.
-                if (bitmap == null)
+                // A null bitmap returns here, dismissing the progress dialog created above on the
+                // main thread.
+                if (bitmap == null) {
+                    runOnUiThread(() -> AppUtils.dismissDialog(progressDialog, PrivacyFolderActivity.this));
                     return;
+                }
 
                 // JPEG quality 60 is applied before encryption; encrypting first would make the
                 // data incompressible.

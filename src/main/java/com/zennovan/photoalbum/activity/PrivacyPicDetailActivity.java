@@ -380,7 +380,8 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
                             @Override
                             public void run() {
                                 try {
-                                    for (FileInfo file : fileList) {
+                                    final List<FileInfo> pageFiles = fileList;
+                                    for (FileInfo file : pageFiles) {
                                         FileInfo loadDB = LitePal.where("folderid = ? and fileid= ?",
                                                 folderId + "", file.getFileID() + "").findFirst(FileInfo.class);
                                         // Starts from the cleaned remote url. This is replaced by
@@ -403,6 +404,14 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
                                             file.setFolderID(folderId);
                                             file.save();
                                         }
+                                    }
+                                    // A page with files asks for the next one once it is stored
+                                    // (page 0 is the adapter's own list), until an empty page.
+                                    if (pageFiles.size() > 0) {
+                                        runOnUiThread(() -> {
+                                            pageNum++;
+                                            loadRemoteFiles();
+                                        });
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();

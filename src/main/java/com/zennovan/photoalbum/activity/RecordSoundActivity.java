@@ -220,9 +220,11 @@ public class RecordSoundActivity extends BaseActivityForPrivacy {
                 }
             }
 
-            // Recording starts even if the permission was not granted, because allGranted is not
-            // checked.
+            // Recording starts only when the permission was granted.
             private void startRecord(List permissions, boolean allGranted) {
+                if (!allGranted) {
+                    return;
+                }
                 state = 1;
                 Intent recordIntent = new Intent(activityContext, RecordService.class);
                 // Recording runs in RecordService. Stopping it in state 1 and on back must go
@@ -442,6 +444,15 @@ public class RecordSoundActivity extends BaseActivityForPrivacy {
         // arrives while another screen is in front can then reach this activity once it is shown
         // again.
         initRecorderListener();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Playback stops with the screen (a save while playing finishes it), and the shared
+        // recorder lets go of this screen.
+        player.stop();
+        recorder.setOnAudioStatusUpdateListener(null);
     }
 
     @Override

@@ -157,8 +157,8 @@ public class StartBaseActivity extends BaseActivity {
 					shakeBottomBar();
 					return;
 				}
-				Intent intent = new Intent(activityContext, CipherDiskActivity.class);
-				intent.putExtra("intent_type", 0);
+				Intent intent = new Intent(activityContext, PhoneNumActivity.class);
+				intent.putExtra("intent_type", 2);
 				startActivity(intent);
 			}
 		});
@@ -171,8 +171,8 @@ public class StartBaseActivity extends BaseActivity {
 					shakeBottomBar();
 					return;
 				}
-				Intent intent = new Intent(activityContext, PhoneNumActivity.class);
-				intent.putExtra("intent_type", 2);
+				Intent intent = new Intent(activityContext, CipherDiskActivity.class);
+				intent.putExtra("intent_type", 0);
 				startActivity(intent);
 			}
 		});

@@ -254,7 +254,7 @@ public class VipBuyFragment extends Fragment {
                                 @Override
                                 public void onSuccess() {
                                     refreshVipStatus();
-                                    prefs.edit().putInt(AppConstants.spaceTypeKey, 0).commit();
+                                    prefs.edit().putInt(AppConstants.spaceTypeKey(), 0).commit();
                                     prefs.edit().putInt(AppConstants.keyVipExpire, 0).commit();
                                     ToastUtils.show(R.string.toast_purchase_success);
                                     activity.setResult(Activity.RESULT_OK);
@@ -274,7 +274,7 @@ public class VipBuyFragment extends Fragment {
                                 @Override
                                 public void onSuccess() {
                                     refreshVipStatus();
-                                    prefs.edit().putInt(AppConstants.spaceTypeKey, 0).commit();
+                                    prefs.edit().putInt(AppConstants.spaceTypeKey(), 0).commit();
                                     prefs.edit().putInt(AppConstants.keyVipExpire, 0).commit();
                                     ToastUtils.show(R.string.toast_wx_pay_success);
                                     activity.setResult(Activity.RESULT_OK);

@@ -38,6 +38,8 @@ public class WebViewActivity extends BaseActivityForPrivacy {
     private TextView backButton;
     private ProgressBar progressBar;
     private String url;
+    private String plainAgent;
+    private String appAgent;
 
     private void initViews14() {
         // 领取并处理初始化数据
@@ -78,6 +80,11 @@ public class WebViewActivity extends BaseActivityForPrivacy {
 		return StringUtils.encode(source);
 	}
 
+    private String agentFor(String pageUrl) {
+        String serverHost = Uri.parse(getString(R.string.server_url)).getHost();
+        return serverHost != null && serverHost.equalsIgnoreCase(Uri.parse(pageUrl).getHost()) ? appAgent : plainAgent;
+    }
+
     private void bindClickListeners() {
         // 返回上级
         subtitleText.setOnClickListener(new View.OnClickListener() {
@@ -112,7 +119,10 @@ public class WebViewActivity extends BaseActivityForPrivacy {
         webSettings.setGeolocationEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        webSettings.setUserAgentString(webSettings.getUserAgentString() + "/ddtdyy/" + userId + "/" + computeAgentToken(userId));
+        // The user id and its token ride in the user agent only to the app's own server.
+        plainAgent = webSettings.getUserAgentString();
+        appAgent = plainAgent + "/ddtdyy/" + userId + "/" + computeAgentToken(userId);
+        webSettings.setUserAgentString(agentFor(url));
 
         // 绑定WebView
         webView.requestFocus();
@@ -148,6 +158,7 @@ public class WebViewActivity extends BaseActivityForPrivacy {
                 }
                 // 继续加载
                 WebViewActivity.this.url = url;
+                view.getSettings().setUserAgentString(agentFor(url));
                 return false;
             }
         });
@@ -230,6 +241,12 @@ public class WebViewActivity extends BaseActivityForPrivacy {
                                 result.cancel();
                             };
                         });
+                b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel();
+                    }
+                });
                 b.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode,

@@ -39,10 +39,12 @@ public class MsgBoardAdapter extends SimpleListAdapter<MsgBoardInfo> {
 		MsgBoardInfo info = getItems().get(position);
 		txtContent.setText(info.getContent());
 		txtPostTime.setText(info.getPostTime());
-		// The reply color is only set when present; a recycled row keeps the previous row's color
-		// when this one has none.
+		// The reply color is set when present; otherwise the layout's default color, so a
+		// recycled row never keeps the previous row's color.
 		if(!TextUtils.isEmpty(info.getReplyColor())){
 			txtReplyContent.setTextColor(AppUtils.parseColor(info.getReplyColor()));
+		}else {
+			txtReplyContent.setTextColor(context.getResources().getColor(R.color.text_sub));
 		}
 		if(!TextUtils.isEmpty(info.getReplyContent())){
 			txtReplyContent.setText(info.getReplyContent());

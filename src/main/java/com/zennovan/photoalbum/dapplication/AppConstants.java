@@ -12,7 +12,10 @@ public class AppConstants {
     public static final String keyUserId = StringUtils.encrypt("userid");
     public static final String keyUserIdTrue = StringUtils.encrypt("userid_true");
     public static final String keyUserIdFake = StringUtils.encrypt("userid_fake");
-    public static final String spaceTypeKey = "space_type"+MyApplication.getInstance().getCurrentUserId();
+    /** Read on each call, so the key follows the user now signed in. */
+    public static String spaceTypeKey() {
+        return "space_type" + MyApplication.getInstance().getCurrentUserId();
+    }
 
     public static String keyUptokenPic = "key_uptokenpic";
     public static String keyUptokenVideo = "key_uptokenvideo";

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -52,6 +53,7 @@ public class DownloadService extends Service {
 
     private List<LoadInfoForDB> loadList;
     private LoadInfoForDB currentLoad;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Set from the "intent_load_pause" extra in every start command; any other value, including
@@ -116,20 +118,22 @@ public class DownloadService extends Service {
 
         }
 
-        private void verifyAndComplete(File file) {
+        private void verifyAndComplete(LoadInfoForDB load, File file) {
             FileCrypto.decryptFile(file);
-            onFileSaved(file);
-            onDownloadComplete(file);
+            onFileSaved(load, file);
+            onDownloadComplete(load, file);
         }
 
-        private void completeDownload(File file) {
-            onFileSaved(file);
-            onDownloadComplete(file);
+        private void completeDownload(LoadInfoForDB load, File file) {
+            onFileSaved(load, file);
+            onDownloadComplete(load, file);
         }
 
         // download finished
         @Override
         public void onFinish(File file, Progress progress) {
+            // The workers below finish this task even if a pause moves currentLoad on meanwhile.
+            final LoadInfoForDB load = currentLoad;
 
             // Paths containing "DD." are decrypted on a background thread and marked status 8
             // first, so the UI can show the intermediate step.
@@ -151,15 +155,15 @@ public class DownloadService extends Service {
                             fileInfo.setSaveLocalName(file.getAbsolutePath());
                             // Only the local save name is recorded here; in the app-cache-only
                             // case the file is never copied into the gallery folder.
-                            fileInfo.updateAll("fileid= ?",  currentLoad.getFileID() + "");
-                            onDownloadComplete(file);
+                            fileInfo.updateAll("fileid= ?",  load.getFileID() + "");
+                            onDownloadComplete(load, file);
                         }
                     }).start();
                 } else {
                     FileInfo fileInfo = new FileInfo();
                     fileInfo.setSaveLocalName(file.getAbsolutePath());
                     fileInfo.updateAll("fileid= ?",  currentLoad.getFileID() + "");
-                    onDownloadComplete(file);
+                    onDownloadComplete(load, file);
                 }
 
             } else {
@@ -172,9 +176,9 @@ public class DownloadService extends Service {
                     intent2.putExtra("intent_typeid", currentLoad.getId());
                     LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent2);
 
-                    new Thread(() -> verifyAndComplete(file)).start();
+                    new Thread(() -> verifyAndComplete(load, file)).start();
                 } else {
-                    new Thread(() -> completeDownload(file)).start();
+                    new Thread(() -> completeDownload(load, file)).start();
                 }
             }
 
@@ -265,7 +269,8 @@ public class DownloadService extends Service {
                 String newName = currentLoad.getFileID() + "_" + currentLoad.getFileName();
                 String newPath = Folder + newName;
 
-                new Thread(() -> copyAndScan(newPath)).start();
+                final LoadInfoForDB load = currentLoad;
+                new Thread(() -> copyAndScan(load, newPath)).start();
             }
             return;
         }
@@ -296,14 +301,14 @@ public class DownloadService extends Service {
         downloader.restart();
     }
 
-    private void onFileSaved(File file) {
+    private void onFileSaved(LoadInfoForDB load, File file) {
 
         String Folder = AppConstants.dcimCameraDir;
         if(AndroidVersion.isQOrLater()){
             Folder = AppConstants.picturesAppDir;
         }
 
-        String newName = Folder + currentLoad.getFileID() + "_" + currentLoad.getFileName();
+        String newName = Folder + load.getFileID() + "_" + load.getFileName();
 
         // The database row and the media scan are updated only if the copy succeeded; on failure
         // the row is left as it was.
@@ -311,27 +316,39 @@ public class DownloadService extends Service {
             FileInfo fileInfo = new FileInfo();
             fileInfo.setSaveLocalName(file.getAbsolutePath());
             fileInfo.setDownloadPath(newName);
-            fileInfo.updateAll("fileid= ?",  currentLoad.getFileID() + "");
+            fileInfo.updateAll("fileid= ?",  load.getFileID() + "");
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + newName)));
         }
 
     }
 
-    private void copyAndScan(String newPath) {
-        FileUtils.copyFile(currentLoad.getFilePath(), newPath);
-        currentLoad.setFilePath(currentLoad.getFilePath());
+    private void copyAndScan(LoadInfoForDB load, String newPath) {
+        // A failed copy (no space, no write access) marks the task failed instead of finished.
+        boolean copied = FileUtils.copyFile(load.getFilePath(), newPath);
+        load.setFilePath(load.getFilePath());
 
-        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + newPath)));
+        if (copied) {
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + newPath)));
+        } else {
+            load.setFailedReason(getResources().getString(R.string.download_copy_failed));
+        }
 
-        currentLoad.setStatus(6);
-        currentLoad.update(currentLoad.getId());
+        mainHandler.post(() -> {
+            // On the main thread, like a pause: a task paused while it was copied has already
+            // let the pause start the next one.
+            boolean paused = load.getStatus() == 3;
+            load.setStatus(copied ? 6 : 4);
+            load.update(load.getId());
 
-        Intent intent = new Intent("com.zennovan.photoalbum .load");
-        intent.putExtra("intent_broadcast", 2);
-        LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent);
+            Intent intent = new Intent("com.zennovan.photoalbum .load");
+            intent.putExtra("intent_broadcast", 2);
+            LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent);
 
-        reloadTaskList();
-        loadNext();
+            if (!paused) {
+                reloadTaskList();
+                loadNext();
+            }
+        });
     }
 
     /**
@@ -359,19 +376,26 @@ public class DownloadService extends Service {
             stopSelf();
     }
 
-    private void onDownloadComplete(File file) {
-        currentLoad.setStatus(6);
-        // The stored path is replaced with the final downloaded file, so a rerun of startDownload
-        // would find it in the existing-file branch.
-        currentLoad.setFilePath(file.getAbsolutePath());
-        currentLoad.update(currentLoad.getId());
+    private void onDownloadComplete(LoadInfoForDB load, File file) {
+        // On the main thread, like a pause: a task paused while its file was decrypted or copied
+        // is still finished, but the pause has already started the next one.
+        mainHandler.post(() -> {
+            boolean paused = load.getStatus() == 3;
+            load.setStatus(6);
+            // The stored path is replaced with the final downloaded file, so a rerun of
+            // startDownload would find it in the existing-file branch.
+            load.setFilePath(file.getAbsolutePath());
+            load.update(load.getId());
 
-        Intent intent = new Intent("com.zennovan.photoalbum .load");
-        intent.putExtra("intent_broadcast", 2);
-        LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent);
+            Intent intent = new Intent("com.zennovan.photoalbum .load");
+            intent.putExtra("intent_broadcast", 2);
+            LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent);
 
-        reloadTaskList();
-        loadNext();
+            if (!paused) {
+                reloadTaskList();
+                loadNext();
+            }
+        });
     }
 
     /**

@@ -228,8 +228,11 @@ public class UploadService extends Service {
         FileRecorder fileRecorder = null;
         try {
             // A temp file is created only to locate the system temp directory, where the SDK's
-            // FileRecorder keeps progress so interrupted chunked uploads can resume.
-            String dir = File.createTempFile("load_cache", ".tmp").getParent();
+            // FileRecorder keeps progress so interrupted chunked uploads can resume; it is then
+            // deleted.
+            File tempFile = File.createTempFile("load_cache", ".tmp");
+            String dir = tempFile.getParent();
+            tempFile.delete();
             if (!new File(dir).exists()) {
                 new File(dir).mkdirs();
             }
@@ -266,7 +269,7 @@ public class UploadService extends Service {
         intent.putExtra("intent_broadcast", 1);
         intent.putExtra("intent_space_type", 0);
         intent.putExtra("intent_typeid", currentLoad.getId());
-        prefs.edit().putInt(AppConstants.spaceTypeKey, 0).commit();
+        prefs.edit().putInt(AppConstants.spaceTypeKey(), 0).commit();
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         cancelled = false;
@@ -359,7 +362,7 @@ public class UploadService extends Service {
             intent.putExtra("intent_space_type", 1);
             // spaceTypeKey is stored as well as broadcast, so a screen opened later can still show
             // the out-of-space state. It is reset to 0 when an upload or encryption starts.
-            prefs.edit().putInt(AppConstants.spaceTypeKey, 1).commit();
+            prefs.edit().putInt(AppConstants.spaceTypeKey(), 1).commit();
             intent.putExtra("intent_typeid", currentLoad.getId());
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             return;
@@ -402,7 +405,7 @@ public class UploadService extends Service {
             uptoken = upTokenVideo;
         }
         //如果還沒有加密，先進行加密
-        final String encryptPath = cacheDir.getAbsolutePath() + currentLoad.getQiuNiuKey();
+        final String encryptPath = cacheDir.getAbsolutePath() + "/" + currentLoad.getQiuNiuKey();
         // An existing encrypted file means encryption already finished, so it is uploaded as it
         // is. Otherwise the source must still exist. The item is set to status 7 while encryption
         // runs off the main thread, and startUpload is then called from that worker thread.
@@ -424,18 +427,23 @@ public class UploadService extends Service {
                 intent.putExtra("intent_broadcast", 1);
                 intent.putExtra("intent_space_type", 0);
                 intent.putExtra("intent_typeid", currentLoad.getId());
-                prefs.edit().putInt(AppConstants.spaceTypeKey, 0).commit();
+                prefs.edit().putInt(AppConstants.spaceTypeKey(), 0).commit();
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 final String uploadToken = uptoken;
+                final LoadInfoForDB encryptingLoad = currentLoad;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            FileCrypto.encryptFile(new File(currentLoad.getFilePath()), new File(encryptPath));
+                            FileCrypto.encryptFile(new File(encryptingLoad.getFilePath()), new File(encryptPath));
                             // The encrypted path is set on the in-memory item only. startUpload
-                            // then saves it through its update call.
-                            currentLoad.setFileEncryptPath(encryptPath);
-                            startUpload(uploadToken);
+                            // then saves it through its update call. An item paused meanwhile
+                            // (no longer current, or status 3) is left alone and encrypted again
+                            // when it is continued.
+                            encryptingLoad.setFileEncryptPath(encryptPath);
+                            if (encryptingLoad == currentLoad && encryptingLoad.getStatus() == 7) {
+                                startUpload(uploadToken);
+                            }
                         } catch (Exception e) {
                             Intent intent = new Intent("com.zennovan.photoalbum .load");
                             currentLoad.setStatus(4);
@@ -595,7 +603,7 @@ public class UploadService extends Service {
                             new File(currentLoad.getFileEncryptPath()).delete();
                         }
                         //复制此文件到隐藏的App目录
-                        String newFilePath = cacheDir.toString() + StringUtils.sanitizeName(currentLoad.getFileName());
+                        String newFilePath = cacheDir.toString() + "/" + StringUtils.sanitizeName(currentLoad.getFileName());
 
                         boolean result = FileUtils.copyFile(currentLoad.getFilePath(), newFilePath);
                         if (result) {

@@ -36,9 +36,9 @@ public final class AppUtils {
 
     /**
      * Drops a 16-character run from the last "_"-separated segment when that segment is 32 or more
-     * characters, then strips any query string. URLs containing "DD.320" keep the first 19
-     * characters before the cut, others keep 16. Without "_" the URL is returned whole, query
-     * included.
+     * characters (35 for "DD.320" URLs), then strips any query string. URLs containing "DD.320"
+     * keep the first 19 characters before the cut, others keep 16. Without "_" the URL is returned
+     * whole, query included.
      */
     public static String cleanUrl(String fromUrl) {
         String shortName;
@@ -47,9 +47,9 @@ public final class AppUtils {
             return fromUrl;
         }
         shortName = fromUrl.substring(idx + 1);
-        // A segment shorter than 32 is left as is, so the substring indices below never run past
-        // its end.
-        if (shortName.length() >= 32) {
+        // A segment shorter than the cut's end (32, or 35 after the "320" of a thumbnail) is left
+        // as is, so the substring indices below never run past its end.
+        if (shortName.length() >= (fromUrl.contains("DD.320") ? 35 : 32)) {
             if (fromUrl.contains("DD.320")) {
                 shortName = shortName.substring(0, 19) + shortName.substring(19 + 16);
             } else {
@@ -293,13 +293,15 @@ public final class AppUtils {
 
     public static void showKeyboardDelayed(final EditText focus) {
         // Waits 200 ms, presumably so the view is attached and focused first. The call runs on the
-        // Timer thread, not the main thread, and a new Timer thread is created for each call.
-        new Timer().schedule(new TimerTask() {
+        // Timer thread, not the main thread; each call's Timer thread ends after its one run.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 InputMethodManager imm = (InputMethodManager)
                         focus.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(focus, 0);
+                timer.cancel();
             }
         }, 200);
     }

@@ -58,7 +58,7 @@ public class CountdownTimer {
      * Restarting cancels the previous timer. An immediate tick shows the starting value, then one
      * tick follows per second. Zero or negative seconds still wait one second before finishing.
      */
-    public void start(long seconds){
+    public synchronized void start(long seconds){
         remainingSeconds = seconds;
         if(timer != null){
             timer.cancel();
@@ -77,18 +77,23 @@ public class CountdownTimer {
     private class CountdownTask extends TimerTask {
         @Override
         public void run() {
-            // This runs on the Timer thread while the handler reads the field on its own thread,
-            // without synchronization.
-            remainingSeconds--;
+            // This runs on the Timer thread while the handler reads the field on its own thread.
+            // It holds the same lock as start, and a task that a restart replaced does nothing.
+            synchronized (CountdownTimer.this) {
+                if (tickTask != this) {
+                    return;
+                }
+                remainingSeconds--;
 
-            if(remainingSeconds <= 0){
-                timer.cancel();
-                tickTask.cancel();
-                // A null timer is what isStopped reports.
-                timer = null;
-                handler.sendEmptyMessage(1);
-            } else{
-                handler.sendEmptyMessage(0);
+                if(remainingSeconds <= 0){
+                    timer.cancel();
+                    tickTask.cancel();
+                    // A null timer is what isStopped reports.
+                    timer = null;
+                    handler.sendEmptyMessage(1);
+                } else{
+                    handler.sendEmptyMessage(0);
+                }
             }
         }
     };

@@ -10,8 +10,8 @@ import java.text.DecimalFormat;
 public class FileUtils {
 
 	/**
-	 * Creates missing parent directories. Returns false on any failure, and the streams are then
-	 * left unclosed. A path with no parent throws inside the try, which also gives false.
+	 * Creates missing parent directories. Returns false on any failure; the streams are closed
+	 * either way. A path with no parent throws inside the try, which also gives false.
 	 */
 	public static boolean copyFile(String oldPath, String newPath) {
 		int byteread = 0;
@@ -21,14 +21,13 @@ public class FileUtils {
 			if (!pfile.exists()) {
 				pfile.mkdirs();
 			}
-			InputStream inStream = new FileInputStream(oldPath); // 读入原文件
-			OutputStream fs = new FileOutputStream(newPath);
-			byte[] buffer = new byte[1024];
-			while ((byteread = inStream.read(buffer)) > 0) {
-				fs.write(buffer, 0, byteread);
+			try (InputStream inStream = new FileInputStream(oldPath); // 读入原文件
+					OutputStream fs = new FileOutputStream(newPath)) {
+				byte[] buffer = new byte[1024];
+				while ((byteread = inStream.read(buffer)) > 0) {
+					fs.write(buffer, 0, byteread);
+				}
 			}
-			inStream.close();
-			fs.close();
 		} catch (Exception e) {
 			return false;
 
