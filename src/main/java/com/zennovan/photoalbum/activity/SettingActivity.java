@@ -19,9 +19,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import base.transfer.data.db.DatabaseManager;
-import base.transfer.task.TaskScheduler;
-
 import com.zennovan.photoalbum.R;
 import com.zennovan.photoalbum.data.LoadInfoForDB;
 import com.zennovan.photoalbum.dapplication.AppConstants;
@@ -33,6 +30,8 @@ import com.zennovan.photoalbum.dutil.Permissions;
 import com.zennovan.photoalbum.dutil.UpdateChecker;
 import com.zennovan.photoalbum.dview.popup.MovePopup;
 import com.hjq.toast.ToastUtils;
+import com.lzy.okgo.db.DownloadManager;
+import com.lzy.okserver.OkDownload;
 
 import java.io.File;
 import java.util.List;
@@ -101,8 +100,8 @@ public class SettingActivity extends BaseActivityForPrivacy {
 	
 	/**
 	 * Runs on a worker thread from the clear-cache dialog, so it must not touch views. Files are
-	 * deleted first. Then only LoadInfoForDB rows with status 6 are removed, the database manager
-	 * is reset, and queued tasks are cancelled. TransmitActivity is flagged to reload so it does
+	 * deleted first. Then only LoadInfoForDB rows with status 6 are removed, the download records
+	 * are cleared, and the downloads are paused. TransmitActivity is flagged to reload so it does
 	 * not show stale state.
 	 */
 	private void clearAllData() {
@@ -112,8 +111,8 @@ public class SettingActivity extends BaseActivityForPrivacy {
 		clearExternalFiles(activityContext);
 		//删除状态为6的记录
 		LitePal.deleteAll(LoadInfoForDB.class, " status = ?", "6");
-		DatabaseManager.getInstance().reset();
-		TaskScheduler.getInstance().cancelAll();
+		DownloadManager.getInstance().clear();
+		OkDownload.getInstance().pauseAll();
 		TransmitActivity.needsReload = true;
 	}
 	
