@@ -96,13 +96,13 @@ public class CountdownTimer {
                 }
             }
         }
-    };
+    }
 
     public interface CountdownListener{
         /**
          * The value passed is whole seconds, not milliseconds.
          */
-        void onTick(long millisUntilFinished);
+        void onTick(long secondsUntilFinished);
         void onFinish();
     }
 }
