@@ -79,7 +79,6 @@ public final class AppUtils {
         if (!fileToDelete.exists()) {
             return;
         }
-        fileToDelete.getAbsolutePath();
         if (fileToDelete.isFile()) {
             fileToDelete.delete();
             return;
@@ -123,8 +122,8 @@ public final class AppUtils {
             // Eight-digit values above 7FFFFFFF overflow int and land in the catch.
             color = Integer.parseInt(colorString, 16);
             color = Color.rgb(Color.red(color), Color.green(color), Color.blue(color));
-        } catch (Exception E) {
-            E.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             color = 0xFFFFFF;
         }
         return color;
@@ -185,8 +184,8 @@ public final class AppUtils {
         return wm.getDefaultDisplay().getWidth();
     }
 
-    public static String formatTime(int t) {
-        return formatTimeWithOptionalHours(t, false);
+    public static String formatTime(int seconds) {
+        return formatTimeWithOptionalHours(seconds, false);
     }
 
     /**
@@ -194,9 +193,9 @@ public final class AppUtils {
      * 3725 gives 01:02:05 and 65 gives 01:05 or 00:01:05. Hours are not capped, so 100 hours
      * prints "100". Negative input gives odd output such as "0-1:0-5".
      */
-    public static String formatTimeWithOptionalHours(int t, boolean includeHour) {
+    public static String formatTimeWithOptionalHours(int seconds, boolean includeHour) {
         String time = "";
-        int m = t / 60;
+        int m = seconds / 60;
         if (m >= 60) {
             int h = m / 60;
             time += (h < 10 ? "0" + h : "" + h);
@@ -207,15 +206,15 @@ public final class AppUtils {
         }
         time += (m < 10 ? "0" + m : "" + m);
         time += ":";
-        int s = t % 60;
+        int s = seconds % 60;
         time += (s < 10 ? "0" + s : "" + s);
         return time;
     }
 
-    public static String formatDecimal(double n) {
+    public static String formatDecimal(double value) {
         // Rounds to two decimals; whole results drop the fraction, so 2.999 gives "3" and 2.5
         // gives "2.5".
-        double r = (double) Math.round(n * 100);
+        double r = (double) Math.round(value * 100);
         r /= 100;
         if ((double) Math.round(r) - r == 0) {
             return String.valueOf(((long) r));
@@ -227,44 +226,44 @@ public final class AppUtils {
      * Only for a "zh" locale and a non-negative numeric string: picks a label by the count of
      * integer digits, 5 to 12; other counts give "". E.g. "12345.6" has 5 digits before the dot.
      */
-    public static String getChineseUnitLabel(Context context, String n) {
-        String shb;
-        if (!getLanguage2(context).equals("zh")) {
+    public static String getChineseUnitLabel(Context context, String number) {
+        String label;
+        if (!getLanguage(context).equals("zh")) {
             return "";
         }
-        if (n.startsWith("-")) {
+        if (number.startsWith("-")) {
             return "";
         }
-        int digEnd = n.lastIndexOf(".");
+        int digEnd = number.lastIndexOf(".");
         if (digEnd == -1) {
-            digEnd = n.length();
+            digEnd = number.length();
         }
 
-        shb = "";
+        label = "";
         if (digEnd == 5) {
-            shb = "(" + context.getResources().getString(R.string.hn1_1) + ")";
+            label = "(" + context.getResources().getString(R.string.hn1_1) + ")";
         } else if (digEnd == 6) {
-            shb = "(" + context.getResources().getString(R.string.bw1_1) + ")";
+            label = "(" + context.getResources().getString(R.string.bw1_1) + ")";
         } else if (digEnd == 7) {
-            shb = "(" + context.getResources().getString(R.string.qw1_1) + ")";
+            label = "(" + context.getResources().getString(R.string.qw1_1) + ")";
         } else if (digEnd == 8) {
-            shb = "(" + context.getResources().getString(R.string.sw2_1) + ")";
+            label = "(" + context.getResources().getString(R.string.sw2_1) + ")";
         } else if (digEnd == 9) {
-            shb = "(" + context.getResources().getString(R.string.bw2_1) + ")";
+            label = "(" + context.getResources().getString(R.string.bw2_1) + ")";
         } else if (digEnd == 10) {
-            shb = "(" + context.getResources().getString(R.string.yw1_1) + ")";
+            label = "(" + context.getResources().getString(R.string.yw1_1) + ")";
         } else if (digEnd == 11) {
-            shb = "(" + context.getResources().getString(R.string.sw1_1) + ")";
+            label = "(" + context.getResources().getString(R.string.sw1_1) + ")";
         } else if (digEnd == 12) {
-            shb = "(" + context.getResources().getString(R.string.bw3_1) + ")";
+            label = "(" + context.getResources().getString(R.string.bw3_1) + ")";
         }
-        return shb;
+        return label;
     }
 
-    public static String getLocalizedText(Context context, String n) {
+    public static String getLocalizedText(Context context, String text) {
         // The language check has no effect; the text is returned unchanged.
-        getLanguage2(context).equals("zh");
-        return n;
+        getLanguage(context).equals("zh");
+        return text;
     }
 
     static public boolean isExternalStorageMounted() {
@@ -352,7 +351,7 @@ public final class AppUtils {
         }
     }
 
-    public static ProgressDialog createProgressDialog(Context context, String message, boolean isCancelAble) {
+    public static ProgressDialog createProgressDialog(Context context, String message, boolean cancelable) {
         ProgressDialog dialog = null;
         if (Build.VERSION.SDK_INT >= 21) {
             dialog = new ProgressDialog(context, android.R.style.Theme_Material_Light_Dialog_Alert);
@@ -362,13 +361,13 @@ public final class AppUtils {
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         dialog.setIndeterminate(false);
         dialog.setMessage(message);
-        dialog.setCanceledOnTouchOutside(isCancelAble);
+        dialog.setCanceledOnTouchOutside(cancelable);
         dialog.show();
         return dialog;
     }
 
-    public static boolean isWifiConnected(Context mContext) {
-        ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+    public static boolean isWifiConnected(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkinfo = cm.getActiveNetworkInfo();
         if (networkinfo != null && networkinfo.getType() == ConnectivityManager.TYPE_WIFI) {
             return true;
@@ -381,8 +380,8 @@ public final class AppUtils {
         // the same millisecond can still collide.
         String uniqueId = "" + new Date().getTime();
         for (int i = 0; i < 6; i++) {
-            int t = (int) (1 + 9 * Math.random());
-            uniqueId += String.valueOf(t);
+            int digit = (int) (1 + 9 * Math.random());
+            uniqueId += String.valueOf(digit);
         }
         return StringUtils.encode(uniqueId);
     }
@@ -408,7 +407,7 @@ public final class AppUtils {
         return "";
     }
 
-    public static String getLanguage2(Context context) {
+    public static String getLanguage(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return context.getResources().getConfiguration().getLocales().get(0).getLanguage();
         } else {
