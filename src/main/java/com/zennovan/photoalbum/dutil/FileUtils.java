@@ -17,15 +17,15 @@ public class FileUtils {
 		int byteread = 0;
 		try {
 			File file = new File(newPath);
-			File pfile = file.getParentFile();
-			if (!pfile.exists()) {
-				pfile.mkdirs();
+			File parentDir = file.getParentFile();
+			if (!parentDir.exists()) {
+				parentDir.mkdirs();
 			}
 			try (InputStream inStream = new FileInputStream(oldPath); // 读入原文件
-					OutputStream fs = new FileOutputStream(newPath)) {
+					OutputStream outStream = new FileOutputStream(newPath)) {
 				byte[] buffer = new byte[1024];
 				while ((byteread = inStream.read(buffer)) > 0) {
-					fs.write(buffer, 0, byteread);
+					outStream.write(buffer, 0, byteread);
 				}
 			}
 		} catch (Exception e) {
