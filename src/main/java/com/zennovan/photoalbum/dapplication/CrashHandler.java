@@ -72,14 +72,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     private String saveCrashInfo(Throwable ex) {
         StringBuffer sb = new StringBuffer();
-        Iterator iterator = deviceInfo.entrySet().iterator();
+        Iterator<Entry<String, String>> iterator = deviceInfo.entrySet().iterator();
 
-        String result;
         while (iterator.hasNext()) {
-            Entry entry = (Entry) iterator.next();
-            result = (String) entry.getKey();
-            String value = (String) entry.getValue();
-            sb.append(result + "=" + value + "\n");
+            Entry<String, String> entry = iterator.next();
+            String key = entry.getKey();
+            String value = entry.getValue();
+            sb.append(key + "=" + value + "\n");
         }
 
         StringWriter writer = new StringWriter();
@@ -91,22 +90,22 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
 
         printWriter.close();
-        result = writer.toString();
-        sb.append(result);
+        String stackTrace = writer.toString();
+        sb.append(stackTrace);
 
         uploadCrashLog(sb.toString());
         return null;
     }
 
     private void uploadCrashLog(String logInfo) {
-        long current = (new Date()).getTime();
+        long timestamp = (new Date()).getTime();
         final Map<String, String> params = new HashMap<String, String>();
         SharedPreferences preferences = context.getSharedPreferences("pre_calc",
                 Context.MODE_PRIVATE);
         String userId = preferences.getString(AppConstants.keyUserId, "");
         params.put("userid", ""+userId);
-        params.put("timestamp", "" + current);
-        String token = TokenUtils.generate(current + "", userId);
+        params.put("timestamp", "" + timestamp);
+        String token = TokenUtils.generate(timestamp + "", userId);
         params.put("token", token);
         params.put("error", logInfo);
 
@@ -119,10 +118,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     HttpPost httpPost = new HttpPost(logUrl);
                     httpPost.addHeader("User-Agent", "android_cxr");
                     List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-                    for (String i : params.keySet()) {
-                        if (!TextUtils.isEmpty(params.get(i))) {
-                            nameValuePairs.add(new BasicNameValuePair(i, params
-                                    .get(i)));
+                    for (String key : params.keySet()) {
+                        if (!TextUtils.isEmpty(params.get(key))) {
+                            nameValuePairs.add(new BasicNameValuePair(key, params
+                                    .get(key)));
                         }
                     }
                     LogUtil.log("url", logUrl);
@@ -131,11 +130,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                             nameValuePairs, "utf-8");
                     httpPost.setEntity(entity);
 
-                    HttpParams param = new BasicHttpParams();
+                    HttpParams httpParams = new BasicHttpParams();
                     //连接建立超时时间
-                    HttpConnectionParams.setConnectionTimeout(param,
+                    HttpConnectionParams.setConnectionTimeout(httpParams,
                             10 * 1000);
-                    HttpClient client = new DefaultHttpClient(param);
+                    HttpClient client = new DefaultHttpClient(httpParams);
                     HttpResponse response = client.execute(httpPost);
                     int code = response.getStatusLine().getStatusCode();
                     LogUtil.log("",""+code);
@@ -167,18 +166,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
 
         Field[] fields = Build.class.getDeclaredFields();
-        Field[] fieldArray = fields;
-        int count = fields.length;
 
-        for (int index = 0; index < count; ++index) {
-            Field field = fieldArray[index];
-
+        for (Field field : fields) {
             try {
                 field.setAccessible(true);
-                deviceInfo.put(field.getName(), field.get((Object) null)
+                deviceInfo.put(field.getName(), field.get(null)
                         .toString());
                 Log.d("CrashHandler",
-                        field.getName() + " : " + field.get((Object) null));
+                        field.getName() + " : " + field.get(null));
             } catch (Exception e) {
                 Log.e("CrashHandler",
                         "an error occured when collect crash info", e);
