@@ -37,8 +37,7 @@ public class MyApplication extends LitePalApplication {
         super.onCreate();
 
         instance = this;
-        CrashHandler crashHandler = CrashHandler.getInstance();
-        crashHandler.init(getApplicationContext());
+        CrashHandler.getInstance().init(getApplicationContext());
         initUtils();
         initStatistics();
         initNetUtil();
