@@ -62,9 +62,9 @@ public class DownloadService extends Service {
     private int pauseMode;  // 1: pause current task and continue with the queue, 2: pause and stop the service
 
 
-    private class DownloadListener2 extends DownloadListener {
+    private class TaskListener extends DownloadListener {
 
-        DownloadListener2(Object tag) {
+        TaskListener(Object tag) {
             super(tag);
         }
 
@@ -118,7 +118,7 @@ public class DownloadService extends Service {
 
         }
 
-        private void verifyAndComplete(LoadInfoForDB load, File file) {
+        private void decryptAndComplete(LoadInfoForDB load, File file) {
             FileCrypto.decryptFile(file);
             onFileSaved(load, file);
             onDownloadComplete(load, file);
@@ -142,10 +142,10 @@ public class DownloadService extends Service {
                     currentLoad.setStatus(8);
                     currentLoad.update(currentLoad.getId());
 
-                    Intent intent2 = new Intent("com.zennovan.photoalbum .load");
-                    intent2.putExtra("intent_broadcast", 1);
-                    intent2.putExtra("intent_typeid", currentLoad.getId());
-                    LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent2);
+                    Intent intent = new Intent("com.zennovan.photoalbum .load");
+                    intent.putExtra("intent_broadcast", 1);
+                    intent.putExtra("intent_typeid", currentLoad.getId());
+                    LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent);
 
                     new Thread(new Runnable() {
                         @Override
@@ -171,12 +171,12 @@ public class DownloadService extends Service {
                     currentLoad.setStatus(8);
                     currentLoad.update(currentLoad.getId());
 
-                    Intent intent2 = new Intent("com.zennovan.photoalbum .load");
-                    intent2.putExtra("intent_broadcast", 1);
-                    intent2.putExtra("intent_typeid", currentLoad.getId());
-                    LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent2);
+                    Intent intent = new Intent("com.zennovan.photoalbum .load");
+                    intent.putExtra("intent_broadcast", 1);
+                    intent.putExtra("intent_typeid", currentLoad.getId());
+                    LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent);
 
-                    new Thread(() -> verifyAndComplete(load, file)).start();
+                    new Thread(() -> decryptAndComplete(load, file)).start();
                 } else {
                     new Thread(() -> completeDownload(load, file)).start();
                 }
@@ -233,9 +233,9 @@ public class DownloadService extends Service {
      * copied, otherwise it is fetched over the network.
      */
     private void startDownload() {
-        String Folder = AppConstants.dcimCameraDir;
+        String galleryDir = AppConstants.dcimCameraDir;
         if(AndroidVersion.isQOrLater()){
-            Folder = AppConstants.picturesAppDir;
+            galleryDir = AppConstants.picturesAppDir;
         }
         currentLoad.setStatus(2);
         currentLoad.update(currentLoad.getId());
@@ -253,21 +253,21 @@ public class DownloadService extends Service {
                 currentLoad.setStatus(6);
                 currentLoad.update(currentLoad.getId());
 
-                Intent intent2 = new Intent("com.zennovan.photoalbum .load");
-                intent2.putExtra("intent_broadcast", 2);
-                LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent2);
+                Intent finishedIntent = new Intent("com.zennovan.photoalbum .load");
+                finishedIntent.putExtra("intent_broadcast", 2);
+                LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(finishedIntent);
 
                 reloadTaskList();
                 loadNext();
             } else {
-                File folder = new File(Folder);
+                File folder = new File(galleryDir);
                 if (!folder.exists())
                     folder.mkdirs();
 
                 // Prefixing the file ID keeps two files with the same name from overwriting each
                 // other in the shared folder.
                 String newName = currentLoad.getFileID() + "_" + currentLoad.getFileName();
-                String newPath = Folder + newName;
+                String newPath = galleryDir + newName;
 
                 final LoadInfoForDB load = currentLoad;
                 new Thread(() -> copyAndScan(load, newPath)).start();
@@ -277,25 +277,25 @@ public class DownloadService extends Service {
 
         // The stored file name is a hash of ID and name, so it is the same on every run and an
         // earlier partial file can be found.
-        String zipName = StringUtils.hash(currentLoad.getFileID() + "_" + currentLoad.getFileName());
+        String storedName = StringUtils.hash(currentLoad.getFileID() + "_" + currentLoad.getFileName());
 
         SharedPreferences preferences = getSharedPreferences("pre_calc", 0);
-        String keyUserId = preferences.getString(AppConstants.keyUserId, "");
+        String userId = preferences.getString(AppConstants.keyUserId, "");
         // Each user ID gets its own subdirectory; with no stored user ID the path falls back to
         // the files directory plus "//".
-        String destPath = getFilesDir() + "/" + keyUserId + "/";
+        String destPath = getFilesDir() + "/" + userId + "/";
 
         downloader = OkDownload.request(
                 currentLoad.getFilePath(), OkGo.get(currentLoad.getFilePath()))
-                .fileName(zipName)
+                .fileName(storedName)
                 .folder(destPath)
                 .save()
-                .register(new DownloadListener2("DesListener"));
+                .register(new TaskListener("DesListener"));
 
         // Any leftover file under the same hashed name is removed, so the download always starts
         // from an empty file.
-        if (new File(destPath, zipName).exists()) {
-            new File(destPath, zipName).delete();
+        if (new File(destPath, storedName).exists()) {
+            new File(destPath, storedName).delete();
         }
 
         downloader.restart();
@@ -303,21 +303,21 @@ public class DownloadService extends Service {
 
     private void onFileSaved(LoadInfoForDB load, File file) {
 
-        String Folder = AppConstants.dcimCameraDir;
+        String galleryDir = AppConstants.dcimCameraDir;
         if(AndroidVersion.isQOrLater()){
-            Folder = AppConstants.picturesAppDir;
+            galleryDir = AppConstants.picturesAppDir;
         }
 
-        String newName = Folder + load.getFileID() + "_" + load.getFileName();
+        String newPath = galleryDir + load.getFileID() + "_" + load.getFileName();
 
         // The database row and the media scan are updated only if the copy succeeded; on failure
         // the row is left as it was.
-        if (FileUtils.copyFile(file.getAbsolutePath(), newName)) {
+        if (FileUtils.copyFile(file.getAbsolutePath(), newPath)) {
             FileInfo fileInfo = new FileInfo();
             fileInfo.setSaveLocalName(file.getAbsolutePath());
-            fileInfo.setDownloadPath(newName);
+            fileInfo.setDownloadPath(newPath);
             fileInfo.updateAll("fileid= ?",  load.getFileID() + "");
-            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + newName)));
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + newPath)));
         }
 
     }
@@ -363,12 +363,12 @@ public class DownloadService extends Service {
                 // before each task, and a refusal stops the whole service.
                 PermissionHelper.requestPermissions(MainTabActivity.getInstance(), Permissions.storagePermissions, new PermissionHelper.PermissionListener() {
                     @Override
-                    public void onGranted(List<String> permissionList, boolean immediate) {
+                    public void onGranted(List<String> grantedList, boolean isAllGranted) {
                         startDownload();
                     }
 
                     @Override
-                    public void onDenied(List<String> permissionList, boolean immediate) {
+                    public void onDenied(List<String> deniedList, boolean alwaysDenied) {
                         stopSelf();
                     }
                 });
