@@ -109,8 +109,8 @@ public class UploadService extends Service {
             }
             cancelled = true;
             // The 100 ms delay gives the SDK time to see the cancellation and run its completion
-            // callback before the queue is reloaded and the next item is picked. Item 3 is no
-            // longer in the status 1/2/7 queries, so it is skipped.
+            // callback before the queue is reloaded and the next item is picked. A paused item
+            // (status 3) is no longer in the status 1/2/7 queries, so it is skipped.
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     loadPendingLoads();
@@ -169,13 +169,13 @@ public class UploadService extends Service {
     }
 
     private void showForegroundNotification() {
-        String ntfName = getResources().getString(R.string.app_name);
+        String channelName = getResources().getString(R.string.app_name);
         Intent notificationIntent = new Intent(Intent.ACTION_MAIN);
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        ComponentName cn = new ComponentName(getPackageName(),
+        ComponentName launcher = new ComponentName(getPackageName(),
                 AppUtils.getLauncherActivityName(this, getPackageName()));
-        notificationIntent.setComponent(cn);
+        notificationIntent.setComponent(launcher);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
@@ -184,7 +184,7 @@ public class UploadService extends Service {
         // ongoing notification does not alert on every start.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "UPLOAD_01";
-            NotificationChannel notificationChannel = new NotificationChannel(channelId, ntfName, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.enableVibration(false);
             notificationChannel.setSound(null, null);
             notificationManager.createNotificationChannel(notificationChannel);
@@ -243,8 +243,7 @@ public class UploadService extends Service {
 
         KeyGenerator keyGen = new KeyGenerator() {
             public String gen(String key, File file) {
-                String tmp = key + "_._" + new StringBuffer(file.getAbsolutePath()).reverse();
-                return tmp;
+                return key + "_._" + new StringBuffer(file.getAbsolutePath()).reverse();
             }
         };
         // Files above 2 MB are sent in 2 MB chunks, and smaller ones in a single request.
@@ -319,8 +318,8 @@ public class UploadService extends Service {
                                     // 10,000,000-byte file in 500 ms gives 50 × 10,000,000 / 500 =
                                     // 1,000,000 bytes/s.
                                     long newSpeed = (percentCount - currentLoad.getProgress()) * currentLoad.getSize() / timeDiff;
-                                    String sp = FileUtils.formatFileSize(newSpeed) + "/s";
-                                    currentLoad.setUploadSpeed(sp);
+                                    String speed = FileUtils.formatFileSize(newSpeed) + "/s";
+                                    currentLoad.setUploadSpeed(speed);
                                 }
                                 currentLoad.setProgress(percentCount);
                                 currentLoad.update(currentLoad.getId());
@@ -510,8 +509,8 @@ public class UploadService extends Service {
         }
         thumb.compress(Bitmap.CompressFormat.JPEG, 60, baos);
         // Thumbnails are encrypted the same way as the main file before leaving the device.
-        byte[] keyFile = FileCrypto.encrypt(baos.toByteArray());
-        uploadManager.put(keyFile, key, upTokenPic,
+        byte[] encrypted = FileCrypto.encrypt(baos.toByteArray());
+        uploadManager.put(encrypted, key, upTokenPic,
                 new UpCompletionHandler() {
                     public void complete(String key, ResponseInfo info, JSONObject response) {
                         if (info.isOK()) {
@@ -532,12 +531,12 @@ public class UploadService extends Service {
         paramList.put("folderid", "" + currentLoad.getFolderID());
         paramList.put("uptokenid", upTokenId);
         paramList.put("token", TokenUtils.sign(timestamp + "", userId));
-        String url = "";
+        String endpoint = "";
         if (currentLoad.getPicType() == 0) {
             paramList.put("key", uploadedPicKey);
             // Sizes are sent in KB, truncated. For example, 1,500,000 bytes becomes 1464.
             paramList.put("picsize", "" + currentLoad.getSize() / 1024);
-            url = "DDAXMAddPic.ashx";
+            endpoint = "DDAXMAddPic.ashx";
         } else if (currentLoad.getPicType() == 1) {
             paramList.put("key", uploadedVideoKey);
             paramList.put("key2", uploadedPicKey);
@@ -547,7 +546,7 @@ public class UploadService extends Service {
             int sec = currentLoad.getDuration() / 1000;
             sec = sec == 0 ? 1 : sec;
             paramList.put("videosec", "" + sec);
-            url = "DDAXMAddVideo.ashx";
+            endpoint = "DDAXMAddVideo.ashx";
         }
         else if (currentLoad.getPicType() == 2) {
             paramList.put("key3", uploadedPicKey);
@@ -555,9 +554,9 @@ public class UploadService extends Service {
             int sec = currentLoad.getDuration() / 1000;
             sec = sec == 0 ? 1 : sec;
             paramList.put("audiosec", "" + sec);
-            url = "DDAXMAddAudio.ashx";
+            endpoint = "DDAXMAddAudio.ashx";
         }
-        HttpClient2.post(this, url, paramList, new ResponseCallback() {
+        HttpClient2.post(this, endpoint, paramList, new ResponseCallback() {
             @Override
             public void onResponse(String response) {
                 uploadedVideoKey = "";
@@ -605,15 +604,15 @@ public class UploadService extends Service {
                         //复制此文件到隐藏的App目录
                         String newFilePath = cacheDir.toString() + "/" + StringUtils.sanitizeName(currentLoad.getFileName());
 
-                        boolean result = FileUtils.copyFile(currentLoad.getFilePath(), newFilePath);
-                        if (result) {
-                            SharedPreferences prefs1 = getSharedPreferences("pre_calc", Context.MODE_PRIVATE);
-                            boolean delflag = prefs1.getBoolean("is_del_pic", false);
+                        boolean copied = FileUtils.copyFile(currentLoad.getFilePath(), newFilePath);
+                        if (copied) {
+                            SharedPreferences preferences = getSharedPreferences("pre_calc", Context.MODE_PRIVATE);
+                            boolean delOriginal = preferences.getBoolean("is_del_pic", false);
                             // The original is removed only if the copy succeeded and either the
                             // global "is_del_pic" setting or the item's own flag asks for it. The
                             // media scanner broadcast then drops the deleted file from the
                             // gallery.
-                            if ((delflag || currentLoad.isMustDelLocalPath()) && new File(currentLoad.getFilePath()).delete()) {
+                            if ((delOriginal || currentLoad.isMustDelLocalPath()) && new File(currentLoad.getFilePath()).delete()) {
                                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                                         Uri.parse("file://" + currentLoad.getFilePath())));
 
@@ -646,15 +645,15 @@ public class UploadService extends Service {
                         fileInfo.save();
 
                         //加入内存网络缓存
-                        String url2 = "";
+                        String imageUrl = "";
                         if (currentLoad.getPicType() == 0) {
-                            url2 = fileInfo.getFileNameNew();
+                            imageUrl = fileInfo.getFileNameNew();
                         } else if (currentLoad.getPicType() == 1) {
-                            url2 = fileInfo.getPicNew();
+                            imageUrl = fileInfo.getPicNew();
                         }
                         // Loading into an empty target only warms Glide's cache, so the new file
                         // shows immediately in the folder view. Type 2 loads an empty string.
-                        Glide.with(MyApplication.getInstance()).load(url2).asBitmap()
+                        Glide.with(MyApplication.getInstance()).load(imageUrl).asBitmap()
                                 .into(new SimpleTarget<Bitmap>() {
                                     @Override
                                     public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
@@ -703,12 +702,11 @@ public class UploadService extends Service {
     private void uploadVideoThumbnail() {
 
         String key = currentLoad.getQiuNiuKey();
-        int split = key.lastIndexOf(".");
+        int dotIndex = key.lastIndexOf(".");
         // The video frame key replaces the extension with ".jpg". A key with no dot after position
         // 0 is used as it is.
-        if (split > 0) {
-            String demo = key.substring(0, split) + ".jpg";
-            key = demo;
+        if (dotIndex > 0) {
+            key = key.substring(0, dotIndex) + ".jpg";
         }
         // uploadedVideoKey is set even when the frame was uploaded on an earlier attempt, because
         // reportUploadToServer sends it as "key" for videos.
@@ -722,8 +720,8 @@ public class UploadService extends Service {
            return;
         }
         image.compress(Bitmap.CompressFormat.JPEG, 60, baos);
-        byte[] keyFile = FileCrypto.encrypt(baos.toByteArray());
-        uploadManager.put(keyFile, key, upTokenVideo,
+        byte[] encrypted = FileCrypto.encrypt(baos.toByteArray());
+        uploadManager.put(encrypted, key, upTokenVideo,
                 new UpCompletionHandler() {
                     public void complete(String key, ResponseInfo info, JSONObject response) {
                         Log.i("qiniu", key + ",\r\n " + info + ",\r\n " + response);
