@@ -680,15 +680,6 @@ public class UploadService extends Service {
                         LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(intent);
                         loadPendingLoads();
                         processNextLoad();
-
-                        if (code == -999) {
-                        } else {
-                            try {
-                                if(!TextUtils.isEmpty(des)){
-                                }
-                            } catch (Exception e) {
-                            }
-                        }
                     }
 
                 } catch (Exception e) {
