@@ -86,7 +86,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
                         } else if (sentMode == 1) {
                             // Edit replaces the row in place at the index captured when it was
                             // tapped.
-                            adapter.replace2(sentPosition, newMessage);
+                            adapter.replace(sentPosition, newMessage);
                         }
                     }
                 } catch (Exception ex) {

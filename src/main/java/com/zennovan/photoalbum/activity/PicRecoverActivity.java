@@ -288,7 +288,7 @@ public class PicRecoverActivity extends BaseActivityForPrivacy {
                 // step by incrementing or decrementing it on each toggle.
                 info.setSelect(!info.isSelect());
 
-                adapter.replace2(position, info);
+                adapter.replace(position, info);
 
                 if (info.isSelect()) {
                     selectedCount++;

@@ -646,7 +646,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
                 currentFile = photoAdapter.getItems().get(position);
                 if (editMode){
                     currentFile.setSelect(!currentFile.isSelect());
-                    photoAdapter.replace2(position, currentFile);
+                    photoAdapter.replace(position, currentFile);
                     // selectedCount is kept up incrementally and must stay equal to the number of
                     // selected items. allSelected is derived from it.
                     if (currentFile.isSelect()){

@@ -49,7 +49,7 @@ public class TransmitActivity extends BaseActivityForPrivacy {
                 List<LoadInfoForDB> items = adapter.getItems();
                 for (int i = 0; i < items.size(); i++) {
                     if (items.get(i).getId() == id) {
-                        adapter.replace2(i, LitePal.find(LoadInfoForDB.class, id));
+                        adapter.replace(i, LitePal.find(LoadInfoForDB.class, id));
                         break;
                     }
                 }

@@ -29,7 +29,7 @@ public class ImageGridAdapter extends SimpleListAdapter<PicInfo> {
     }
 
     public void updateItem(int position, PicInfo item) {
-        replace2(position, item);
+        replace(position, item);
     }
 
     public void refreshData(ArrayList<PicInfo> list) {

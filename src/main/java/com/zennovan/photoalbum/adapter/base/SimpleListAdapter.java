@@ -105,7 +105,7 @@ public abstract class SimpleListAdapter<E> extends BaseAdapter {
 		}
 	}
 
-	public void replace2(int _position, E _item) {
+	public void replace(int _position, E _item) {
 		// A null item is ignored; an out-of-range position throws.
 		if (_item != null) {
 			items.set(_position, _item);
