@@ -24,14 +24,14 @@ public abstract class SimpleListAdapter<E> extends BaseAdapter {
 	public Context context;
 	public List<E> items;
 	public LayoutInflater inflater;
-	protected String calcValue;
+	protected String userId;
 
 	public SimpleListAdapter(Context _context, List<E> _list) {
 		context = _context;
-		// calcValue is read once here; later changes to the stored user id are not seen by this
+		// userId is read once here; later changes to the stored user id are not seen by this
 		// adapter.
 		SharedPreferences settings = context.getSharedPreferences("pre_calc", Context.MODE_PRIVATE);
-		calcValue = settings.getString(AppConstants.keyUserId, "");
+		userId = settings.getString(AppConstants.keyUserId, "");
 		// A null list becomes an empty ArrayList, so getCount returns 0 instead of throwing.
 		if (_list != null) {
 			// The caller's list is kept, not copied; changes made to it outside show after
@@ -183,11 +183,11 @@ public abstract class SimpleListAdapter<E> extends BaseAdapter {
 		if (longClickListeners != null) {
 			// traverse hashMap by iterator
 			for (Integer viewId : longClickListeners.keySet()) {
-				View longjClickView = view.findViewById(viewId);
+				View child = view.findViewById(viewId);
 				final ItemLongClickListener listener = this.longClickListeners.get(viewId);
-				if (longjClickView != null) {
+				if (child != null) {
 					if (listener != null) {
-						longjClickView.setOnLongClickListener(new View.OnLongClickListener() {
+						child.setOnLongClickListener(new View.OnLongClickListener() {
 
 							@Override
 							public boolean onLongClick(View v) {
