@@ -127,7 +127,7 @@ public class ColorPickView extends View {
 		switch (event.getAction()) {
 		// A down press only counts inside the inner circle, and a press outside it returns without
 		// redrawing.
-		case 0:
+		case MotionEvent.ACTION_DOWN:
 			this.distance = distance(event.getX(), event.getY(),
 					this.center.x, this.center.y);
 			if (this.distance <= this.radius - this.handleRadius) {
@@ -135,8 +135,8 @@ public class ColorPickView extends View {
 			}
 
 			return true;
-		case 1:
-		case 2:
+		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_MOVE:
 			this.distance = distance(event.getX(), event.getY(),
 					this.center.x, this.center.y);
 			if (this.distance <= this.radius - this.handleRadius) {
