@@ -86,12 +86,11 @@ public class ColorPickView extends View {
 		return (point.y < centerPosition.y ? -1 : 1) * distanceAC;
 	}
 
-	// Styleable indices: 2 = radius, 1 = handle radius, 0 = handle color
 	private void bindAttributes(TypedArray typedArray) {
 		// The defaults are a radius of 100 px and a handle of 10 px, so the view is 200×200.
-		this.radius = typedArray.getDimensionPixelOffset(2, 100);
-		this.handleRadius = typedArray.getDimensionPixelOffset(1, 10);
-		this.handleColor = typedArray.getColor(0, Color.WHITE);
+		this.radius = typedArray.getDimensionPixelOffset(R.styleable.color_picker_cpWheelRadius, 100);
+		this.handleRadius = typedArray.getDimensionPixelOffset(R.styleable.color_picker_cpHandleRadius, 10);
+		this.handleColor = typedArray.getColor(R.styleable.color_picker_cpHandleColor, Color.WHITE);
 	}
 
 	private void init() {
