@@ -80,10 +80,10 @@ public class ColorPickView extends View {
 		float distanceY = point.y - centerPosition.y;
 		float distanceC = (float) Math.sqrt(distanceX * distanceX + distanceY
 				* distanceY);
-		float distanceAC = (float) Math.acos(distanceX / distanceC);
+		float angle = (float) Math.acos(distanceX / distanceC);
 		// acos only gives 0 to π, so the sign of the y offset picks the half; y grows downward, so
 		// points above the center get negative angles.
-		return (point.y < centerPosition.y ? -1 : 1) * distanceAC;
+		return (point.y < centerPosition.y ? -1 : 1) * angle;
 	}
 
 	private void bindAttributes(TypedArray typedArray) {
