@@ -190,7 +190,7 @@ public class WxPayHelper {
 		private ProgressDialog progressDialog;
 
 		@Override
-		protected Map<String, String> doInBackground(Void... c) {
+		protected Map<String, String> doInBackground(Void... params) {
 			byte[] buf = HttpUtil.post(String.format(
 					"https://api.mch.weixin.qq.com/pay/unifiedorder"),
 					buildUnifiedOrderXml());
