@@ -50,26 +50,26 @@ public class StartBaseActivity extends BaseActivity {
 	private boolean					checkedState;				//选中状态
 	
 	//本地密码
-	protected String userKey;
+	protected String localPwd;
 	
 	
 	private TranslateAnimation shakeAnimation;
 	
 	private TipPopup						tipPopup;					//提示弹窗
 	
-	private void initViews8() {
-		bottomBar = (LinearLayout) findViewById(R.id.rl_bottom_bar);
-		checkIcon = (ImageView) findViewById(R.id.check_icon);
-		cipherDiskButton = (TextView) findViewById(R.id.btn_cipherdisk);
-		phoneNumButton = (TextView) findViewById(R.id.btn_phone_num);
-		agreementText = (TextView) findViewById(R.id.tv_agreement);
+	private void initContentViews() {
+		bottomBar = findViewById(R.id.rl_bottom_bar);
+		checkIcon = findViewById(R.id.check_icon);
+		cipherDiskButton = findViewById(R.id.btn_cipherdisk);
+		phoneNumButton = findViewById(R.id.btn_phone_num);
+		agreementText = findViewById(R.id.tv_agreement);
 		
 		
 		
 		//同意用户协议
 		SpannableStringBuilder agreement = new SpannableStringBuilder();
 		//添加说明文本
-		agreement.append(getResources().getString(2131558681));
+		agreement.append(getResources().getString(R.string.agreement_bottom));
 		//设置隐私政策点击事件
 		ClickableSpan privacySpan = new ClickableSpan() {
 			@Override
@@ -84,7 +84,7 @@ public class StartBaseActivity extends BaseActivity {
 				super.updateDrawState(ds);
 				ds.setUnderlineText(false);
 				ds.setFakeBoldText(true);
-				ds.setColor(activityContext.getResources().getColor(2131034252));
+				ds.setColor(activityContext.getResources().getColor(R.color.link_text));
 			}
 		};
 		//设置用户协议点击事件
@@ -101,7 +101,7 @@ public class StartBaseActivity extends BaseActivity {
 				super.updateDrawState(ds);
 				ds.setUnderlineText(false);
 				ds.setFakeBoldText(true);
-				ds.setColor(activityContext.getResources().getColor(2131034252));
+				ds.setColor(activityContext.getResources().getColor(R.color.link_text));
 			}
 		};
 		// Offsets count from the end of the resource string, so its wording fixes where links
@@ -129,9 +129,9 @@ public class StartBaseActivity extends BaseActivity {
 	private void toggleChecked(View view){
 		checkedState = !checkedState;
 		if(checkedState){
-			checkIcon.setImageResource(2131165356);
+			checkIcon.setImageResource(R.drawable.check_agree_on);
 		}else{
-			checkIcon.setImageResource(2131165357);
+			checkIcon.setImageResource(R.drawable.check_agree_off);
 		}
 		
 	}
@@ -188,9 +188,9 @@ public class StartBaseActivity extends BaseActivity {
 			return;
 		}
 		tipPopup = new TipPopup<>(this)
-			.setStyle(2131624310)
+			.setStyle(R.style.TipPopupAnimation)
 			.setDuration(2000)
-			.setLayout(2131427443);
+			.setLayout(R.layout.tip_agreement);
 		tipPopup.show(bottomBar,Gravity.TOP,0,AppUtils.dpToPx(activityContext, 7.0F));
 		
 	}
@@ -233,7 +233,7 @@ public class StartBaseActivity extends BaseActivity {
 	
 	@Override
 	protected ImmersionBar buildImmersionBar() {
-		return super.buildImmersionBar().barColor(2131034142).statusBarDarkFont(false);
+		return super.buildImmersionBar().barColor(R.color.start_bar_bg).statusBarDarkFont(false);
 	}
 	
 	
@@ -249,7 +249,7 @@ public class StartBaseActivity extends BaseActivity {
 	 */
 	protected void showAgreementDialog(){
 		AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(activityContext);
-		View contentView = LayoutInflater.from(activityContext).inflate(2131427437, null);
+		View contentView = LayoutInflater.from(activityContext).inflate(R.layout.layout_agreement_dialog, null);
 		builder.setView(contentView);
 		builder.setCancelable(false);
 		Dialog dialog = builder.create();
@@ -263,7 +263,7 @@ public class StartBaseActivity extends BaseActivity {
 		//同意用户协议
 		SpannableStringBuilder agreement = new SpannableStringBuilder();
 		//添加说明文本
-		agreement.append(getResources().getString(2131558684));
+		agreement.append(getResources().getString(R.string.agreement_dialog));
 		//设置隐私政策点击事件
 		ClickableSpan privacySpan = new ClickableSpan() {
 			@Override
@@ -278,7 +278,7 @@ public class StartBaseActivity extends BaseActivity {
 				super.updateDrawState(ds);
 				ds.setUnderlineText(false);
 				ds.setFakeBoldText(true);
-				ds.setColor(activityContext.getResources().getColor(2131034252));
+				ds.setColor(activityContext.getResources().getColor(R.color.link_text));
 			}
 		};
 		//设置用户协议点击事件
@@ -295,7 +295,7 @@ public class StartBaseActivity extends BaseActivity {
 				super.updateDrawState(ds);
 				ds.setUnderlineText(false);
 				ds.setFakeBoldText(true);
-				ds.setColor(activityContext.getResources().getColor(2131034252));
+				ds.setColor(activityContext.getResources().getColor(R.color.link_text));
 			}
 		};
 		// Same end-relative scheme as the bottom text, on a different string. The privacy link
@@ -336,7 +336,7 @@ public class StartBaseActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131427381);
+		setContentView(R.layout.activity_start);
 		// Loaded before any dialog logic, so an earlier agreement is not asked for again.
 		agreed = prefs.getBoolean("key_is_agreement", false);
 		
@@ -346,9 +346,9 @@ public class StartBaseActivity extends BaseActivity {
 		}
 		instance = this;
 		//读取本地密码
-		userKey = prefs.getString(AppConstants.keyLocalPwd, "");
+		localPwd = prefs.getString(AppConstants.keyLocalPwd, "");
 		//初始化控件
-		initViews8();
+		initContentViews();
 		//绑定事件
 		bindListeners();
 		//尝试初始化设备id

@@ -11,8 +11,8 @@ public class StartForDiskActivity extends StartBaseActivity {
     @Override
     protected void initUmeng() {
         super.initUmeng();
-        // 已有用户标识时直接进入密码盘界面
-        if(!TextUtils.isEmpty(userKey)) {
+        // 已设本地密码时直接进入密码盘界面
+        if(!TextUtils.isEmpty(localPwd)) {
             startActivity(new Intent(activityContext, CipherDiskActivity.class));
             finish();
         }
