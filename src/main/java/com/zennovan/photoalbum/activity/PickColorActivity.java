@@ -31,26 +31,26 @@ public class PickColorActivity extends BaseActivityForPrivacy {
 
 	private SharedPreferences prefs;
 
-	private void initViews5() {
-		titleText.setText(2131558607);
+	private void initContentViews() {
+		titleText.setText(R.string.title_pick_color);
 		backIcon.setVisibility(View.VISIBLE);
-		actionButton.setText(2131558518);
+		actionButton.setText(R.string.btn_title_confirm);
 		actionButton.setVisibility(View.VISIBLE);
 
-		colorPicker = (ColorPickView) findViewById(R.id.cpv_color);
+		colorPicker = findViewById(R.id.cpv_color);
 
-		colorViews = new TextView[] { (TextView) findViewById(R.id.tv_color_1),
-				(TextView) findViewById(R.id.tv_color_2),
-				(TextView) findViewById(R.id.tv_color_3),
-				(TextView) findViewById(R.id.tv_color_4),
-				(TextView) findViewById(R.id.tv_color_5) };
+		colorViews = new TextView[] { findViewById(R.id.tv_color_1),
+				findViewById(R.id.tv_color_2),
+				findViewById(R.id.tv_color_3),
+				findViewById(R.id.tv_color_4),
+				findViewById(R.id.tv_color_5) };
 
 		checkMarks = new ImageView[] {
-				(ImageView) findViewById(R.id.iv_checkmark_1),
-				(ImageView) findViewById(R.id.iv_checkmark_2),
-				(ImageView) findViewById(R.id.iv_checkmark_3),
-				(ImageView) findViewById(R.id.iv_checkmark_4),
-				(ImageView) findViewById(R.id.iv_checkmark_5) };
+				findViewById(R.id.iv_checkmark_1),
+				findViewById(R.id.iv_checkmark_2),
+				findViewById(R.id.iv_checkmark_3),
+				findViewById(R.id.iv_checkmark_4),
+				findViewById(R.id.iv_checkmark_5) };
 
 		// The highlight starts on the first preset that equals the saved custom color and stays on
 		// index 0 when none match.
@@ -166,8 +166,8 @@ public class PickColorActivity extends BaseActivityForPrivacy {
 				prefs.getInt(prefKeys[3], getResources().getColor(R.color.skin_color_4)),
 				prefs.getInt(prefKeys[4], getResources().getColor(R.color.skin_color_5)) };
 
-		// colors must be filled before initViews5, which reads it to find the selected index.
-		initViews5();
+		// colors must be filled before initContentViews, which reads it to find the selected index.
+		initContentViews();
 		bindListeners();
 	}
 
