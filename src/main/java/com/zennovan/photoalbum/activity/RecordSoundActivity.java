@@ -39,7 +39,7 @@ import java.util.List;
 public class RecordSoundActivity extends BaseActivityForPrivacy {
     private RelativeLayout titleBar;
     private ImageView backButton;
-    private ImageView actionButton2;
+    private ImageView recordPlayButton;
     private TextView statusText;
     private LinearLayout recordLayout;
     private LinearLayout playLayout;
@@ -54,7 +54,7 @@ public class RecordSoundActivity extends BaseActivityForPrivacy {
     private AudioPlayer player;
     private MediaPlayer mediaPlayer;
     /**
-     * Every click of actionButton2 branches on this value, and the recorder and player callbacks
+     * Every click of recordPlayButton branches on this value, and the recorder and player callbacks
      * also set it. Going from 1 to 2 happens only in onRecordFinished, not in the click handler.
      */
     private int state = 0; // 0-默认状态 1-录音状态 2-二次回放状态(未播放) 3-二次回放状态(播放) 4-二次回放状态(暂停播放)
@@ -81,7 +81,7 @@ public class RecordSoundActivity extends BaseActivityForPrivacy {
         filePath = getIntent().getStringExtra("intent_path");
         recordType = getIntent().getIntExtra("intent_record_type", 0);
 
-        initViews6();
+        initContentViews();
         initListeners();
     }
 
@@ -90,19 +90,19 @@ public class RecordSoundActivity extends BaseActivityForPrivacy {
         return true;
     }
 
-    private void initViews6() {
-        titleBar = (RelativeLayout) findViewById(R.id.titleBar);
-        backButton = (ImageView) findViewById(R.id.backButton);
-        statusText = (TextView) findViewById(R.id.statusText);
-        recordLayout = (LinearLayout) findViewById(R.id.recordLayout);
-        playLayout = (LinearLayout) findViewById(R.id.playLayout);
-        timeText = (TextView) findViewById(R.id.timeText);
-        progressBar = (SeekBar) findViewById(R.id.progressBar);
-        positionText = (TextView) findViewById(R.id.positionText);
-        durationText = (TextView) findViewById(R.id.durationText);
-        deleteButton = (TextView) findViewById(R.id.deleteButton);
-        saveButton = (TextView) findViewById(R.id.saveButton);
-        actionButton2 = (ImageView) findViewById(R.id.actionButton2);
+    private void initContentViews() {
+        titleBar = findViewById(R.id.titleBar);
+        backButton = findViewById(R.id.backButton);
+        statusText = findViewById(R.id.statusText);
+        recordLayout = findViewById(R.id.recordLayout);
+        playLayout = findViewById(R.id.playLayout);
+        timeText = findViewById(R.id.timeText);
+        progressBar = findViewById(R.id.progressBar);
+        positionText = findViewById(R.id.positionText);
+        durationText = findViewById(R.id.durationText);
+        deleteButton = findViewById(R.id.deleteButton);
+        saveButton = findViewById(R.id.saveButton);
+        recordPlayButton = findViewById(R.id.actionButton2);
 
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) titleBar.getLayoutParams();
         layoutParams.topMargin = ImmersionBar.getStatusBarHeight(this);
@@ -123,7 +123,7 @@ public class RecordSoundActivity extends BaseActivityForPrivacy {
             // Play mode skips states 0 to 2 and starts directly in "playing", so the first click
             // pauses.
             state = 3;
-            actionButton2.setImageResource(R.drawable.icon_record_pause);
+            recordPlayButton.setImageResource(R.drawable.icon_record_pause);
             statusText.setText(R.string.audio_playing);
             recordLayout.setVisibility(View.GONE);
             playLayout.setVisibility(View.VISIBLE);
@@ -162,7 +162,7 @@ public class RecordSoundActivity extends BaseActivityForPrivacy {
                 mediaPlayer = player.prepare(filePath);
                 // Kept in ms. The same value is saved with the record and shown as seconds below.
                 duration = mediaPlayer.getDuration();
-                actionButton2.setImageResource(R.drawable.icon_record_play);
+                recordPlayButton.setImageResource(R.drawable.icon_record_play);
                 statusText.setText(R.string.audio_click_to_play);
                 timeText.setText("00:00:00");
                 recordLayout.setVisibility(View.GONE);
@@ -187,7 +187,7 @@ public class RecordSoundActivity extends BaseActivityForPrivacy {
             }
         });
 
-        actionButton2.setOnClickListener(new View.OnClickListener() {
+        recordPlayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (state == 0) {
@@ -201,19 +201,19 @@ public class RecordSoundActivity extends BaseActivityForPrivacy {
                     RecordSoundActivity.this.stopService(recordIntent);
                 } else if (state == 2) {
                     // 开启回放
-                    actionButton2.setImageResource(R.drawable.icon_record_pause);
+                    recordPlayButton.setImageResource(R.drawable.icon_record_pause);
                     statusText.setText(R.string.audio_playing);
                     state = 3;
                     player.play();
                 } else if (state == 3) {
                     // 暂停回放
-                    actionButton2.setImageResource(R.drawable.icon_record_play);
+                    recordPlayButton.setImageResource(R.drawable.icon_record_play);
                     statusText.setText(R.string.audio_click_to_continue_play);
                     state = 4;
                     player.pause();
                 } else if (state == 4) {
                     // 继续回放
-                    actionButton2.setImageResource(R.drawable.icon_record_pause);
+                    recordPlayButton.setImageResource(R.drawable.icon_record_pause);
                     statusText.setText(R.string.audio_playing);
                     state = 3;
                     player.play();
@@ -231,13 +231,13 @@ public class RecordSoundActivity extends BaseActivityForPrivacy {
                 // through the same service class.
                 AppUtils.startServiceCompat(activityContext, recordIntent);
                 statusText.setText(R.string.audio_click_to_stop);
-                actionButton2.setImageResource(R.drawable.icon_record_stop);
+                recordPlayButton.setImageResource(R.drawable.icon_record_stop);
             }
         });
 
         progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
 
             @Override
@@ -276,7 +276,7 @@ public class RecordSoundActivity extends BaseActivityForPrivacy {
                 progressBar.setProgress(0);
                 positionText.setText("00:00");
                 durationText.setText("");
-                actionButton2.setImageResource(R.drawable.icon_record_start);
+                recordPlayButton.setImageResource(R.drawable.icon_record_start);
                 recordLayout.setVisibility(View.VISIBLE);
                 timeText.setText("00:00:00");
                 statusText.setText(R.string.audio_record);
@@ -319,7 +319,7 @@ public class RecordSoundActivity extends BaseActivityForPrivacy {
                 // click in state 2 plays from the start.
                 state = 2;
                 mediaPlayer = player.prepare(filePath);
-                actionButton2.setImageResource(R.drawable.icon_record_play);
+                recordPlayButton.setImageResource(R.drawable.icon_record_play);
                 statusText.setText(R.string.audio_click_to_play);
                 progressBar.setProgress(0);
                 positionText.setText("00:00");
@@ -334,10 +334,10 @@ public class RecordSoundActivity extends BaseActivityForPrivacy {
         builder.setView(view);
         builder.setCancelable(false);
 
-        final TextView titleText = (TextView) view.findViewById(R.id.tv_title);
-        final EditText nameInput = (EditText) view.findViewById(R.id.et_input);
-        final TextView cancelButton = (TextView) view.findViewById(R.id.btn_cancel);
-        final TextView confirmButton = (TextView) view.findViewById(R.id.btn_ok);
+        final TextView dialogTitle = view.findViewById(R.id.tv_title);
+        final EditText nameInput = view.findViewById(R.id.et_input);
+        final TextView cancelButton = view.findViewById(R.id.btn_cancel);
+        final TextView confirmButton = view.findViewById(R.id.btn_ok);
         confirmButton.setEnabled(false);
         confirmButton.setTextColor(getResources().getColor(R.color.txt_color_c));
 
@@ -367,7 +367,7 @@ public class RecordSoundActivity extends BaseActivityForPrivacy {
         // default name right away.
         nameInput.setText(defaultName);
         nameInput.setSelection(nameInput.length());
-        titleText.setText(R.string.audio_input_name);
+        dialogTitle.setText(R.string.audio_input_name);
         nameInput.setHint(R.string.audio_default_name_short);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -418,8 +418,8 @@ public class RecordSoundActivity extends BaseActivityForPrivacy {
                 if (MainTabActivity.getInstance() != null) {
                     MainTabActivity.getInstance().showUploadTab();
                 }
-                Intent loadService = new Intent(activityContext, UploadService.class);
-                AppUtils.startServiceCompat(activityContext, loadService);
+                Intent uploadIntent = new Intent(activityContext, UploadService.class);
+                AppUtils.startServiceCompat(activityContext, uploadIntent);
                 // The action string is sent exactly as written, space included. Receivers must
                 // register the same string to get this broadcast.
                 Intent intent = new Intent("com.zennovan.photoalbum .load");
