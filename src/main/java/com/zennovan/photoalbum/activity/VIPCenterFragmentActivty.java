@@ -55,20 +55,20 @@ public class VIPCenterFragmentActivty extends BaseActivityForPrivacy {
 		    {getResources().getString(R.string.title_feature_not_developed), "1"},
         };
 		
-		initViews13();
+		initContentViews();
 		initTabs();
 		initPager();
 		initListeners();
 	}
 
-    private void initViews13() {
+    private void initContentViews() {
         // 获取控件句柄
         backIcon.setVisibility(View.VISIBLE);
 
         titleText.setText(R.string.title_buy_vip);
         
-        tabContainer = (LinearLayout)findViewById(R.id.f_tab_container);
-        viewPager = (CanScrollViewPager)findViewById(R.id.f_view_pager);
+        tabContainer = findViewById(R.id.f_tab_container);
+        viewPager = findViewById(R.id.f_view_pager);
         viewPager.setCanScroll(false);
     }
 
@@ -184,8 +184,8 @@ public class VIPCenterFragmentActivty extends BaseActivityForPrivacy {
 				
 				for (int index = 0; index < tabContainer.getChildCount(); index++) {
 					View tab = tabContainer.getChildAt(index);
-					TextView tabWord = (TextView)tab.findViewById(R.id.f_tab_icon_id);
-					TextView bottomLine = (TextView)tab.findViewById(R.id.f_tab_bottom_line);
+					TextView tabWord = tab.findViewById(R.id.f_tab_icon_id);
+					TextView bottomLine = tab.findViewById(R.id.f_tab_bottom_line);
 					
 					// 设置选中状态
 					boolean selectState = false;
