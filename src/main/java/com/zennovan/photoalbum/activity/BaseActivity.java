@@ -144,8 +144,8 @@ public class BaseActivity extends FragmentActivity {
     protected void onStop() {
         super.onStop();
         // Application 的前后台切换方案
-        boolean isTop = !ActivityTracker.getInstance().isInForeground();
-        if (isTop) {
+        boolean inBackground = !ActivityTracker.getInstance().isInForeground();
+        if (inBackground) {
             //app进入后台，这个Flag重置为false
             AppConstants.syncFlag = false;
         }
