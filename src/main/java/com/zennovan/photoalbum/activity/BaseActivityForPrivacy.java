@@ -93,11 +93,11 @@ public class BaseActivityForPrivacy extends BaseActivity implements SensorEventL
         //获取当前的时间
         long currTime = System.currentTimeMillis();
         //把当前时间与上一次摇晃的时间比较
-        long deltTime = currTime - lastShakeTime;
+        long deltaTime = currTime - lastShakeTime;
 
         //比较间隔是否超过100毫秒
-        if (deltTime < 100) {
-            // Events less than 100 ms apart are dropped, so deltTime is at least 100 below and the
+        if (deltaTime < 100) {
+            // Events less than 100 ms apart are dropped, so deltaTime is at least 100 below and the
             // division never divides by zero.
             return;
         }
@@ -124,7 +124,7 @@ public class BaseActivityForPrivacy extends BaseActivity implements SensorEventL
         double speed = Math.sqrt(deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ);
         //用这个和除以时间间隔，可以算出摇晃的速度，把这个值与设定好的阈值进行比较，即可决定是否开启摇一摇功能。
 
-        double calSpeed = speed / deltTime * 10000;
+        double calSpeed = speed / deltaTime * 10000;
         // Example: a change of 15 over 100 ms gives 15 / 100 * 10000 = 1500, over the default 1000
         // but under the 2000 used on oppo devices.
         if(calSpeed >= shakeThreshold) {
@@ -133,6 +133,6 @@ public class BaseActivityForPrivacy extends BaseActivity implements SensorEventL
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 }
