@@ -61,8 +61,8 @@ public class GuideActivity extends BaseActivityForPrivacy {
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 		setContentView(R.layout.activity_guide);
-		adImageView = (ImageView) findViewById(R.id.adImageView);
-		dismissLayout = (LinearLayout) findViewById(R.id.dismissLayout);
+		adImageView = findViewById(R.id.adImageView);
+		dismissLayout = findViewById(R.id.dismissLayout);
 		
 		advPicUrl = getIntent().getStringExtra("intent_adv_pic");
 		targetUrl = getIntent().getStringExtra("intent_url");
@@ -80,10 +80,10 @@ public class GuideActivity extends BaseActivityForPrivacy {
 					.listener(new RequestListener<String, Bitmap>() {
 						@Override
 						public boolean onException(
-								Exception paramGlideException,
-								String paramString,
-								Target<Bitmap> paramTarget,
-								boolean paramBoolean) {
+								Exception e,
+								String model,
+								Target<Bitmap> target,
+								boolean isFirstResource) {
 							// If the ad image fails to load, the guide closes at once rather than
 							// sitting on a blank screen.
 							closeGuide();
