@@ -34,7 +34,7 @@ public class CaptureRecordActivity extends BaseActivityForPrivacy{
         backIcon.setVisibility(View.VISIBLE);
         actionButton.setText(R.string.btn_title_clear);
 
-        listView = (ListView) findViewById(R.id.listView_capture);
+        listView = findViewById(R.id.listView_capture);
 
         // captures is still null here; the adapter gets its items in onResume, which runs after
         // onCreate.
@@ -60,7 +60,7 @@ public class CaptureRecordActivity extends BaseActivityForPrivacy{
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
                 CaptureInfoDB ci = captureAdapter.getItems().get(pos);
                 Intent intent = new Intent(activityContext, GestureImagePagerActivity.class);
                 Bundle bundle = new Bundle();
