@@ -3,7 +3,6 @@ package com.zennovan.photoalbum.activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.Button;
-import android.widget.GridLayout;
 import android.widget.TextView;
 
 import com.zennovan.photoalbum.R;
@@ -32,7 +31,7 @@ public class CalcActivity extends BaseActivity {
         setContentView(R.layout.activity_calc);
         displayText = findViewById(R.id.calc_display);
         expressionText = findViewById(R.id.calc_expression);
-        CipherDiskActivity.addKeys((GridLayout) findViewById(R.id.calc_keys), new String[]{
+        CipherDiskActivity.addKeys(findViewById(R.id.calc_keys), new String[]{
                 "C", "⌫", "%", "÷",
                 "7", "8", "9", "×",
                 "4", "5", "6", "-",

@@ -84,7 +84,7 @@ public class CipherDiskActivity extends BaseActivity {
             backIcon.setVisibility(View.VISIBLE);
             backIcon.setOnClickListener(v -> finish());
         }
-        addKeys((GridLayout) findViewById(R.id.cipher_keys),
+        addKeys(findViewById(R.id.cipher_keys),
                 new String[]{"1", "2", "3", "4", "5", "6", "7", "8", "9", "", "0", "⌫"}, v -> onKey(((Button) v).getText().toString()));
         updateViews();
     }
