@@ -98,8 +98,8 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
     //显示下载对话框
     private void showDownloadPrompt() {
         AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(activityContext);
-        builder.setMessage(2131558506)
-                .setPositiveButton(2131558723, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.download_prompt)
+                .setPositiveButton(R.string.prompt_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                         // Downloads started from this prompt go to the app cache only.
@@ -118,7 +118,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
                         }
                     }
                 })
-                .setNegativeButton(2131558465, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                         // Undoes the temporary selection made when the video was tapped.
@@ -132,8 +132,8 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
     //非WiFi网络时提示
     private void showCacheWarning() {
         AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(activityContext);
-        builder.setMessage(2131558511)
-                .setPositiveButton(2131558488, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.mobile_data_warning)
+                .setPositiveButton(R.string.continue_anyway, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
 
@@ -143,7 +143,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
                         downloadSelected();
                     }
                 })
-                .setNegativeButton(2131558465, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                         //若要进入应用缓存区,则取消选中
@@ -222,7 +222,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
                         }
                         setResult(RESULT_OK);
                     } else if (code == -999){
-                        ToastUtils.show(2131558486);
+                        ToastUtils.show(R.string.operation_failed);
                     }
                     // The server's "des" message is shown on success and failure alike, whenever
                     // it is non-empty.
@@ -286,7 +286,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
 
             // Simulates the cancel button, which leaves edit mode and clears the selection.
             actionButton.performClick();
-            ToastUtils.show(2131558535);
+            ToastUtils.show(R.string.added_to_download);
 
             // Local broadcast that tells listeners the download list has changed.
             Intent intent = new Intent("com.zennovan.photoalbum .load");
@@ -304,10 +304,10 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
 
     private void initViews12() {
         subtitleText.setVisibility(View.VISIBLE);
-        actionButton.setText(2131558465);
+        actionButton.setText(R.string.cancel);
         actionButton.getPaint().setFakeBoldText(true);
-        titleIcon.setImageResource(2131165355);
-        menuIcon.setImageResource(2131165390);
+        titleIcon.setImageResource(R.drawable.icon_edit);
+        menuIcon.setImageResource(R.drawable.icon_add_file);
         menuIcon.setVisibility(View.VISIBLE);
         actionBar = findViewById(R.id.gridview_action_bar);
         selectAllText = findViewById(R.id.btn_select_all);
@@ -456,12 +456,12 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
     private void updateSelectAllButton() {
         Drawable drawableTop = null;
         if (allSelected) {
-            selectAllText.setText(2131558705);
-            drawableTop = activityContext.getResources().getDrawable(2131165387);
+            selectAllText.setText(R.string.cancel_all);
+            drawableTop = activityContext.getResources().getDrawable(R.drawable.icon_select_all_on);
             drawableTop.setBounds(0, 0, drawableTop.getMinimumWidth(), drawableTop.getMinimumHeight());
         } else {
-            selectAllText.setText(2131558639);
-            drawableTop = activityContext.getResources().getDrawable(2131165358);
+            selectAllText.setText(R.string.select_all);
+            drawableTop = activityContext.getResources().getDrawable(R.drawable.icon_select_all_off);
             drawableTop.setBounds(0, 0, drawableTop.getMinimumWidth(), drawableTop.getMinimumHeight());
         }
         selectAllText.setCompoundDrawables(null, drawableTop, null, null);
@@ -473,9 +473,9 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
         // title. Other mediaType values leave the subtitle unchanged.
         if (editMode){
             if (mediaType == 0){
-                subtitleText.setText(getResources().getString(2131558473, selectedCount));
+                subtitleText.setText(getResources().getString(R.string.selected_pic_count, selectedCount));
             } else if (mediaType == 1){
-                subtitleText.setText(getResources().getString(2131558475, selectedCount));
+                subtitleText.setText(getResources().getString(R.string.selected_video_count, selectedCount));
             }
         } else {
             subtitleText.setText(title);
@@ -485,9 +485,9 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
             moreText.setEnabled(true);
             moveText.setEnabled(true);
             deleteText.setEnabled(true);
-            moreText.setTextColor(getResources().getColor(2131034252));
-            moveText.setTextColor(getResources().getColor(2131034252));
-            deleteText.setTextColor(getResources().getColor(2131034252));
+            moreText.setTextColor(getResources().getColor(R.color.link_text));
+            moveText.setTextColor(getResources().getColor(R.color.link_text));
+            deleteText.setTextColor(getResources().getColor(R.color.link_text));
             moreText.setAlpha(1.0f);
             moveText.setAlpha(1.0f);
             deleteText.setAlpha(1.0f);
@@ -495,9 +495,9 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
             moreText.setEnabled(false);
             moveText.setEnabled(false);
             deleteText.setEnabled(false);
-            moreText.setTextColor(getResources().getColor(2131034253));
-            moveText.setTextColor(getResources().getColor(2131034253));
-            deleteText.setTextColor(getResources().getColor(2131034253));
+            moreText.setTextColor(getResources().getColor(R.color.action_disabled_text));
+            moveText.setTextColor(getResources().getColor(R.color.action_disabled_text));
+            deleteText.setTextColor(getResources().getColor(R.color.action_disabled_text));
             moreText.setAlpha(0.5f);
             moveText.setAlpha(0.5f);
             deleteText.setAlpha(0.5f);
@@ -574,7 +574,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
                         loadRemoteFiles();
                         setResult(RESULT_OK);
                     } else if (code == -999){
-                        ToastUtils.show(2131558486);
+                        ToastUtils.show(R.string.operation_failed);
                     }
                     if (!TextUtils.isEmpty(des)){
                         ToastUtils.show(des);
@@ -871,7 +871,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131427375);
+        setContentView(R.layout.activity_privacy_pic_detail);
 
         title = getIntent().getStringExtra("intent_title");
         folderId = getIntent().getIntExtra("intent_folderid",0);
