@@ -302,7 +302,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
         }
     }
 
-    private void initViews12() {
+    private void initContentViews() {
         subtitleText.setVisibility(View.VISIBLE);
         actionButton.setText(R.string.cancel);
         actionButton.getPaint().setFakeBoldText(true);
@@ -382,24 +382,24 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
                                 try {
                                     final List<FileInfo> pageFiles = fileList;
                                     for (FileInfo file : pageFiles) {
-                                        FileInfo loadDB = LitePal.where("folderid = ? and fileid= ?",
+                                        FileInfo storedFile = LitePal.where("folderid = ? and fileid= ?",
                                                 folderId + "", file.getFileID() + "").findFirst(FileInfo.class);
                                         // Starts from the cleaned remote url. This is replaced by
                                         // a stored local name only when that file still exists on
                                         // disk.
                                         file.setSaveLocalName(AppUtils.cleanUrl(file.getFileNameNew()));
-                                        if (loadDB != null){
-                                            if (loadDB.getSaveLocalName() != null && (new File(loadDB.getSaveLocalName())).exists()){
-                                                file.setSaveLocalName(loadDB.getSaveLocalName());
+                                        if (storedFile != null){
+                                            if (storedFile.getSaveLocalName() != null && (new File(storedFile.getSaveLocalName())).exists()){
+                                                file.setSaveLocalName(storedFile.getSaveLocalName());
                                             }
-                                            if ((new File(loadDB.getDownloadPath())).exists()) {
-                                                file.setDownloadPath(loadDB.getDownloadPath());
+                                            if ((new File(storedFile.getDownloadPath())).exists()) {
+                                                file.setDownloadPath(storedFile.getDownloadPath());
                                             }
                                             // Keeps the existing row id so update() overwrites the
                                             // same record instead of adding a duplicate for the
                                             // same folder and file.
-                                            file.setID(loadDB.getID());
-                                            file.update(loadDB.getID());
+                                            file.setID(storedFile.getID());
+                                            file.update(storedFile.getID());
                                         } else {
                                             file.setFolderID(folderId);
                                             file.save();
@@ -659,19 +659,19 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
                     updateSelectAllButton();
                 } else {
                     //点击文件读取本地缓存路径信息
-                    FileInfo loadDB = LitePal.where("folderid = ? and fileid= ?", folderId + "", currentFile.getFileID() + "").findFirst(FileInfo.class);
+                    FileInfo storedFile = LitePal.where("folderid = ? and fileid= ?", folderId + "", currentFile.getFileID() + "").findFirst(FileInfo.class);
                     // Same lookup as in the list sync: a stored local name or download path is
                     // used only when the file still exists on disk.
                     currentFile.setSaveLocalName(AppUtils.cleanUrl(currentFile.getFileNameNew()));
-                    if (loadDB != null){
-                        if (loadDB.getSaveLocalName() != null && (new File(loadDB.getSaveLocalName())).exists()){
-                            currentFile.setSaveLocalName(loadDB.getSaveLocalName());
+                    if (storedFile != null){
+                        if (storedFile.getSaveLocalName() != null && (new File(storedFile.getSaveLocalName())).exists()){
+                            currentFile.setSaveLocalName(storedFile.getSaveLocalName());
                         }
-                        if ((new File(loadDB.getDownloadPath())).exists()) {
-                            currentFile.setDownloadPath(loadDB.getDownloadPath());
+                        if ((new File(storedFile.getDownloadPath())).exists()) {
+                            currentFile.setDownloadPath(storedFile.getDownloadPath());
                         }
-                        currentFile.setID(loadDB.getID());
-                        currentFile.update(loadDB.getID());
+                        currentFile.setID(storedFile.getID());
+                        currentFile.update(storedFile.getID());
                     }
                     if (mediaType == 0){
                         Intent intent = new Intent(activityContext, GestureImagePagerActivity.class);
@@ -878,7 +878,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
         mediaType = getIntent().getIntExtra("intent_type",0);
 
         // The views and adapter must exist before listeners are set and before data is loaded.
-        initViews12();
+        initContentViews();
         updateActionState();
 
         setListeners();
