@@ -127,7 +127,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
         });
     }
 
-    private void initViews11() {
+    private void initContentViews() {
         titleIcon.setImageResource(R.drawable.ic_add_blue);
         titleIcon.setVisibility(View.VISIBLE);
         folderListView = (ListView) findViewById(R.id.lv_list);
@@ -155,7 +155,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
 
         folderListView.setOnItemClickListener(new OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Position 0 is the header view added in initViews11, so list positions are
+                // Position 0 is the header view added in initContentViews, so list positions are
                 // shifted by one before indexing the adapter items; a tap on the header gives -1
                 // and is ignored.
                 position = position - 1;
@@ -760,7 +760,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
 
         Intent intent = getIntent();
         folderType = intent.getIntExtra("intent_type", 0);
-        initViews11();
+        initContentViews();
         bindListeners();
         // The cached local folders are shown at once; loadFolders then replaces them with the
         // server list.
