@@ -130,10 +130,10 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
     private void initContentViews() {
         titleIcon.setImageResource(R.drawable.ic_add_blue);
         titleIcon.setVisibility(View.VISIBLE);
-        folderListView = (ListView) findViewById(R.id.lv_list);
+        folderListView = findViewById(R.id.lv_list);
 
         headerView = LayoutInflater.from(activityContext).inflate(R.layout.header_folder, null);
-        headerImage = (ImageView) headerView.findViewById(R.id.iv_header_image);
+        headerImage = headerView.findViewById(R.id.iv_header_image);
 
         folderListView.addHeaderView(headerView);
         folderAdapter = new FolderAdapter(activityContext, folders);
@@ -313,10 +313,10 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
         builder.setView(layout);
         builder.setCancelable(false);
         
-        TextView dialogTitle = (TextView) layout.findViewById(R.id.tv_dialog_title);
-        EditText editName = (EditText) layout.findViewById(R.id.et_input_name);
-        TextView cancelTextView = (TextView) layout.findViewById(R.id.tv_cancel);
-        TextView confirmTextView = (TextView) layout.findViewById(R.id.tv_confirm);
+        TextView dialogTitle = layout.findViewById(R.id.tv_dialog_title);
+        EditText editName = layout.findViewById(R.id.et_input_name);
+        TextView cancelTextView = layout.findViewById(R.id.tv_cancel);
+        TextView confirmTextView = layout.findViewById(R.id.tv_confirm);
         // Confirm starts disabled and is only enabled by the watcher once the trimmed text is
         // non-empty, so a blank or whitespace-only name cannot be submitted by tapping.
         confirmTextView.setEnabled(false);
@@ -395,11 +395,11 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
         builder.setCancelable(false);
         promoDialog = builder.create();
 
-        TextView tv_title = (TextView) layout.findViewById(R.id.tv_dialog_title);
-        TextView tv_msg = (TextView)layout.findViewById(R.id.tv_msg);
-        TextView btn_buy = (TextView) layout.findViewById(R.id.btn_buy);
-        ImageView btn_close = (ImageView) layout.findViewById(R.id.img_dialog_close);
-        LinearLayout llayout_content = (LinearLayout) layout.findViewById(R.id.llayout_content);
+        TextView tv_title = layout.findViewById(R.id.tv_dialog_title);
+        TextView tv_msg = layout.findViewById(R.id.tv_msg);
+        TextView btn_buy = layout.findViewById(R.id.btn_buy);
+        ImageView btn_close = layout.findViewById(R.id.img_dialog_close);
+        LinearLayout llayout_content = layout.findViewById(R.id.llayout_content);
 
         ViewGroup.LayoutParams params = llayout_content.getLayoutParams();
         // The content area is sized from the screen: for a 1920x1080 screen it is 1280 tall and
