@@ -262,14 +262,14 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
         String needSaveName = "";
         int defaultId = 0;
         String defaultName = "";
-        boolean needSave = false;
+        boolean savedIdListed = false;
         // The loop breaks on the first match, so a default folder listed after the matching folder
         // is never recorded. That does no harm, because defaultId is only used when no match was
         // found.
         for (FolderInfo folder : folderAdapter.getItems()) {
             if (folder.getFolderID() == needSaveId) {
                 needSaveName = folder.getFolderName();
-                needSave = true;
+                savedIdListed = true;
                 break;
             }
 
@@ -279,7 +279,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
             }
         }
 
-        if (!needSave) {
+        if (!savedIdListed) {
             needSaveId = defaultId;
             needSaveName = defaultName;
         }
@@ -395,22 +395,22 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
         builder.setCancelable(false);
         promoDialog = builder.create();
 
-        TextView tv_title = layout.findViewById(R.id.tv_dialog_title);
-        TextView tv_msg = layout.findViewById(R.id.tv_msg);
-        TextView btn_buy = layout.findViewById(R.id.btn_buy);
-        ImageView btn_close = layout.findViewById(R.id.img_dialog_close);
-        LinearLayout llayout_content = layout.findViewById(R.id.llayout_content);
+        TextView titleView = layout.findViewById(R.id.tv_dialog_title);
+        TextView msgView = layout.findViewById(R.id.tv_msg);
+        TextView buyButton = layout.findViewById(R.id.btn_buy);
+        ImageView closeButton = layout.findViewById(R.id.img_dialog_close);
+        LinearLayout contentLayout = layout.findViewById(R.id.llayout_content);
 
-        ViewGroup.LayoutParams params = llayout_content.getLayoutParams();
+        ViewGroup.LayoutParams params = contentLayout.getLayoutParams();
         // The content area is sized from the screen: for a 1920x1080 screen it is 1280 tall and
         // 810 wide. The params object is changed in place without calling setLayoutParams again.
         params.height = AppUtils.getScreenHeight(activityContext) * 2 / 3;
         params.width = AppUtils.getScreenWidth(activityContext) * 3 / 4;
         
-        tv_title.setText(title);
-        tv_msg.setText(msg);
-        btn_buy.setText(btnText);
-        btn_buy.setOnClickListener(new OnClickListener() {
+        titleView.setText(title);
+        msgView.setText(msg);
+        buyButton.setText(btnText);
+        buyButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 promoDialog.dismiss();
                 promoDialog = null;
@@ -435,7 +435,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
             }
         });
 
-        btn_close.setOnClickListener(new OnClickListener() {
+        closeButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 promoDialog.dismiss();
                 promoDialog = null;
@@ -537,8 +537,8 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
                 // JPEG quality 60 is applied before encryption; encrypting first would make the
                 // data incompressible.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 60, bao);
-                byte[] encryptFile = FileCrypto.encrypt(bao.toByteArray());
-                uploadImage(encryptFile);
+                byte[] encryptedData = FileCrypto.encrypt(bao.toByteArray());
+                uploadImage(encryptedData);
             }
         }).start();    
     }
@@ -676,9 +676,9 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
                         // right after it is shown. showPromoDialog drops the second promo below if
                         // this one is still open.
                         if (prefs.getBoolean(AppConstants.keyFirstStart, true) == true) {
-                            String promoTitle = TextUtils.isEmpty(title) ? activityContext.getString(R.string.promo_video_title) : title;
-                            String promoText = TextUtils.isEmpty(text) ? activityContext.getString(R.string.promo_video_text) : text;
-                            showPromoDialog(promoTitle, promoText, activityContext.getString(R.string.promo_video_button), "", 1);
+                            String firstRunTitle = TextUtils.isEmpty(title) ? activityContext.getString(R.string.promo_video_title) : title;
+                            String firstRunText = TextUtils.isEmpty(text) ? activityContext.getString(R.string.promo_video_text) : text;
+                            showPromoDialog(firstRunTitle, firstRunText, activityContext.getString(R.string.promo_video_button), "", 1);
                             prefs.edit().putBoolean(AppConstants.keyFirstStart, false).commit();
                         }
 
