@@ -126,7 +126,7 @@ public class PicRecoverActivity extends BaseActivityForPrivacy {
      * before this runs. files is still null here; the grid gets its items only when
      * loadRecycleFiles answers.
      */
-    private void initViews10() {
+    private void initContentViews() {
         subtitleText.setVisibility(View.VISIBLE);
         actionButton.setVisibility(View.VISIBLE);
 
@@ -508,7 +508,7 @@ public class PicRecoverActivity extends BaseActivityForPrivacy {
         // Defaults to pictures (0) when the intent carries no type.
         recycleType = getIntent().getIntExtra("intent_type", 0);
 
-        initViews10();
+        initContentViews();
         // Sets the subtitle and disables restore and delete before any data arrives, since
         // selectedCount starts at 0.
         refreshCountAndButtons();
