@@ -338,7 +338,7 @@ public class PicRecoverActivity extends BaseActivityForPrivacy {
                             selectedIds.clear();
                             // Ids are rebuilt from the adapter's flags at confirm time, not from
                             // selectedCount.
-                            for (FileInfo info : ((FileAdapter) adapter).getItems()) {
+                            for (FileInfo info : adapter.getItems()) {
                                 if (info.isSelect()) {
                                     selectedIds.add(info.getFileID());
                                 }
@@ -368,7 +368,7 @@ public class PicRecoverActivity extends BaseActivityForPrivacy {
                         if (v.getId() == R.id.btnEnter) {
                             //delete
                             selectedIds.clear();
-                            for (FileInfo info : ((FileAdapter) adapter).getItems()) {
+                            for (FileInfo info : adapter.getItems()) {
                                 if (info.isSelect()) {
                                     selectedIds.add(info.getFileID());
                                 }
@@ -397,7 +397,7 @@ public class PicRecoverActivity extends BaseActivityForPrivacy {
                             selectedIds.clear();
                             // Delete-all sends every listed id regardless of selection, using the
                             // same delete endpoint as a normal delete.
-                            for (FileInfo info : ((FileAdapter) adapter).getItems()) {
+                            for (FileInfo info : adapter.getItems()) {
                                 selectedIds.add(info.getFileID());
                             }
 
