@@ -98,7 +98,7 @@ public class ChooseFolderActivity extends BaseActivityForPrivacy{
         titleIcon.setImageResource(R.drawable.icon_folder_add);
         titleIcon.setVisibility(View.VISIBLE);
 
-        listView = (ListView) findViewById(R.id.listView_folder);
+        listView = findViewById(R.id.listView_folder);
         folderAdapter = new FolderAdapter(activityContext, folders);
         listView.setAdapter(folderAdapter);
 
@@ -181,11 +181,11 @@ public class ChooseFolderActivity extends BaseActivityForPrivacy{
         builder.setView(customView);
         builder.setCancelable(false);
 
-        final TextView titleView = (TextView) customView.findViewById(R.id.titleView);
-        final EditText inputEditText = (EditText) customView.findViewById(R.id.inputEditText);
+        final TextView titleView = customView.findViewById(R.id.titleView);
+        final EditText inputEditText = customView.findViewById(R.id.inputEditText);
 
-        TextView cancel = (TextView) customView.findViewById(R.id.cancel);
-        final TextView confirm = (TextView) customView.findViewById(R.id.confirm);
+        TextView cancel = customView.findViewById(R.id.cancel);
+        final TextView confirm = customView.findViewById(R.id.confirm);
         confirm.setEnabled(false);
         confirm.setTextColor(getResources().getColor(R.color.default_gary));
         inputEditText.addTextChangedListener(new TextWatcher() {
