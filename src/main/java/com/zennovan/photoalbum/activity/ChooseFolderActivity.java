@@ -165,10 +165,10 @@ public class ChooseFolderActivity extends BaseActivityForPrivacy{
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
-                FolderInfo fi  = folderAdapter.getItems().get(pos);
+                FolderInfo folder  = folderAdapter.getItems().get(pos);
                 Intent intent = new Intent();
-                intent.putExtra("intent_folderid", fi.getFolderID());
-                intent.putExtra("intent_foldername", fi.getFolderName());
+                intent.putExtra("intent_folderid", folder.getFolderID());
+                intent.putExtra("intent_foldername", folder.getFolderName());
                 setResult(Activity.RESULT_OK, intent);
                 finish();
             }
@@ -190,10 +190,10 @@ public class ChooseFolderActivity extends BaseActivityForPrivacy{
         confirm.setTextColor(getResources().getColor(R.color.default_gary));
         inputEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
             @Override
             public void afterTextChanged(Editable editable) {
