@@ -121,16 +121,16 @@ public class AlbumImageGridActivity extends BaseActivityForPrivacy {
         if (cursor.moveToFirst()) {
             do {
                 int id = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
-                String flieName=cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.TITLE));
+                String fileName=cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.TITLE));
                 String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
                 long picSize = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
-                PicInfo spi = null;
+                PicInfo pic = null;
                 // Rows whose file is gone or is a directory are skipped, so the grid only shows
                 // files that exist on disk.
                 if (new File(path).exists() && !new File(path).isDirectory())
-                    spi = new PicInfo(id, path, picSize, 0);
-                if (spi != null)
-                    picList.add(spi);
+                    pic = new PicInfo(id, path, picSize, 0);
+                if (pic != null)
+                    picList.add(pic);
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -160,8 +160,8 @@ public class AlbumImageGridActivity extends BaseActivityForPrivacy {
                 String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
                 int duration = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
                 long picSize = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE));
-                PicInfo spi = new PicInfo(id, path, picSize, duration);
-                picList.add(spi);
+                PicInfo pic = new PicInfo(id, path, picSize, duration);
+                picList.add(pic);
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -179,18 +179,18 @@ public class AlbumImageGridActivity extends BaseActivityForPrivacy {
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
 
                 // Positions index the adapter's list, which may not be the same object as picList
                 // after refreshData.
-                PicInfo spi = imageAdapter.getItems().get(position);
+                PicInfo pic = imageAdapter.getItems().get(position);
                 if (isUploadMode) {
                     // selectedCount is adjusted by hand on each toggle, so it only stays correct
                     // while this handler is the only thing that changes selection.
-                    spi.setSelect(!spi.isSelect());
-                    imageAdapter.updateItem(position, spi);
-                    if (spi.isSelect()) {
+                    pic.setSelect(!pic.isSelect());
+                    imageAdapter.updateItem(position, pic);
+                    if (pic.isSelect()) {
                         selectedCount++;
                     } else {
                         selectedCount--;
@@ -198,7 +198,7 @@ public class AlbumImageGridActivity extends BaseActivityForPrivacy {
                     updateSelectedCount();
                 } else {
                     Intent intent = new Intent();
-                    intent.putExtra("intent_image",spi.getLocalPath());
+                    intent.putExtra("intent_image",pic.getLocalPath());
                     setResult(RESULT_OK, intent);
                     finish();
                 }
@@ -275,28 +275,28 @@ public class AlbumImageGridActivity extends BaseActivityForPrivacy {
     // the current upload tokens from prefs.
     private void queueUploads() {
         final ArrayList<LitePalSupport> list = new ArrayList<LitePalSupport>();
-        for (PicInfo spi : imageAdapter.getItems()) {
-            if (spi.isSelect()) {
-                LoadInfoForDB lifd = new LoadInfoForDB();
-                lifd.setFileName(spi.getFileName());
-                lifd.setFolderID(folderId);
-                lifd.setFilePath(spi.getLocalPath());
-                lifd.setLoadType(1);
-                lifd.setPicType(picType);
-                lifd.setStatus(1);
+        for (PicInfo pic : imageAdapter.getItems()) {
+            if (pic.isSelect()) {
+                LoadInfoForDB loadInfo = new LoadInfoForDB();
+                loadInfo.setFileName(pic.getFileName());
+                loadInfo.setFolderID(folderId);
+                loadInfo.setFilePath(pic.getLocalPath());
+                loadInfo.setLoadType(1);
+                loadInfo.setPicType(picType);
+                loadInfo.setStatus(1);
                 // A size of 0 from MediaStore falls back to the file length on disk; for a missing
                 // file this gives 0.
-                if(spi.getSize()==0){
-                    lifd.setSize(new File(spi.getLocalPath()).length());
+                if(pic.getSize()==0){
+                    loadInfo.setSize(new File(pic.getLocalPath()).length());
                 }else {
-                    lifd.setSize(spi.getSize());
+                    loadInfo.setSize(pic.getSize());
                 }
-                lifd.setDuration(spi.getDuration());
-                lifd.setCreateTime(new Date().getTime());
-                lifd.setUpTokenPic(prefs.getString(AppConstants.keyUptokenPic, ""));
-                lifd.setUpTokenVideo(prefs.getString(AppConstants.keyUptokenVideo, ""));
-                lifd.setUpTokenID(prefs.getString(AppConstants.keyUptokenId, ""));
-                list.add(lifd);
+                loadInfo.setDuration(pic.getDuration());
+                loadInfo.setCreateTime(new Date().getTime());
+                loadInfo.setUpTokenPic(prefs.getString(AppConstants.keyUptokenPic, ""));
+                loadInfo.setUpTokenVideo(prefs.getString(AppConstants.keyUptokenVideo, ""));
+                loadInfo.setUpTokenID(prefs.getString(AppConstants.keyUptokenId, ""));
+                list.add(loadInfo);
             }
         }
         // Nothing is saved when no item is selected. Otherwise the activity finishes first, and
