@@ -238,7 +238,7 @@ public class AlbumImageGridActivity extends BaseActivityForPrivacy {
     // Shows the selection count on the button and keeps it disabled while nothing is selected.
     private void updateSelectedCount() {
         if (selectedCount > 0) {
-            uploadButton.setText(getResources().getString(R.string.upload_num,Integer.valueOf(selectedCount)));
+            uploadButton.setText(getResources().getString(R.string.upload_num,selectedCount));
             uploadButton.setEnabled(true);
         } else {
             uploadButton.setText(R.string.upload_imagesorvideos);
@@ -314,12 +314,12 @@ public class AlbumImageGridActivity extends BaseActivityForPrivacy {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Intent intent = new Intent(activityContext, UploadService.class);
-                            AppUtils.startServiceCompat(activityContext, intent);
+                            Intent serviceIntent = new Intent(activityContext, UploadService.class);
+                            AppUtils.startServiceCompat(activityContext, serviceIntent);
                             // 通知UI刷新
-                            Intent intent2 = new Intent("com.zennovan.photoalbum .load");
-                            intent2.putExtra("intent_broadcast", 0);
-                            LocalBroadcastManager.getInstance(activityContext).sendBroadcast(intent2);
+                            Intent broadcastIntent = new Intent("com.zennovan.photoalbum .load");
+                            broadcastIntent.putExtra("intent_broadcast", 0);
+                            LocalBroadcastManager.getInstance(activityContext).sendBroadcast(broadcastIntent);
                         }
                     });
                 }
