@@ -89,13 +89,13 @@ public class ImageFilterCropActivity extends BaseActivityForPrivacy {
     /**
      * 初始化UI
      */
-    private void initViews4() {
+    private void initContentViews() {
         backIcon.setVisibility(View.VISIBLE);
         actionButton.setVisibility(View.VISIBLE);
 
         titleText.setText(getResources().getString(R.string.crop_title));
         actionButton.setText(getResources().getString(R.string.btn_confirm));
-        cropImageView = ((CropImageView) findViewById(R.id.crop_view));
+        cropImageView = findViewById(R.id.crop_view);
     }
 
     /**
@@ -182,7 +182,7 @@ public class ImageFilterCropActivity extends BaseActivityForPrivacy {
         setContentView(R.layout.activity_crop_img);
 
         // 初始化UI
-        initViews4();
+        initContentViews();
         // 添加事件处理
         bindListeners();
         // 加载图片
