@@ -26,8 +26,7 @@ import com.hjq.toast.ToastUtils;
 @SuppressLint({"NewApi", "HandlerLeak"})
 public class ImageFilterCropActivity extends BaseActivityForPrivacy {
 
-    // Decoded in loadSourceImage and recycled only after a successful save; an early back-out or
-    // failed load leaves it unrecycled.
+    // Decoded in loadSourceImage and recycled in onDestroy.
     private Bitmap sourceBitmap;
     // Holds the input path until a crop finishes, then is overwritten with the saved crop path
     // returned in the result.
