@@ -36,13 +36,13 @@ public class GestureImagePagerActivity extends BaseActivityForPrivacy{
         String[] imageUrls = bundle.getStringArray("intent_images");
         int pagerPosition = bundle.getInt("intent_position", 0);
 
-        imagePager = (HackyViewPager) findViewById(R.id.pager);
-        ImagePagerAdapter mAdapter = new ImagePagerAdapter(imageUrls,this);
-        imagePager.setAdapter(mAdapter);
+        imagePager = findViewById(R.id.pager);
+        ImagePagerAdapter adapter = new ImagePagerAdapter(imageUrls,this);
+        imagePager.setAdapter(adapter);
         // The indicator is given the same position so its dot matches the page shown first.
         imagePager.setCurrentItem(pagerPosition);
 
-        pageIndicator = (CirclePageIndicator)findViewById(R.id.indicator);
+        pageIndicator = findViewById(R.id.indicator);
         pageIndicator.setViewPager(imagePager);
         pageIndicator.setCurrentItem(pagerPosition);
     }
