@@ -61,7 +61,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
     private int mediaType;
     private String title;
     private List<FileInfo> fileList;
-    private FileAdapter photoAdapter;
+    private FileAdapter fileAdapter;
 
     private int pageNum = 0;
 
@@ -84,7 +84,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
     private void selectAllFiles() {
         // Sets every item to the current allSelected value. The count becomes either the total or
         // 0.
-        List<FileInfo> originList = photoAdapter.getItems();
+        List<FileInfo> originList = fileAdapter.getItems();
         selectedCount = 0;
         for (FileInfo origin : originList) {
             origin.setSelect(allSelected);
@@ -92,7 +92,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
                 selectedCount++;
             }
         }
-        photoAdapter.setItems(originList);
+        fileAdapter.setItems(originList);
     }
 
     //显示下载对话框
@@ -239,7 +239,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
     //下载选中文件
     private void downloadSelected() {
         List<LoadInfoForDB> loadList = new ArrayList<LoadInfoForDB>();
-        List<FileInfo> originList = photoAdapter.getItems();
+        List<FileInfo> originList = fileAdapter.getItems();
         for (FileInfo file : originList) {
             if (file.isSelect()) { //只处理选中文件
                 // Skips files that already have a download record whose status is not "6". Each
@@ -319,18 +319,18 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
         // loads below.
         fileGrid = findViewById(R.id.privacy_area_pic_gridview);
 
-        photoAdapter = new FileAdapter(activityContext, fileList,mediaType);
-        fileGrid.setAdapter(photoAdapter);
+        fileAdapter = new FileAdapter(activityContext, fileList,mediaType);
+        fileGrid.setAdapter(fileAdapter);
     }
 
     //加载本地图片
     private void loadLocalFiles() { //本地文件列表
         // Newest first, ordered by file id descending, for this folder only.
         fileList = LitePal.order("fileid desc").where("folderid = ?", folderId + "").find(FileInfo.class);
-        photoAdapter.setItems(fileList);
+        fileAdapter.setItems(fileList);
         // The edit toggle is hidden when the list is empty. Otherwise its state depends on
         // editMode.
-        if (photoAdapter.getCount() > 0){
+        if (fileAdapter.getCount() > 0){
             if (editMode) {
                 titleIcon.setVisibility(View.GONE);
                 actionButton.setVisibility(View.VISIBLE);
@@ -420,16 +420,16 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
                         }).start();
                         // Page 0 replaces the list and later pages append to it.
                         if (pageNum == 0) {
-                            photoAdapter.setItems(fileList);
+                            fileAdapter.setItems(fileList);
                         } else {
-                            photoAdapter.addAll(fileList);
+                            fileAdapter.addAll(fileList);
                         }
                         // Recomputed after loading because the item count may have changed while
                         // selectedCount did not. Ten items with ten selected gives true, and
                         // appending five more gives false.
-                        allSelected = (selectedCount == photoAdapter.getCount() ? true : false);
+                        allSelected = (selectedCount == fileAdapter.getCount() ? true : false);
                         updateSelectAllButton();
-                        if (photoAdapter.getCount() > 0){
+                        if (fileAdapter.getCount() > 0){
                             if (editMode) {
                                 titleIcon.setVisibility(View.GONE);
                                 actionButton.setVisibility(View.VISIBLE);
@@ -521,7 +521,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
             selectAllFiles();
         }
         // The adapter must know the mode so that it can show selection marks.
-        photoAdapter.setSelectMode(editMode);
+        fileAdapter.setSelectMode(editMode);
         updateActionState();
     }
 
@@ -643,10 +643,10 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
         fileGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                currentFile = photoAdapter.getItems().get(position);
+                currentFile = fileAdapter.getItems().get(position);
                 if (editMode){
                     currentFile.setSelect(!currentFile.isSelect());
-                    photoAdapter.replace(position, currentFile);
+                    fileAdapter.replace(position, currentFile);
                     // selectedCount is kept up incrementally and must stay equal to the number of
                     // selected items. allSelected is derived from it.
                     if (currentFile.isSelect()){
@@ -655,7 +655,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
                         selectedCount--;
                     }
                     updateActionState();
-                    allSelected = (selectedCount == photoAdapter.getCount() ? true : false);
+                    allSelected = (selectedCount == fileAdapter.getCount() ? true : false);
                     updateSelectAllButton();
                 } else {
                     //点击文件读取本地缓存路径信息
@@ -676,13 +676,13 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
                     if (mediaType == 0){
                         Intent intent = new Intent(activityContext, GestureImagePagerActivity.class);
                         Bundle bundle = new Bundle();
-                        int count =  photoAdapter.getItems().size();
+                        int count =  fileAdapter.getItems().size();
 
                         // Array indexes match the adapter positions, so "intent_position" points
                         // at the tapped image.
                         String [] imageUrls = new String[count];
                         for(int i=0;i<count;i++){
-                            imageUrls[i]= photoAdapter.getItems().get(i).getSaveLocalName();
+                            imageUrls[i]= fileAdapter.getItems().get(i).getSaveLocalName();
                         }
                         bundle.putStringArray("intent_images", imageUrls);
                         bundle.putInt("intent_position", position);
@@ -749,7 +749,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
                 // Rebuilt from the adapter on each click, so stale ids from an earlier action
                 // never carry over.
                 selectedIds.clear();
-                List<FileInfo> originList = photoAdapter.getItems();
+                List<FileInfo> originList = fileAdapter.getItems();
                 for (FileInfo origin : originList) {
                     if (origin.isSelect()){
                         selectedIds.add(origin.getFileID());
@@ -777,7 +777,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy {
                         switch (view.getId()) {
                             case R.id.btn_action_ok:
                                 selectedIds.clear();
-                                List<FileInfo> originList = photoAdapter.getItems();
+                                List<FileInfo> originList = fileAdapter.getItems();
                                 for (FileInfo origin : originList) {
                                     if (origin.isSelect()){
                                         selectedIds.add(origin.getFileID());
