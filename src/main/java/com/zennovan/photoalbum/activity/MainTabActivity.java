@@ -169,24 +169,24 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 		tabVideoView = findViewById(R.id.tab_video_view);
 		tabUploadView = findViewById(R.id.tab_upload_view);
 		tabAccountView = findViewById(R.id.tab_account_view);
-		addButton = (LinearLayout) findViewById(R.id.add_button);
+		addButton = findViewById(R.id.add_button);
 
 		// 初始化控件
-		ImageView pic = (ImageView) tabPicView.findViewById(R.id.tab_image_view);
+		ImageView pic = tabPicView.findViewById(R.id.tab_image_view);
 		pic.setImageResource(R.drawable.tabbar_privacy_selector);
-		TextView picTitle = (TextView) tabPicView.findViewById(R.id.tab_title_text);
+		TextView picTitle = tabPicView.findViewById(R.id.tab_title_text);
 		picTitle.setText(R.string.tab_label_pic);
-		ImageView video = (ImageView) tabVideoView.findViewById(R.id.tab_image_view);
+		ImageView video = tabVideoView.findViewById(R.id.tab_image_view);
 		video.setImageResource(R.drawable.tabbar_video_selector);
-		TextView videoTitle = (TextView) tabVideoView.findViewById(R.id.tab_title_text);
+		TextView videoTitle = tabVideoView.findViewById(R.id.tab_title_text);
 		videoTitle.setText(R.string.tab_label_video);
-		ImageView upload = (ImageView) tabUploadView.findViewById(R.id.tab_image_view);
+		ImageView upload = tabUploadView.findViewById(R.id.tab_image_view);
 		upload.setImageResource(R.drawable.tabbar_cloud_selector);
-		TextView uploadTitle = (TextView) tabUploadView.findViewById(R.id.tab_title_text);
+		TextView uploadTitle = tabUploadView.findViewById(R.id.tab_title_text);
 		uploadTitle.setText(R.string.tab_label_upload);
-		ImageView account = (ImageView) tabAccountView.findViewById(R.id.tab_image_view);
+		ImageView account = tabAccountView.findViewById(R.id.tab_image_view);
 		account.setImageResource(R.drawable.tabbar_account_selector);
-		TextView accountTitle = (TextView) tabAccountView.findViewById(R.id.tab_title_text);
+		TextView accountTitle = tabAccountView.findViewById(R.id.tab_title_text);
 		accountTitle.setText(R.string.tab_label_account);
 		// 设置监听
 		tabPicView.setOnClickListener(this);
@@ -215,8 +215,8 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 		videoIntent.putExtra("intent_type", 1);
 		addTab("video", R.string.tab_label_video, videoIntent, R.drawable.tabbar_video_selector);
 		// 传输导航栏
-		Intent memoIntent = new Intent(this, TransmitActivity.class);
-		addTab("upload", R.string.tab_label_upload, memoIntent, R.drawable.tabbar_cloud_selector);
+		Intent uploadIntent = new Intent(this, TransmitActivity.class);
+		addTab("upload", R.string.tab_label_upload, uploadIntent, R.drawable.tabbar_cloud_selector);
 		// 账号导航栏
 		Intent accountIntent = new Intent(this, AccountActivity.class);
 		addTab("account", R.string.tab_label_account, accountIntent, R.drawable.tabbar_account_selector);
@@ -266,8 +266,6 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
                     picVideoPopup.dismiss();
                 }
 
-                // 整体栏目
-                Intent intent = new Intent();
 				switch (v.getId()) {
                     // 相机图标点击事件
                     case R.id.rl_pic_action: {
@@ -456,10 +454,10 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 		View tabView = LayoutInflater.from(this).inflate(
 				R.layout.tab_select_view, null);		
 		// 获取图片对象
-		ImageView tabImageView = (ImageView) tabView.findViewById(R.id.tab_image_view);
+		ImageView tabImageView = tabView.findViewById(R.id.tab_image_view);
 		tabImageView.setImageResource(drawable);
 		// 获取标题对象
-		TextView titleText = (TextView) tabView.findViewById(R.id.tab_title_text);
+		TextView titleText = tabView.findViewById(R.id.tab_title_text);
 		titleText.setText(label);
 		// 生成TabSpec对象
 		TabHost.TabSpec tabSpec = tabHost.newTabSpec(tabId).setIndicator(tabView)
@@ -630,7 +628,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 	 * 更改TAB角标
 	 */
 	public void updateBadge(int count) {
-		final TextView badgeText = (TextView) tabUploadView.findViewById(R.id.tab_badge_text);
+		final TextView badgeText = tabUploadView.findViewById(R.id.tab_badge_text);
 		// Returns quietly if the upload tab layout has no badge view.
 		if (badgeText == null) {
 			return;
