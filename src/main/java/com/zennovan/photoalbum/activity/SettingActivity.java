@@ -59,7 +59,7 @@ public class SettingActivity extends BaseActivityForPrivacy {
 	private TextView				cacheSizeText;					//缓存大小
 	private ImageView				deletePicIcon;					
 	
-	private ImageView				clearCacheTipImage;				//更改应用名称角标
+	private ImageView				changeAppNameTipImage;				//更改应用名称角标
 	
 	private Dialog					progressDialog;
 	
@@ -70,7 +70,7 @@ public class SettingActivity extends BaseActivityForPrivacy {
 	
 	private MovePopup recoverPopup;
 	
-	private String					shareSubject;					//分享的内容
+	private String					shareText;					//分享的内容
 	private String					shareUrl;
 	
 	
@@ -121,36 +121,36 @@ public class SettingActivity extends BaseActivityForPrivacy {
 	/**
 	 * Must run after setContentView, because every field here comes from findViewById.
 	 */
-	private void initViews7() {
-		titleText.setText(2131558648);
+	private void initContentViews() {
+		titleText.setText(R.string.setting_title);
 		backIcon.setVisibility(View.VISIBLE);
-		changeAppNameItem = (RelativeLayout) findViewById(R.id.rl_change_appname);
-		clearCacheItem = (RelativeLayout) findViewById(R.id.rl_clear_cache);
-		deletePicItem = (RelativeLayout) findViewById(R.id.rl_pic_del);
-		updateCheckItem = (RelativeLayout) findViewById(R.id.rl_update_check);
-		aboutItem = (RelativeLayout) findViewById(R.id.rl_aboutus);
-		userAgreementItem = (RelativeLayout) findViewById(R.id.rl_yhxy);
-		privacyItem = (RelativeLayout) findViewById(R.id.rl_yszc);
-		adviceItem = (RelativeLayout) findViewById(R.id.rl_advice);
-		rateItem = (RelativeLayout) findViewById(R.id.rl_rate);
-		shareItem = (RelativeLayout) findViewById(R.id.rl_share);
-		logoutItem = (RelativeLayout) findViewById(R.id.rl_logout);
-		openShootItem = (RelativeLayout) findViewById(R.id.rl_open_shoot);
-		recoverItem = (RelativeLayout) findViewById(R.id.rl_pic_recover);
-		versionText = (TextView) findViewById(R.id.version_txt);
-		cacheSizeText = (TextView) findViewById(R.id.cache_size_txt);
-		deletePicIcon = (ImageView) findViewById(R.id.pic_del_icon);
-		clearCacheTipImage = (ImageView) findViewById(R.id.iv_cache_tip);
-		openShootIcon = (ImageView) findViewById(R.id.iv_open_shoot);
+		changeAppNameItem = findViewById(R.id.rl_change_appname);
+		clearCacheItem = findViewById(R.id.rl_clear_cache);
+		deletePicItem = findViewById(R.id.rl_pic_del);
+		updateCheckItem = findViewById(R.id.rl_update_check);
+		aboutItem = findViewById(R.id.rl_aboutus);
+		userAgreementItem = findViewById(R.id.rl_yhxy);
+		privacyItem = findViewById(R.id.rl_yszc);
+		adviceItem = findViewById(R.id.rl_advice);
+		rateItem = findViewById(R.id.rl_rate);
+		shareItem = findViewById(R.id.rl_share);
+		logoutItem = findViewById(R.id.rl_logout);
+		openShootItem = findViewById(R.id.rl_open_shoot);
+		recoverItem = findViewById(R.id.rl_pic_recover);
+		versionText = findViewById(R.id.version_txt);
+		cacheSizeText = findViewById(R.id.cache_size_txt);
+		deletePicIcon = findViewById(R.id.pic_del_icon);
+		changeAppNameTipImage = findViewById(R.id.iv_cache_tip);
+		openShootIcon = findViewById(R.id.iv_open_shoot);
 		versionText.setText("V" + AppUtils.getVersionName(activityContext));
 		//更新缓存大小
 		updateCacheSize();
 		//未点击过更改应用名称时显示角标
 		
 		if (!prefs.getBoolean("change_app_click", false)) {
-			clearCacheTipImage.setVisibility(View.VISIBLE);
+			changeAppNameTipImage.setVisibility(View.VISIBLE);
 		} else {
-			clearCacheTipImage.setVisibility(View.GONE);
+			changeAppNameTipImage.setVisibility(View.GONE);
 		}
 		
 	}
@@ -158,23 +158,23 @@ public class SettingActivity extends BaseActivityForPrivacy {
 	
 	private void updateOpenShootIcon() {
 		if(openShootEnabled){
-			openShootIcon.setImageResource(2131165449);
+			openShootIcon.setImageResource(R.drawable.switch_on);
 		}else{
-			openShootIcon.setImageResource(2131165448);
+			openShootIcon.setImageResource(R.drawable.switch_off);
 		}
 	}
 	
 	
 	private void updateDeletePicIcon() {
 		if(deletePicEnabled){
-			deletePicIcon.setImageResource(2131165386);
+			deletePicIcon.setImageResource(R.drawable.del_switch_on);
 		}else{
-			deletePicIcon.setImageResource(2131165385);
+			deletePicIcon.setImageResource(R.drawable.del_switch_off);
 		}
 	}
 	
 	/**
-	 * Needs initViews7 to have run first; every listener targets a field it assigns.
+	 * Needs initContentViews to have run first; every listener targets a field it assigns.
 	 */
 	private void initListeners() {
 		
@@ -194,7 +194,7 @@ public class SettingActivity extends BaseActivityForPrivacy {
 				Intent intent = new Intent(activityContext, ChangeAppnameActivity.class);
 				startActivity(intent);
 				//隐藏角标
-				clearCacheTipImage.setVisibility(View.GONE);
+				changeAppNameTipImage.setVisibility(View.GONE);
 			}
 		});
 		
@@ -284,10 +284,10 @@ public class SettingActivity extends BaseActivityForPrivacy {
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_SEND);  
 				intent.setType("text/plain");  
-				intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(2131558650));
-				intent.putExtra(Intent.EXTRA_TEXT, shareSubject);
+				intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.menu_share));
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(Intent.createChooser(intent, getResources().getString(2131558652)));
+				startActivity(Intent.createChooser(intent, getResources().getString(R.string.share_chooser_title)));
 			}
 		});
 		
@@ -379,10 +379,10 @@ public class SettingActivity extends BaseActivityForPrivacy {
 							camera = Camera.open();
 							camera.release();
 							
-							AudioRecorder	audioRecoder;
-							audioRecoder = AudioRecorder.getInstance();
-							audioRecoder.startRecord();
-							audioRecoder.stopRecord();
+							AudioRecorder	audioRecorder;
+							audioRecorder = AudioRecorder.getInstance();
+							audioRecorder.startRecord();
+							audioRecorder.stopRecord();
 							
 							openShootEnabled = true;
 						} catch (Exception e) {
@@ -409,8 +409,8 @@ public class SettingActivity extends BaseActivityForPrivacy {
 	 */
 	private void showClearCacheDialog() {
 		AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(activityContext);
-		builder.setMessage(2131558502)
-			.setPositiveButton(2131558483, new DialogInterface.OnClickListener() {
+		builder.setMessage(R.string.clear_cache_confirm)
+			.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -426,7 +426,7 @@ public class SettingActivity extends BaseActivityForPrivacy {
 								clearAllData();
 								runOnUiThread(() -> {
 									AppUtils.dismissDialog(progressDialog, SettingActivity.this);
-									ToastUtils.show(2131558478);
+									ToastUtils.show(R.string.cache_cleared);
 									// Cleared directly rather than recomputed, matching
 									// updateCacheSize's blank label for zero.
 									cacheSizeText.setText("");
@@ -442,7 +442,7 @@ public class SettingActivity extends BaseActivityForPrivacy {
 					
 				}
 			})
-			.setNegativeButton(2131558465, new DialogInterface.OnClickListener() {
+			.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -455,8 +455,8 @@ public class SettingActivity extends BaseActivityForPrivacy {
 	
 	private void showDeletePicDialog() {
 		AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(activityContext);
-		builder.setMessage(2131558713)
-			.setPositiveButton(2131558483, new DialogInterface.OnClickListener() {
+		builder.setMessage(R.string.del_original_tip)
+			.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -466,7 +466,7 @@ public class SettingActivity extends BaseActivityForPrivacy {
 					updateDeletePicIcon();
 				}
 			})
-			.setNegativeButton(2131558465, new DialogInterface.OnClickListener() {
+			.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -478,8 +478,8 @@ public class SettingActivity extends BaseActivityForPrivacy {
 	
 	private void showLogoutDialog() {
 		AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(activityContext);
-		builder.setMessage(2131558507)
-			.setPositiveButton(2131558483, new DialogInterface.OnClickListener() {
+		builder.setMessage(R.string.logout_confirm)
+			.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -508,7 +508,7 @@ public class SettingActivity extends BaseActivityForPrivacy {
 					startActivity(intent);
 				}
 			})
-			.setNegativeButton(2131558465, new DialogInterface.OnClickListener() {
+			.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -521,8 +521,8 @@ public class SettingActivity extends BaseActivityForPrivacy {
 	
 	private void showCameraPermissionTip(){
 		AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(activityContext);
-		builder.setMessage(2131558637)
-			.setPositiveButton(2131558541, new DialogInterface.OnClickListener() {
+		builder.setMessage(R.string.open_shoot_tip)
+			.setPositiveButton(R.string.got_it, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -574,28 +574,28 @@ public class SettingActivity extends BaseActivityForPrivacy {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131427378);
+		setContentView(R.layout.activity_setting);
 		
-		// Both flags are read before initViews7 and the icon updates, because the icon images
+		// Both flags are read before initContentViews and the icon updates, because the icon images
 		// depend on them.
 		deletePicEnabled = prefs.getBoolean("is_del_pic", false);
 		
 		openShootEnabled = prefs.getBoolean("is_open_shoot", false);
 		
 		//获取传入的分享内容
-		shareSubject = getIntent().getStringExtra("ShareSubject");
+		shareText = getIntent().getStringExtra("ShareSubject");
 		shareUrl = getIntent().getStringExtra("ShareUrl");
 		// When a subject is passed in, the shared text is the subject, two spaces, then the URL.
 		// Otherwise a fixed default line is shared.
-		if (!TextUtils.isEmpty(shareSubject)) {
-			shareSubject = shareSubject + "  " + shareUrl;
+		if (!TextUtils.isEmpty(shareText)) {
+			shareText = shareText + "  " + shareUrl;
 		} else {
-			shareSubject = "口袋相册 - 伪装成计算器的私人云盘";
+			shareText = "口袋相册 - 伪装成计算器的私人云盘";
 		}
 		
 		
 		
-		initViews7();
+		initContentViews();
 		updateDeletePicIcon();
 		
 		initListeners();
