@@ -57,30 +57,30 @@ public class AccountActivity extends BaseActivityForPrivacy {
     private ImageView adImage;
     private MyInfo userInfo = new MyInfo();
     private boolean showBindPhoneDialog;
-    private boolean phoneBindPending;
+    private boolean phoneBindHandled;
     private boolean appNameChanged;
     private AlertDialog bindDialog;
     private boolean hasLoadedInfo;
 
-    private void initViews2() {
-        realNameLayout = (RelativeLayout) findViewById(R.id.real_name_layout);
-        helpLayout = (RelativeLayout) findViewById(R.id.help_layout);
-        settingLayout = (RelativeLayout) findViewById(R.id.setting_layout);
-        renewLayout = (RelativeLayout) findViewById(R.id.renew_layout);
-        notepadLayout = (RelativeLayout) findViewById(R.id.notepad_layout);
-        vipCenterLayout = (LinearLayout) findViewById(R.id.vip_center_layout);
-        accountHeader = (LinearLayout) findViewById(R.id.account_header);
-        des1Container = (LinearLayout) findViewById(R.id.des1_container);
-        des1Text = (TextView) findViewById(R.id.des1_text);
-        des2Text = (TextView) findViewById(R.id.des2_text);
-        vipDesText = (TextView) findViewById(R.id.vip_des_text);
-        expiredText = (TextView) findViewById(R.id.expired_text);
-        buyDesText = (TextView) findViewById(R.id.buy_des_text);
-        vipEndText = (TextView) findViewById(R.id.vip_end_text);
-        changeAppIcon = (ImageView) findViewById(R.id.change_app_icon);
-        bindPhoneIcon = (ImageView) findViewById(R.id.bind_phone_icon);
-        vipProgressBar = (ProgressBar) findViewById(R.id.vip_progress_bar);
-        adImage = (ImageView) findViewById(R.id.ad_image);
+    private void initContentViews() {
+        realNameLayout = findViewById(R.id.real_name_layout);
+        helpLayout = findViewById(R.id.help_layout);
+        settingLayout = findViewById(R.id.setting_layout);
+        renewLayout = findViewById(R.id.renew_layout);
+        notepadLayout = findViewById(R.id.notepad_layout);
+        vipCenterLayout = findViewById(R.id.vip_center_layout);
+        accountHeader = findViewById(R.id.account_header);
+        des1Container = findViewById(R.id.des1_container);
+        des1Text = findViewById(R.id.des1_text);
+        des2Text = findViewById(R.id.des2_text);
+        vipDesText = findViewById(R.id.vip_des_text);
+        expiredText = findViewById(R.id.expired_text);
+        buyDesText = findViewById(R.id.buy_des_text);
+        vipEndText = findViewById(R.id.vip_end_text);
+        changeAppIcon = findViewById(R.id.change_app_icon);
+        bindPhoneIcon = findViewById(R.id.bind_phone_icon);
+        vipProgressBar = findViewById(R.id.vip_progress_bar);
+        adImage = findViewById(R.id.ad_image);
         com.gyf.immersionbar.ImmersionBar.setTitleBar(this, accountHeader);
 
         // Defaults to 0 so the real-name and notepad rows stay hidden when no local UserInfo row
@@ -110,12 +110,12 @@ public class AccountActivity extends BaseActivityForPrivacy {
      */
     private void loadAccountInfo() {
         Date date = new Date();
-        long lNow = date.getTime();
+        long now = date.getTime();
 
         Map<String, String> postData = new HashMap<>();
-        postData.put("timestamp", lNow + "");
+        postData.put("timestamp", now + "");
         postData.put("userid", userId);
-        String token = TokenUtils.getToken(lNow + "", userId);
+        String token = TokenUtils.getToken(now + "", userId);
         postData.put("token", token);
         postData.put("clientbrand", Build.BRAND);
         postData.put("clientmodel", Build.MODEL);
@@ -185,7 +185,7 @@ public class AccountActivity extends BaseActivityForPrivacy {
                             // With a phone already bound the dialog is built without the bind
                             // button, offering only the app-name change.
                             if (!TextUtils.isEmpty(userInfo.getPhoneNumber())) {
-                                phoneBindPending = true;
+                                phoneBindHandled = true;
                             }
                             showBindDialog();
                         }
@@ -344,18 +344,18 @@ public class AccountActivity extends BaseActivityForPrivacy {
         builder.setView(view);
         builder.setCancelable(false);
 
-        TextView titleText = (TextView) view.findViewById(R.id.title_text);
-        TextView hintText = (TextView) view.findViewById(R.id.hint_text);
-        TextView changeNameButton = (TextView) view.findViewById(R.id.change_name_button);
-        TextView bindPhoneButton = (TextView) view.findViewById(R.id.bind_phone_button);
-        ImageView closeIcon = (ImageView) view.findViewById(R.id.close_icon);
+        TextView titleText = view.findViewById(R.id.title_text);
+        TextView hintText = view.findViewById(R.id.hint_text);
+        TextView changeNameButton = view.findViewById(R.id.change_name_button);
+        TextView bindPhoneButton = view.findViewById(R.id.bind_phone_button);
+        ImageView closeIcon = view.findViewById(R.id.close_icon);
 
-        ViewGroup.LayoutParams layoutParams = ((LinearLayout) view.findViewById(R.id.dialog_layout)).getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = view.findViewById(R.id.dialog_layout).getLayoutParams();
         layoutParams.height = AppUtils.getScreenHeight(activityContext) * 2 / 3;
         layoutParams.width = AppUtils.getScreenWidth(activityContext) * 3 / 4;
 
         titleText.setText(R.string.hide_app_or_bind_phone);
-        if (!phoneBindPending) {
+        if (!phoneBindHandled) {
             bindPhoneButton.setVisibility(View.VISIBLE);
             hintText.setText(R.string.hide_app_or_bind_phone_des);
         } else {
@@ -386,7 +386,7 @@ public class AccountActivity extends BaseActivityForPrivacy {
                 startActivityForResult(intent, 106);
                 // Same flag that marks an already bound phone, so once set the reshown dialog
                 // hides the bind button.
-                phoneBindPending = true;
+                phoneBindHandled = true;
             }
         });
 
@@ -409,12 +409,12 @@ public class AccountActivity extends BaseActivityForPrivacy {
             case 113:
                 // Ignores resultCode: returning from either screen counts as done, whether or not
                 // the user completed it.
-                if (!appNameChanged || !phoneBindPending) {
+                if (!appNameChanged || !phoneBindHandled) {
                     showBindDialog();
                 }
                 break;
             case 106:
-                if (!appNameChanged || !phoneBindPending) {
+                if (!appNameChanged || !phoneBindHandled) {
                     showBindDialog();
                 }
                 break;
@@ -427,7 +427,7 @@ public class AccountActivity extends BaseActivityForPrivacy {
         setContentView(R.layout.layout_account);
         // Defaults to true so a fresh install gets the prompt on its first successful load.
         showBindPhoneDialog = prefs.getBoolean("show_bind_phone_dialog", true);
-        initViews2();
+        initContentViews();
         setClickListeners();
     }
 
