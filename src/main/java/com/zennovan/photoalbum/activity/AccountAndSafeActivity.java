@@ -41,22 +41,22 @@ public class AccountAndSafeActivity extends BaseActivityForPrivacy {
     private ImageView shakeSwitchIcon;
     private boolean shakeToCalc;
 
-    private void initViews3() {
+    private void initContentViews() {
         backIcon.setVisibility(View.VISIBLE);
         titleText.setText(R.string.account_and_security);
 
-        phoneLayout = (RelativeLayout) findViewById(R.id.phone_layout);
-        cipherDiskLayout = (RelativeLayout) findViewById(R.id.cipher_disk_layout);
-        cipherSetupLayout = (RelativeLayout) findViewById(R.id.cipher_setup_layout);
-        captureSwitchLayout = (RelativeLayout) findViewById(R.id.capture_switch_layout);
-        captureRecordLayout = (RelativeLayout) findViewById(R.id.capture_record_layout);
-        shakeSwitchLayout = (RelativeLayout) findViewById(R.id.shake_switch_layout);
-        phoneStatusText = (TextView) findViewById(R.id.phone_status_text);
-        maskedPhoneText = (TextView) findViewById(R.id.masked_phone_text);
-        fakeAccountStatusText = (TextView) findViewById(R.id.fake_account_status_text);
-        captureSwitchIcon = (ImageView) findViewById(R.id.capture_switch_icon);
-        phoneArrowIcon = (ImageView) findViewById(R.id.bind_phone_icon);
-        shakeSwitchIcon = (ImageView) findViewById(R.id.shake_switch_icon);
+        phoneLayout = findViewById(R.id.phone_layout);
+        cipherDiskLayout = findViewById(R.id.cipher_disk_layout);
+        cipherSetupLayout = findViewById(R.id.cipher_setup_layout);
+        captureSwitchLayout = findViewById(R.id.capture_switch_layout);
+        captureRecordLayout = findViewById(R.id.capture_record_layout);
+        shakeSwitchLayout = findViewById(R.id.shake_switch_layout);
+        phoneStatusText = findViewById(R.id.phone_status_text);
+        maskedPhoneText = findViewById(R.id.masked_phone_text);
+        fakeAccountStatusText = findViewById(R.id.fake_account_status_text);
+        captureSwitchIcon = findViewById(R.id.capture_switch_icon);
+        phoneArrowIcon = findViewById(R.id.bind_phone_icon);
+        shakeSwitchIcon = findViewById(R.id.shake_switch_icon);
 
         if (hasFakeAccount) {
             fakeAccountStatusText.setText(R.string.reset_cipher);
@@ -163,7 +163,7 @@ public class AccountAndSafeActivity extends BaseActivityForPrivacy {
                     prefs.edit().putBoolean("intent_is_capture", captureEnabled).commit();
                     updateCaptureIcon();
                 } else {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         PermissionHelper.requestPermissions(AccountAndSafeActivity.this, Permissions.CAMERA, new PermissionHelper.PermissionListener() {
                             @Override
                             public void onGranted(List<String> permissionsGranted, boolean isAll) {
@@ -261,7 +261,7 @@ public class AccountAndSafeActivity extends BaseActivityForPrivacy {
         captureEnabled = prefs.getBoolean("intent_is_capture", false);
         shakeToCalc = prefs.getBoolean("shake_to_calc", false);
 
-        initViews3();
+        initContentViews();
         setClickListeners();
 
         updateCaptureIcon();
