@@ -67,7 +67,7 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
     /**
      * 初始化视图
      */
-    private void initViews9() {
+    private void initContentViews() {
         this.backIcon.setVisibility(View.VISIBLE);
         this.actionButton.setText(R.string.help_string);
 
@@ -75,12 +75,12 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
         // screen opens. setListener below points its callbacks at this activity.
         this.countdownManager = CountdownTimer.getInstance();
 
-        this.phoneInput = (EditText) findViewById(R.id.phone_input);
-        this.codeInput = (EditText) findViewById(R.id.code_input);
-        this.submitButton = (Button) findViewById(R.id.submit);
-        this.sendCodeButton=(Button) findViewById(R.id.send_code);
+        this.phoneInput = findViewById(R.id.phone_input);
+        this.codeInput = findViewById(R.id.code_input);
+        this.submitButton = findViewById(R.id.submit);
+        this.sendCodeButton=findViewById(R.id.send_code);
 
-        this.forgotPasswordLink=(TextView) findViewById(R.id.forgotpwd);
+        this.forgotPasswordLink=findViewById(R.id.forgotpwd);
 
         // Both buttons start disabled and are enabled only by the text watchers once their input
         // rules are met.
@@ -154,8 +154,8 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
 
                                 result = jo.optInt("code", 1);
                                 desString = jo.optString("des");
-                            } catch (JSONException ex3) {
-                                ex3.printStackTrace();
+                            } catch (JSONException e) {
+                                e.printStackTrace();
                             }
 
                             // A positive code means the SMS was sent. The button stays disabled
@@ -169,8 +169,8 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
                             } else if (!TextUtils.isEmpty(desString)) {
                                 showMessage(desString);
                             }
-                        } catch (Exception ex2) {
-                            ex2.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 });
@@ -188,15 +188,15 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
 
             @Override
             public void beforeTextChanged(CharSequence text, int start,
-                                          int before, int count) {
+                                          int count, int after) {
             }
 
             @Override
             public void afterTextChanged(Editable text) {
-                String tempCode = text.toString();
+                String code = text.toString();
                 // This only checks that both fields are non-empty. The 11-digit length rule is
                 // enforced by the phone watcher alone.
-                if (TextUtils.isEmpty(tempCode) || TextUtils.isEmpty(phoneInput.getText().toString())) {
+                if (TextUtils.isEmpty(code) || TextUtils.isEmpty(phoneInput.getText().toString())) {
                     submitButton.setEnabled(false);
                 } else {
                     submitButton.setEnabled(true);
@@ -254,8 +254,8 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
             public void afterTextChanged(Editable text) {
                 // Spaces are only display formatting. The phone number is valid only when exactly
                 // 11 digits remain once they are stripped.
-                String tempPhone = text.toString().replace(" ", "").trim();
-                if (TextUtils.isEmpty(tempPhone) || tempPhone.length() != 11) {
+                String phoneDigits = text.toString().replace(" ", "").trim();
+                if (TextUtils.isEmpty(phoneDigits) || phoneDigits.length() != 11) {
                     sendCodeButton.setEnabled(false);
                 } else {
                     // While a resend countdown is running, a valid number must not re-enable
@@ -270,7 +270,7 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
 
                 // Submit needs both an 11-digit phone and a non-empty code. The code watcher
                 // checks only that the phone field is non-empty, so the two rules differ.
-                if (TextUtils.isEmpty(tempPhone) || tempPhone.length() != 11 || TextUtils.isEmpty(codeInput.getText().toString())) {
+                if (TextUtils.isEmpty(phoneDigits) || phoneDigits.length() != 11 || TextUtils.isEmpty(codeInput.getText().toString())) {
                     submitButton.setEnabled(false);
                 } else {
                     submitButton.setEnabled(true);
@@ -337,26 +337,26 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
         this.forgotPasswordLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(activityContext, CipherDiskActivity.class);
-                i.putExtra("intent_type", 1);
-                startActivity(i);
+                Intent intent = new Intent(activityContext, CipherDiskActivity.class);
+                intent.putExtra("intent_type", 1);
+                startActivity(intent);
             }
         });
 
         this.actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 long timeInMillis = new Date().getTime();
 
                 String deviceId = StringUtils.cleanUrl(DeviceIdUtils.getDeviceId());
 
-                String s_url="http://help.example/safe.html?IMEI="+deviceId+"&timestamp="+timeInMillis+"&token="
+                String helpUrl="http://help.example/safe.html?IMEI="+deviceId+"&timestamp="+timeInMillis+"&token="
                         + TokenUtils.generateToken(timeInMillis+"", deviceId);
 
-                Intent i = new Intent(activityContext, WebViewActivity.class);
-                i.putExtra("intent_url", s_url);
+                Intent intent = new Intent(activityContext, WebViewActivity.class);
+                intent.putExtra("intent_url", helpUrl);
 
-                startActivity(i);
+                startActivity(intent);
             }
         });
 
@@ -392,14 +392,14 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
         AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(activityContext);
         builder.setMessage(R.string.prompt_exit_bind_mobile)
                 .setPositiveButton(R.string.action_confirm, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
 
                         finish();
                     }
                 })
                 .setNegativeButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
@@ -410,7 +410,7 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
         AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(activityContext);
         builder.setMessage(message)
                 .setPositiveButton(R.string.action_confirm, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
@@ -446,8 +446,8 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
                                 result=jo.optInt("code",1);
                                 desString=jo.optString("des");
 
-                            } catch (JSONException ex3) {
-                                ex3.printStackTrace();
+                            } catch (JSONException e) {
+                                e.printStackTrace();
                             }
 
                             // On success the caller receives the bound number in "intent_phonenum"
@@ -463,8 +463,8 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
                             } else if (!TextUtils.isEmpty(desString)) {
                                 showMessage(desString);
                             }
-                        } catch (Exception ex2) {
-                            ex2.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 });
@@ -508,17 +508,17 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
 
                                 result = jo.optInt("code", 1);
                                 desString = jo.optString("des");
-                            } catch (JSONException ex3) {
-                                ex3.printStackTrace();
+                            } catch (JSONException e) {
+                                e.printStackTrace();
                             }
 
                             // A successful verification opens CipherDiskActivity in mode 1 and
                             // closes this screen, so back navigation does not return here.
                             if (result > 0) {
-                                Intent i = new Intent(activityContext, CipherDiskActivity.class);
-                                i.putExtra("intent_type", 1);
+                                Intent intent = new Intent(activityContext, CipherDiskActivity.class);
+                                intent.putExtra("intent_type", 1);
 
-                                startActivity(i);
+                                startActivity(intent);
 
                                 finish();
                             } else if (result == -999) {
@@ -526,8 +526,8 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
                             } else if (!TextUtils.isEmpty(desString)) {
                                 showMessage(desString);
                             }
-                        } catch (Exception ex2) {
-                            ex2.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 });
@@ -560,7 +560,7 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
         // This may be null when the extra is absent. TextUtils.isEmpty treats null as empty.
         this.initialPhone=getIntent().getStringExtra("intent_phonenum");
 
-        this.initViews9();
+        this.initContentViews();
         this.bindListeners();
     }
 
