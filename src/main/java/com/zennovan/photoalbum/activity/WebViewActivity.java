@@ -35,13 +35,13 @@ public class WebViewActivity extends BaseActivityForPrivacy {
     private static String salt = "YOUR_TOKEN_SALT";
 
     protected WebView webView;
-    private TextView backButton;
+    private TextView closeText;
     private ProgressBar progressBar;
     private String url;
     private String plainAgent;
     private String appAgent;
 
-    private void initViews14() {
+    private void initContentViews() {
         // 领取并处理初始化数据
         Intent intent = getIntent();
         url = intent.getStringExtra("intent_url");
@@ -63,7 +63,7 @@ public class WebViewActivity extends BaseActivityForPrivacy {
 
         // 领取用户可特殊操作界面元素
         subtitleText.setVisibility(View.VISIBLE);
-        backButton = findViewById(R.id.rl_backbtn);
+        closeText = findViewById(R.id.rl_backbtn);
     }
 
     /**
@@ -96,7 +96,7 @@ public class WebViewActivity extends BaseActivityForPrivacy {
         });
 
         // 关闭当前Activity
-        backButton.setOnClickListener(new View.OnClickListener() {
+        closeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -139,7 +139,7 @@ public class WebViewActivity extends BaseActivityForPrivacy {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 // 按钮状态变化
-                updateBackButton(view, url);
+                updateCloseText(view, url);
             }
 
             @Override
@@ -167,18 +167,18 @@ public class WebViewActivity extends BaseActivityForPrivacy {
             // 处理javascript中的alert
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-                AlertDialog.Builder b =AppUtils.createAlertDialogBuilder(activityContext);
-                b.setTitle(R.string.prompt_message)
+                AlertDialog.Builder builder =AppUtils.createAlertDialogBuilder(activityContext);
+                builder.setTitle(R.string.prompt_message)
                         .setMessage(message)
                         .setPositiveButton(R.string.yes, null);
-                b.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode,
                                          KeyEvent event) {
                         return true;
                     }
                 });
-                AlertDialog dialog = b.create();
+                AlertDialog dialog = builder.create();
                 dialog.show();
                 result.confirm();
                 return true;
@@ -188,8 +188,8 @@ public class WebViewActivity extends BaseActivityForPrivacy {
             @Override
             public boolean onJsConfirm(WebView view, String url, String message,
                                        final JsResult result) {
-                AlertDialog.Builder b = AppUtils.createAlertDialogBuilder(activityContext);
-                b.setTitle(R.string.prompt_message)
+                AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(activityContext);
+                builder.setTitle(R.string.prompt_message)
                         .setMessage(message)
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -201,21 +201,21 @@ public class WebViewActivity extends BaseActivityForPrivacy {
                                 result.cancel();
                             }
                         });
-                b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         result.cancel();
                     }
                 });
 
-                b.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode,
                                          KeyEvent event) {
                         return true;
                     }
                 });
-                AlertDialog dialog = b.create();
+                AlertDialog dialog = builder.create();
                 dialog.show();
                 return true;
             }
@@ -224,13 +224,13 @@ public class WebViewActivity extends BaseActivityForPrivacy {
             @Override
             public boolean onJsPrompt(WebView view, String url, String message,
                                       String defaultValue, final JsPromptResult result) {
-                AlertDialog.Builder b = AppUtils.createAlertDialogBuilder(activityContext);
-                b.setTitle(R.string.prompt_message)
+                AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(activityContext);
+                builder.setTitle(R.string.prompt_message)
                         .setMessage(message);
                 final EditText input = new EditText(view.getContext());
                 input.setSingleLine();
                 input.setText(defaultValue);
-                b.setView(input)
+                builder.setView(input)
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 result.confirm(input.getText().toString());
@@ -241,13 +241,13 @@ public class WebViewActivity extends BaseActivityForPrivacy {
                                 result.cancel();
                             };
                         });
-                b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         result.cancel();
                     }
                 });
-                b.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode,
                                          KeyEvent event) {
@@ -255,7 +255,7 @@ public class WebViewActivity extends BaseActivityForPrivacy {
                     }
                 });
 
-                AlertDialog dialog = b.create();
+                AlertDialog dialog = builder.create();
                 dialog.show();
                 return true;
             }
@@ -293,12 +293,12 @@ public class WebViewActivity extends BaseActivityForPrivacy {
     }
 
     /**
-     * 返回按钮状态设置
+     * 关闭按钮状态设置
      */
-    protected void updateBackButton(WebView view, String url) {
+    protected void updateCloseText(WebView view, String url) {
         // 设置是否可以回退
         if (webView.canGoBack()) {
-            backButton.setVisibility(View.VISIBLE);
+            closeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -309,7 +309,7 @@ public class WebViewActivity extends BaseActivityForPrivacy {
         setContentView(R.layout.activity_web_view);
 
         // 加载控件
-        initViews14();
+        initContentViews();
 
         //绑定监听器
         bindClickListeners();
