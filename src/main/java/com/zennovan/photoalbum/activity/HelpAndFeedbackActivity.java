@@ -16,7 +16,7 @@ public class HelpAndFeedbackActivity extends WebViewActivity {
     private void setupFeedbackViews() {
         actionButton.setText(R.string.btn_title_feedback_records);
         actionButton.setVisibility(View.VISIBLE);
-        feedbackLayout = (LinearLayout) findViewById(R.id.feedbackLayout);
+        feedbackLayout = findViewById(R.id.feedbackLayout);
         feedbackLayout.setVisibility(View.VISIBLE);
     }
 
