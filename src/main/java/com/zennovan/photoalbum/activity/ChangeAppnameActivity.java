@@ -45,7 +45,7 @@ public class ChangeAppnameActivity extends BaseActivityForPrivacy{
         actionButton.setVisibility(View.VISIBLE);
 
 
-        listView = (ListView) findViewById(R.id.listView_app_name);
+        listView = findViewById(R.id.listView_app_name);
         appAdapter = new AppNameAdapter(activityContext, appInfos);
         listView.setAdapter(appAdapter);
     }
@@ -98,8 +98,8 @@ public class ChangeAppnameActivity extends BaseActivityForPrivacy{
                 // stays enabled after the enable below.
                 AppUtils.disableComponent(activityContext, new ComponentName(activityContext, "com.zennovan.photoalbum.activity.StartForDiskActivity"));
 
-                for (ChangeAppInfo ca : appInfos) {
-                    AppUtils.disableComponent(activityContext, new ComponentName(activityContext, ca.getActivityClassName()));
+                for (ChangeAppInfo appInfo : appInfos) {
+                    AppUtils.disableComponent(activityContext, new ComponentName(activityContext, appInfo.getActivityClassName()));
                 }
 
                 // The name is committed before the component is enabled, so the stored choice
@@ -124,8 +124,8 @@ public class ChangeAppnameActivity extends BaseActivityForPrivacy{
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
-                selectedIndex = pos;
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                selectedIndex = position;
                 appAdapter.setSelectedPosition(selectedIndex);
                 if(selectedIndex == currentIndex) {
                     actionButton.setEnabled(false);
@@ -144,7 +144,7 @@ public class ChangeAppnameActivity extends BaseActivityForPrivacy{
         builder.setMessage(R.string.gs_restart_for_setting)
                 .setPositiveButton(R.string.btn_title_confirm, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int id) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         finish();
                     }
