@@ -42,7 +42,7 @@ public class MyFeedBackActivity extends BaseActivityForPrivacy {
         titleIcon.setVisibility(View.VISIBLE);
         backIcon.setVisibility(View.VISIBLE);
 
-        this.listView = (ListView)findViewById(R.id.listView);
+        this.listView = findViewById(R.id.listView);
         this.adapter = new MsgBoardAdapter(activityContext, messages);
         listView.setAdapter(adapter);
     }
