@@ -46,7 +46,7 @@ public class SettingActivity extends BaseActivityForPrivacy {
 	private RelativeLayout			aboutItem;						//关于我们
 	private RelativeLayout			userAgreementItem;				//用户协议
 	private RelativeLayout			privacyItem;					//隐私政策
-	private RelativeLayout			adviceItem;						//意见建议
+	private RelativeLayout			accountDestroyItem;				//注销账号
 	private RelativeLayout			rateItem;						//给我们评分
 	private RelativeLayout			shareItem;						//分享给好友
 	
@@ -131,7 +131,7 @@ public class SettingActivity extends BaseActivityForPrivacy {
 		aboutItem = findViewById(R.id.rl_aboutus);
 		userAgreementItem = findViewById(R.id.rl_yhxy);
 		privacyItem = findViewById(R.id.rl_yszc);
-		adviceItem = findViewById(R.id.rl_advice);
+		accountDestroyItem = findViewById(R.id.rl_advice);
 		rateItem = findViewById(R.id.rl_rate);
 		shareItem = findViewById(R.id.rl_share);
 		logoutItem = findViewById(R.id.rl_logout);
@@ -255,11 +255,11 @@ public class SettingActivity extends BaseActivityForPrivacy {
 			}
 		});
 		
-		adviceItem.setOnClickListener(new View.OnClickListener() {
+		accountDestroyItem.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(activityContext, AdviceActivity.class);
-				intent.putExtra("intent_type", 1);//意见建议
+				intent.putExtra("intent_type", 1);//注销账号
 				startActivity(intent);
 			}
 		});
