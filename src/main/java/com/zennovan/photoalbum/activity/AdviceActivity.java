@@ -209,7 +209,7 @@ public class AdviceActivity extends BaseActivityForPrivacy {
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface dialog, int id) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         // After account removal the stored user id and local passwords are
                         // blanked, then the task is relaunched from the launcher intent with
@@ -226,9 +226,9 @@ public class AdviceActivity extends BaseActivityForPrivacy {
                             MyApplication.getInstance().onTerminate();
                             if (MainTabActivity.getInstance() != null) MainTabActivity.getInstance().finish();
                             // 重新启动
-                            Intent i = getPackageManager().getLaunchIntentForPackage(getPackageName());
-                            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivity(i);
+                            Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            startActivity(intent);
                         } else {
                             setResult(RESULT_OK);
                             finish();
