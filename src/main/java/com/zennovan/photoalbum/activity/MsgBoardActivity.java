@@ -112,7 +112,7 @@ public class MsgBoardActivity extends BaseActivityForPrivacy implements XListVie
         // callback later removes by that same index, even if another row was selected meanwhile,
         // which assumes the list did not change in between.
         final int deletedIndex = selectedIndex;
-        params.put("recid", "" + ((MsgBoardInfo) adapter.getItems().get(selectedIndex)).getRecID());
+        params.put("recid", "" + adapter.getItems().get(selectedIndex).getRecID());
         HttpClient2.request(activityContext, "XMDelMsgAdmin.ashx", params, new ResponseCallback() {
             @Override
             public void onResponse(String data) {
@@ -148,7 +148,7 @@ public class MsgBoardActivity extends BaseActivityForPrivacy implements XListVie
         titleIcon.setVisibility(View.VISIBLE);
         backIcon.setVisibility(View.VISIBLE);
 
-        this.listView = (XListViewByAutoLoad)findViewById(R.id.list);
+        this.listView = findViewById(R.id.list);
         listView.setXListViewListener(this);
         // Load-more stays off until the first page arrives, so onLoadMore cannot run before page 0
         // is loaded.
@@ -245,8 +245,8 @@ public class MsgBoardActivity extends BaseActivityForPrivacy implements XListVie
                 CreateNameDialog dialog = new CreateNameDialog();
                 dialog.setup(activityContext, "", new CreateNameDialog.Callback() {
                     @Override
-                    public void onConfirm(String newName) {
-                        addMessage(newName);
+                    public void onConfirm(String message) {
+                        addMessage(message);
                     }
                 });
                 dialog.show(getSupportFragmentManager(), "reply");
@@ -273,13 +273,13 @@ public class MsgBoardActivity extends BaseActivityForPrivacy implements XListVie
         AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(activityContext);
         builder.setMessage(R.string.deleteMsg)
                 .setPositiveButton(R.string.text_positive, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         deleteMessage();
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });// 创建按钮
