@@ -63,7 +63,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
             case 0:
                 break;
             case 1:
-                params.put("recid", "" + ((NoteInfo) adapter.getItems().get(selectedPosition)).getRecID());
+                params.put("recid", "" + adapter.getItems().get(selectedPosition).getRecID());
                 actionName = "DDXMEditNote.ashx";
                 break;
         }
@@ -78,15 +78,15 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
                     des = jsonObject.optString("des");
                     if(code > 0) {
                         String result = jsonObject.optString("result");
-                        NoteInfo newMessage = JSON.parseObject(result, NoteInfo.class);
+                        NoteInfo note = JSON.parseObject(result, NoteInfo.class);
                         // The mode and row of the request are used, so opening another dialog
                         // before the reply does not change how the result is applied.
                         if(sentMode == 0) {
-                            adapter.insert(0, newMessage);
+                            adapter.insert(0, note);
                         } else if (sentMode == 1) {
                             // Edit replaces the row in place at the index captured when it was
                             // tapped.
-                            adapter.replace(sentPosition, newMessage);
+                            adapter.replace(sentPosition, note);
                         }
                     }
                 } catch (Exception ex) {
@@ -119,7 +119,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
         // The record id is taken from the row index right away; the callback removes that same
         // index later, even if another row was selected meanwhile.
         final int deletedPosition = selectedPosition;
-        params.put("recid", "" + ((NoteInfo) adapter.getItems().get(selectedPosition)).getRecID());
+        params.put("recid", "" + adapter.getItems().get(selectedPosition).getRecID());
         HttpClient2.request(activityContext, "XMDelNote.ashx", params, new ResponseCallback() {
             @Override
             public void onResponse(String data) {
@@ -154,7 +154,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
         titleIcon.setVisibility(View.VISIBLE);
         backIcon.setVisibility(View.VISIBLE);
 
-        this.listView = (XListViewByAutoLoad)findViewById(R.id.list);
+        this.listView = findViewById(R.id.list);
         listView.setXListViewListener(this);
         // Load-more stays off until a first page loads, so onLoadMore cannot run on an empty list.
         listView.setPullLoadEnable(false);
@@ -243,10 +243,10 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
                 RenameDialog dialog = new RenameDialog();
                 dialog.setup(activityContext, "", editMode, new RenameDialog.Listener() {
                     @Override
-                    public void onResult(String newName, boolean isDelete) {
+                    public void onResult(String text, boolean isDelete) {
                         // A new note with empty text is dropped without a request.
-                        if (!TextUtils.isEmpty(newName)) {
-                            saveNote(newName);
+                        if (!TextUtils.isEmpty(text)) {
+                            saveNote(text);
                         }
                     }
                 });
@@ -270,17 +270,17 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
                 // Position 0 is the header row, so data rows are shifted down by one to index the
                 // adapter.
                 selectedPosition = --position;
-                String content = ((NoteInfo) adapter.getItems().get(selectedPosition)).getContent();
+                String content = adapter.getItems().get(selectedPosition).getContent();
                 RenameDialog dialog = new RenameDialog();
                 dialog.setup(activityContext, content, editMode, new RenameDialog.Listener() {
                     @Override
-                    public void onResult(String newName, boolean isDelete) {
+                    public void onResult(String text, boolean isDelete) {
                         // In edit mode the same dialog can ask for a delete instead of a save; the
-                        // save path sends newName without an emptiness check.
+                        // save path sends text without an emptiness check.
                         if (isDelete) {
                             deleteNote();
                         } else {
-                            saveNote(newName);
+                            saveNote(text);
                         }
                     }
                 });
@@ -304,13 +304,13 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
         AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(activityContext);
         builder.setMessage(R.string.deleteMsg)
                 .setPositiveButton(R.string.text_positive, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         deleteNote();
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });// 创建按钮
