@@ -185,7 +185,7 @@ public class CipherDiskActivity extends BaseActivity {
         pendingPwd = pwd;
         // The device id may come from the phone state; from Android 10 apps cannot read it, so the
         // permission is not asked there.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             callPhone(Collections.<String>emptyList(), true);
             return;
         }

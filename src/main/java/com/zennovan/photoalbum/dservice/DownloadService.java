@@ -201,7 +201,7 @@ public class DownloadService extends Service {
                 launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification notification;
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             id = "DOWNLOAD_01";
             NotificationChannel channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH);
             channel.enableVibration(false);
@@ -279,7 +279,7 @@ public class DownloadService extends Service {
         // earlier partial file can be found.
         String storedName = StringUtils.hash(currentLoad.getFileID() + "_" + currentLoad.getFileName());
 
-        SharedPreferences preferences = getSharedPreferences("pre_calc", 0);
+        SharedPreferences preferences = getSharedPreferences("pre_calc", MODE_PRIVATE);
         String userId = preferences.getString(AppConstants.keyUserId, "");
         // Each user ID gets its own subdirectory; with no stored user ID the path falls back to
         // the files directory plus "//".

@@ -42,7 +42,7 @@ public class RecordService extends Service {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // From API 26, a notification channel must exist before the notification is posted; the
         // silent channel avoids a sound or vibration on each start.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             id = "RECORD_01";
             NotificationChannel channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH);
             channel.enableVibration(false);

@@ -162,7 +162,7 @@ public final class AppUtils {
         if (context instanceof Activity) {
             // getRealMetrics includes system decorations and needs API 17 and an Activity;
             // otherwise the older display size, which may exclude them, is used.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 DisplayMetrics dm = new DisplayMetrics();
                 ((Activity) context).getWindowManager().getDefaultDisplay().getRealMetrics(dm);
                 return dm.heightPixels;
@@ -174,7 +174,7 @@ public final class AppUtils {
 
     public static int getScreenWidth(Context context) {
         if (context instanceof Activity) {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 DisplayMetrics dm = new DisplayMetrics();
                 ((Activity) context).getWindowManager().getDefaultDisplay().getRealMetrics(dm);
                 return dm.widthPixels;
@@ -344,7 +344,7 @@ public final class AppUtils {
     }
 
     public static AlertDialog.Builder createAlertDialogBuilder(Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             return new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
@@ -353,7 +353,7 @@ public final class AppUtils {
 
     public static ProgressDialog createProgressDialog(Context context, String message, boolean cancelable) {
         ProgressDialog dialog = null;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialog = new ProgressDialog(context, android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             dialog = new ProgressDialog(context, AlertDialog.THEME_HOLO_LIGHT);

@@ -46,7 +46,7 @@ public class PermissionHelper {
             return;
         }
         final List<String> missing = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String perm : all) {
                 if (activity.checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) {
                     missing.add(perm);
@@ -65,7 +65,7 @@ public class PermissionHelper {
         Runnable ask = new Runnable() {
             @Override
             public void run() {
-                if (host.isFinishing() || (Build.VERSION.SDK_INT >= 17 && host.isDestroyed())) {
+                if (host.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && host.isDestroyed())) {
                     listener.onDenied(missing, false);
                     return;
                 }

@@ -8,11 +8,11 @@ import android.os.Build;
  */
 public class Permissions {
     /** Reading the pictures and videos of shared storage. */
-    private static final String[] READ_MEDIA = Build.VERSION.SDK_INT >= 33
+    private static final String[] READ_MEDIA = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO}
             : new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
     /** Writing to shared storage; not needed (nor granted) from Android 11 on. */
-    private static final String[] WRITE_STORAGE = Build.VERSION.SDK_INT >= 30
+    private static final String[] WRITE_STORAGE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
             ? new String[0]
             : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
