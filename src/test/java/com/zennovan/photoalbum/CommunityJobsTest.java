@@ -370,7 +370,7 @@ public class CommunityJobsTest {
             p.put(kv[i], kv[i + 1]);
         }
         String[] body = new String[1];
-        HttpClient2.request(TestSupport.app(), endpoint, p, r -> body[0] = r);
+        HttpClient2.post(TestSupport.app(), endpoint, p, r -> body[0] = r);
         TestSupport.waitUntil(() -> body[0] != null);
         return new JSONObject(body[0]);
     }

@@ -117,7 +117,7 @@ public class LockUnlockTest {
         params.put("userid", userId);
         params.put("token", TokenUtils.getToken(ts, userId));
         String[] reply = new String[1];
-        HttpClient2.sendRequest(TestSupport.app(), "XMGetMeCount.ashx", params, body -> reply[0] = body);
+        HttpClient2.post(TestSupport.app(), "XMGetMeCount.ashx", params, body -> reply[0] = body);
         TestSupport.waitUntil(() -> reply[0] != null);
         assertTrue(new JSONObject(reply[0]).optInt("code", 1) > 0);
     }

@@ -120,7 +120,7 @@ public class AccountActivity extends BaseActivityForPrivacy {
         postData.put("clientbrand", Build.BRAND);
         postData.put("clientmodel", Build.MODEL);
 
-        HttpClient2.sendRequest(activityContext, "XMGetMeCount.ashx", postData, new ResponseCallback() {
+        HttpClient2.post(activityContext, "XMGetMeCount.ashx", postData, new ResponseCallback() {
             @Override
             public void onResponse(String responseBody) {
                 try {

@@ -62,7 +62,7 @@ public class MsgBoardActivity extends BaseActivityForPrivacy implements XListVie
         params.put("clientModel", Build.MODEL);
         params.put("clientBrand", Build.MANUFACTURER);
         params.put("imei", DeviceIdUtils.getDeviceId());
-        HttpClient2.request(activityContext, "XMAddMessage.ashx", params, new ResponseCallback() {
+        HttpClient2.post(activityContext, "XMAddMessage.ashx", params, new ResponseCallback() {
             @Override
             public void onResponse(String data) {
                 // -999 marks "no parsable response": it survives only if the JSON constructor
@@ -113,7 +113,7 @@ public class MsgBoardActivity extends BaseActivityForPrivacy implements XListVie
         // which assumes the list did not change in between.
         final int deletedIndex = selectedIndex;
         params.put("recid", "" + adapter.getItems().get(selectedIndex).getRecID());
-        HttpClient2.request(activityContext, "XMDelMsgAdmin.ashx", params, new ResponseCallback() {
+        HttpClient2.post(activityContext, "XMDelMsgAdmin.ashx", params, new ResponseCallback() {
             @Override
             public void onResponse(String data) {
                 // Same sentinel scheme as in addMessage: -999 only when the body is not JSON.
@@ -168,7 +168,7 @@ public class MsgBoardActivity extends BaseActivityForPrivacy implements XListVie
         params.put("timestamp", "" + timeStamp);
         params.put("token", TokenUtils.createToken("" + timeStamp, userId));
         params.put("pagenum", "" + pageIndex);
-        HttpClient2.request(activityContext, "XMGetMessageList.ashx", params, new ResponseCallback() {
+        HttpClient2.post(activityContext, "XMGetMessageList.ashx", params, new ResponseCallback() {
             @Override
             public void onResponse(String data) {
                 int code = -999;

@@ -56,7 +56,7 @@ public class MyFeedBackActivity extends BaseActivityForPrivacy {
         params.put("userid", userId);
         params.put("timestamp", "" + timeStamp);
         params.put("token", TokenUtils.createToken("" + timeStamp, userId));
-        HttpClient2.request(activityContext, "XMGetMyAdvice.ashx", params, new ResponseCallback() {
+        HttpClient2.post(activityContext, "XMGetMyAdvice.ashx", params, new ResponseCallback() {
             @Override
             public void onResponse(String data) {
                 // -999 survives only if the body is not JSON and triggers the connection-error

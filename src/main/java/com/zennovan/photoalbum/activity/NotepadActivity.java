@@ -67,7 +67,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
                 actionName = "DDXMEditNote.ashx";
                 break;
         }
-        HttpClient2.request(activityContext, actionName, params, new ResponseCallback() {
+        HttpClient2.post(activityContext, actionName, params, new ResponseCallback() {
             @Override
             public void onResponse(String data) {
                 int code = -999;
@@ -120,7 +120,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
         // index later, even if another row was selected meanwhile.
         final int deletedPosition = selectedPosition;
         params.put("recid", "" + adapter.getItems().get(selectedPosition).getRecID());
-        HttpClient2.request(activityContext, "XMDelNote.ashx", params, new ResponseCallback() {
+        HttpClient2.post(activityContext, "XMDelNote.ashx", params, new ResponseCallback() {
             @Override
             public void onResponse(String data) {
                 int code = -999;
@@ -175,7 +175,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
         params.put("pagenum", "" + pageIndex);
         // "isaes" is sent only by this note list request, not by the save or delete calls.
         params.put("isaes", "1");
-        HttpClient2.request(activityContext, "DDXMGetNoteList.ashx", params, new ResponseCallback() {
+        HttpClient2.post(activityContext, "DDXMGetNoteList.ashx", params, new ResponseCallback() {
             @Override
             public void onResponse(String data) {
                 int code = -999;

@@ -73,7 +73,7 @@ public class PicRecoverActivity extends BaseActivityForPrivacy {
         map.put("id",pics);
         map.put("token", TokenUtils.sign(nowMillis + "", userId));
 
-        HttpClient2.request(activityContext, "XMDelRecycle.ashx", map, new ResponseCallback() {
+        HttpClient2.post(activityContext, "XMDelRecycle.ashx", map, new ResponseCallback() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -160,7 +160,7 @@ public class PicRecoverActivity extends BaseActivityForPrivacy {
         if (recycleType == 1) {
             url = "DDXMGetVideoRecycle.ashx";
         }
-        HttpClient2.request(activityContext, url, map, new ResponseCallback() {
+        HttpClient2.post(activityContext, url, map, new ResponseCallback() {
             @Override
             public void onResponse(String response) {
 
@@ -426,7 +426,7 @@ public class PicRecoverActivity extends BaseActivityForPrivacy {
         map.put("id", pics);
         map.put("token", TokenUtils.sign(nowMillis + "", userId));
 
-        HttpClient2.request(activityContext, "XMRestRecycle.ashx", map, new ResponseCallback() {
+        HttpClient2.post(activityContext, "XMRestRecycle.ashx", map, new ResponseCallback() {
             @Override
             public void onResponse(String response) {
                 try {

@@ -240,7 +240,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
             } else if (id == R.id.td_delete) {
                 deleteFolder();
             } else if (id == R.id.td_pic) {
-                PermissionHelper.requestPermissions(PrivacyFolderActivity.this, Permissions.permissions,
+                PermissionHelper.requestPermissions(PrivacyFolderActivity.this, Permissions.PERMISSIONS,
                         (permissions, all) -> onGrantedPermissions(permissions, all));
             }
         }

@@ -121,7 +121,7 @@ public class VipBuyFragment extends Fragment {
             url = "AXMGetVipItem.ashx";
         }
 
-        HttpClient2.request(activity, url, params, new ResponseCallback() {
+        HttpClient2.post(activity, url, params, new ResponseCallback() {
 
             @Override
             public void onResponse(String response) {
@@ -209,7 +209,7 @@ public class VipBuyFragment extends Fragment {
         params.put("paytype", payType + "");
         params.put("token", TokenUtils.makeToken(timestamp + "", userId));
 
-        HttpClient2.request(activity, "AXMAddVipOrder.ashx", params, new ResponseCallback() {
+        HttpClient2.post(activity, "AXMAddVipOrder.ashx", params, new ResponseCallback() {
 
             @Override
             public void onResponse(String response) {
@@ -307,7 +307,7 @@ public class VipBuyFragment extends Fragment {
         params.put("userid", userId);
         params.put("token", TokenUtils.makeToken(timestamp + "", userId));
 
-        HttpClient2.request(activity, "XMGetVipStat.ashx", params, new ResponseCallback() {
+        HttpClient2.post(activity, "XMGetVipStat.ashx", params, new ResponseCallback() {
 
             @Override
             public void onResponse(String response) {

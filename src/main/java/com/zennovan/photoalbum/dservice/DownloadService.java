@@ -361,7 +361,7 @@ public class DownloadService extends Service {
             currentLoad = loadList.get(0);
                 // Relies on MainTabActivity holding an instance; permission is checked again
                 // before each task, and a refusal stops the whole service.
-                PermissionHelper.requestPermissions(MainTabActivity.getInstance(), Permissions.storagePermissions, new PermissionHelper.PermissionListener() {
+                PermissionHelper.requestPermissions(MainTabActivity.getInstance(), Permissions.STORAGE, new PermissionHelper.PermissionListener() {
                     @Override
                     public void onGranted(List<String> grantedList, boolean isAllGranted) {
                         startDownload();

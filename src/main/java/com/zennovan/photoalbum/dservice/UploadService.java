@@ -470,7 +470,7 @@ public class UploadService extends Service {
             // Permissions are requested through the main tab activity each time an item is taken.
             // A denial stops the whole service and leaves the remaining items in their current
             // status.
-            PermissionHelper.requestPermissions(MainTabActivity.getInstance(), Permissions.requiredPermissions, new PermissionHelper.PermissionListener() {
+            PermissionHelper.requestPermissions(MainTabActivity.getInstance(), Permissions.PERMISSIONS, new PermissionHelper.PermissionListener() {
                 @Override
                 public void onGranted(List<String> grantedList, boolean isAllGranted) {
                     prepareUpload();

@@ -71,14 +71,6 @@ public class HttpClient2 {
         });
     }
 
-    public static void request(Context context, String endpoint, Map<String, String> params, ResponseCallback callback) {
-        post(context, endpoint, params, callback);
-    }
-
-    public static void sendRequest(Context context, String endpoint, Map<String, String> params, ResponseCallback callback) {
-        post(context, endpoint, params, callback);
-    }
-
     private static void deliver(final ResponseCallback callback, final String body) {
         if (callback == null) {
             return;

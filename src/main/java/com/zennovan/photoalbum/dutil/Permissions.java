@@ -23,8 +23,5 @@ public class Permissions {
     public static final String[] RECORD_VIDEO = SHOOT;
     public static final String[] ALBUM = READ_MEDIA;
     public static final String[] PERMISSIONS = READ_MEDIA;
-    public static final String[] permissions = READ_MEDIA;
-    public static final String[] requiredPermissions = READ_MEDIA;
     public static final String[] STORAGE = WRITE_STORAGE;
-    public static final String[] storagePermissions = WRITE_STORAGE;
 }
